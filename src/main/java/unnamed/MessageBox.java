@@ -1,0 +1,396 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Dialog box that reveals text one character per draw call, two lines per page, with optional
+ * choices separated by '|'.
+ */
+public final class MessageBox
+{
+	private boolean centered;
+
+	private String options;
+	
+	private int tickCounter;
+	
+	private TiledImage cursorSprite;
+
+	private int autoTimer;
+
+	private int charIndex;
+
+	private int boxHeight;
+
+	private boolean bordered;
+
+	public Game owner;
+
+	private int optionCount;
+
+	private boolean typing;
+
+	private String speaker;
+
+	private boolean visible;
+
+	private String text;
+
+	public int boxX;
+
+	public int boxY;
+
+	private int selectedOption;
+
+	private int revealLimit;
+
+	private int delay;
+
+	private int boxWidth;
+
+	public MessageBox(Game game)
+	{
+		this.owner = game;
+
+		this.delay = GraphicsUtil.messageDelay;
+	}
+
+	public final boolean isHidden()
+	{
+		return !visible;
+	}
+
+	public final void draw(Graphics g)
+	{
+		if (!visible) return;
+
+		int x;
+		g.setClip(0, 0, 128, 150);
+
+		if (this.bordered)
+		{
+			GraphicsUtil.drawBox(g, boxX, boxY, boxWidth, boxHeight, GraphicsUtil.boxStyle);
+		}
+
+		g.setColor(GraphicsUtil.textColor);
+
+		x = boxX + 3;
+		
+		int y = boxY + 2;
+
+		if (this.revealLimit == 0 && speaker != null)
+		{
+			g.setColor(GraphicsUtil.highlightColor);
+
+			GraphicsUtil.drawString(g, speaker, x, y + 1);
+
+			x += GraphicsUtil.stringWidth(speaker);
+
+			GraphicsUtil.drawChar(g, '：', x, y + 1, true);
+
+			x += GraphicsUtil.charWidth('：');
+
+			g.setColor(GraphicsUtil.textColor);
+		}
+
+		int lines = 0;
+
+		for (int i = 0; i < charIndex; ++i)
+		{
+			char ch;
+			
+			// Escapes: \b sets the highlight color, \c the normal color, \d draws a 16 px inline
+			// image, and \" prints a quote; other escapes are just skipped. A backslash must never
+			// be the last character.
+			if ((ch = text.charAt(i)) == '\\')
+			{
+				char esc;
+				
+				if ((esc = text.charAt(i + 1)) == 'b')
+				{
+					g.setColor(GraphicsUtil.highlightColor);
+				}
+				
+				if (esc == 'c')
+				{
+					g.setColor(GraphicsUtil.textColor);
+				}
+				
+				if (esc == 'd' && i >= this.revealLimit)
+				{
+					TiledImage img = Database.getImage("system_12");
+					
+					img.drawFull(g, x + 2, y + 2 + Math.abs((FontConfig.height - 12) / 2) + 1);
+
+					x += 16;
+
+					++i;
+					
+					continue;
+				}
+				
+				// Widens the revealed range so an escape pair costs only one reveal step.
+				if (i >= charIndex - 1)
+				{
+					++charIndex;
+				}
+				
+				++i;
+				
+				if (esc != '"') continue;
+			}
+			
+			// Characters before revealLimit belong to earlier pages. Their escapes still set the
+			// color, but nothing is drawn.
+			if (i < this.revealLimit) continue;
+
+			int maxX = this.centered ? this.boxWidth + this.boxX : this.boxWidth - 6 - 4;
+
+			if (x + 7 >= maxX)
+			{
+				++lines;
+				
+				// A page holds two lines. Typing stops here until the player advances.
+				if (lines >= 2)
+				{
+					this.typing = false;
+					
+					break;
+				}
+				
+				x = boxX + 3;
+				
+				y += FontConfig.lineHeight;
+			}
+
+			x += GraphicsUtil.drawChar(g, ch, x, y + 1, true);
+		}
+
+		if (this.typing)
+		{
+			if (this.charIndex < this.text.length())
+			{
+				++this.charIndex;
+			}
+			else
+			{
+				this.typing = false;
+			}
+		}
+
+		if (!this.typing && this.options != null)
+		{
+			int totalWidth = (this.optionCount + 1) * (cursorSprite.getWidth() + 5) + GraphicsUtil.stringWidth(this.options) - (this.optionCount - 1) * FontConfig.separatorWidth;
+
+			x = (128 - totalWidth) / 2;
+
+			if (bordered)
+			{
+				GraphicsUtil.drawBox(g, x - 4, 68, totalWidth, FontConfig.height + 4 + 1, GraphicsUtil.boxStyle);
+			}
+
+			x += cursorSprite.getWidth() + 1;
+
+			int selIdx = 0;
+
+			for (int i = 0; i < this.options.length(); ++i)
+			{
+				char optionChar;
+				
+				if ((optionChar = this.options.charAt(i)) != '|')
+				{
+					g.setColor(GraphicsUtil.textColor);
+					
+					GraphicsUtil.drawChar(g, optionChar, x, 70, true);
+				}
+
+				if (optionChar == '|')
+				{
+					++selIdx;
+					
+					x += cursorSprite.getWidth() + 5;
+					
+					continue;
+				}
+
+				// The cursor sits before the first character of the selected option, and 255 stops
+				// any further match. tickCounter % 4 - 2 shakes it between -2 and +1 px.
+				if (selIdx == this.selectedOption)
+				{
+					cursorSprite.drawFull(g, x - cursorSprite.getWidth() + this.tickCounter % 4 - 2, 71);
+					
+					selIdx = 255;
+				}
+
+				x += GraphicsUtil.charWidth(optionChar);
+			}
+		}
+	}
+
+	public final void show(String speaker, String text, String options, boolean centered, boolean border, int speedParam)
+	{
+		// Ignored while visible. The dialog and block counters raised here are lowered only when
+		// update closes the box.
+		if (visible) return;
+
+		this.owner.dialogCount++;
+		
+		this.owner.blockCount++;
+
+		this.bordered = border;
+		
+		this.speaker = speaker;
+		
+		this.text = text;
+		
+		this.options = options;
+		
+		this.centered = centered;
+
+		this.delay = speedParam == 0 ? GraphicsUtil.messageDelay : speedParam;
+
+		this.typing = true;
+		
+		this.visible = true;
+
+		this.charIndex = 0;
+		
+		this.revealLimit = 0;
+
+		if (this.options != null)
+		{
+			this.cursorSprite = Database.getImage("system_9");
+		}
+
+		if (centered)
+		{
+			this.boxWidth = GraphicsUtil.stringWidth(text) + 6;
+			
+			this.boxHeight = FontConfig.lineHeight + 6;
+			
+			this.boxX = (128 - this.boxWidth) / 2;
+			
+			this.boxY = (150 - this.boxHeight) / 2;
+			
+			// Centered text is shown whole at once and closes by itself after delay ticks.
+			this.charIndex = text.length();
+		}
+		else
+		{
+			this.boxWidth = 127;
+			
+			this.boxHeight = FontConfig.lineHeight * 2 + 10;
+			
+			this.boxX = 0;
+			
+			this.boxY = 150 - this.boxHeight;
+		}
+
+		if (this.options != null)
+		{
+			this.optionCount = 1;
+			
+			this.selectedOption = 0;
+
+			int i = 0;
+			
+			while (i < this.options.length())
+			{
+				if (this.options.charAt(i++) == '|')
+				{
+					++this.optionCount;
+
+					if (this.optionCount > 4)
+					{
+						return;
+					}
+				}
+			}
+		}
+	}
+
+	public final void update()
+	{
+		if (!visible) return;
+
+		boolean shouldClose = false;
+
+		if (!typing)
+		{
+			if (centered)
+			{
+				++this.autoTimer;
+
+				if (this.autoTimer > this.delay)
+				{
+					shouldClose = true;
+				}
+			}
+			else
+			{
+				if (InputManager.isPressed(4, false) || InputManager.isPressed(5, false))
+				{
+					this.typing = true;
+					
+					// The next page starts at the last character shown. The box closes only once
+					// all text has been revealed.
+					this.revealLimit = this.charIndex - 1;
+
+					if (this.charIndex == this.text.length())
+					{
+						shouldClose = true;
+					}
+				}
+
+				if (this.options != null)
+				{
+					if (InputManager.isPressed(3, true))
+					{
+						--this.selectedOption;
+
+						if (this.selectedOption < 0)
+						{
+							this.selectedOption = 0;
+						}
+					}
+
+					if (InputManager.isPressed(1, true))
+					{
+						++this.selectedOption;
+
+						if (this.selectedOption >= this.optionCount)
+						{
+							this.selectedOption = this.optionCount - 1;
+						}
+					}
+				}
+
+				// Input is cleared every tick so that one press acts only once.
+				InputManager.reset();
+			}
+
+			if (shouldClose)
+			{
+				if (this.options != null)
+				{
+					this.owner.choice = this.selectedOption;
+
+					this.cursorSprite = null;
+				}
+
+				this.visible = false;
+				
+				this.owner.dialogCount--;
+				
+				this.owner.blockCount--;
+			}
+		}
+		else
+		{
+			this.autoTimer = 0;
+		}
+
+		++this.tickCounter;
+	}
+
+}
