@@ -12,12 +12,12 @@ public final class ConditionEvaluator {
     private final byte[][] precedenceTable;
     private int position;
     private int lastIndex;
-    public GameHost gameState;
+    public Game gameState;
     private final String operatorChars;
     private IntStack operatorStack = new IntStack(20);
     private String expression;
 
-    public ConditionEvaluator(GameHost gameState) {
+    public ConditionEvaluator(Game gameState) {
         valueStack = new IntStack(20);
         // This order fixes the table's row and column order. '#' marks both the stack bottom and
         // the end of input.
@@ -45,7 +45,7 @@ public final class ConditionEvaluator {
 
     private int evaluateToken(String tokenStr, int offset, int end) {
         // event[n] and item[a,b] yield 1 or 0. choice, result and money read gameState, and
-        // status[k] reads a stat of battle member 0. Anything else is parsed as a number. Prefixes
+        // status[k] reads a stat of party member 0. Anything else is parsed as a number. Prefixes
         // match only at offset.
         if (tokenStr.indexOf("event[", offset) == offset) {
             offset += 6;
@@ -89,15 +89,15 @@ public final class ConditionEvaluator {
             // Indexes 0 to 4 map to hp, attack, defense, speed and magic. Any other index yields
             // -1, which counts as false.
             if (index == 0) {
-                return gameState.battle.member(0).hp;
+                return ((Fighter) gameState.party.elementAt(0)).getStat(3, 0);
             } else if (index == 1) {
-                return gameState.battle.member(0).attack;
+                return ((Fighter) gameState.party.elementAt(0)).getStat(6, 3);
             } else if (index == 2) {
-                return gameState.battle.member(0).defense;
+                return ((Fighter) gameState.party.elementAt(0)).getStat(7, 3);
             } else if (index == 3) {
-                return gameState.battle.member(0).speed;
+                return ((Fighter) gameState.party.elementAt(0)).getStat(10, 3);
             } else if (index == 4) {
-                return gameState.battle.member(0).magic;
+                return ((Fighter) gameState.party.elementAt(0)).getStat(8, 3);
             } else {
                 return -1;
             }

@@ -26,25 +26,25 @@ public final class EndScreen extends Screen {
       if(this.result == 0) {
          g.setColor(16777215);
          String name = "\u6e38\u620f\u7ed3\u675f";
-         g.drawString(name, (128 - GraphicsUtil.textWidth(name)) / 2, 67, 0);
+         g.drawString(name, (128 - GameUtil.textWidth(name)) / 2, 67, 0);
       }
 
       if(this.result == 1) {
          g.setColor(16777215);
          String name = "\u6e38\u620f\u901a\u5173";
-         g.drawString(name, (128 - GraphicsUtil.textWidth(name)) / 2, 67, 0);
+         g.drawString(name, (128 - GameUtil.textWidth(name)) / 2, 67, 0);
       }
 
    }
 
    public final void setActive(boolean active) {
       if(active) {
-         Hero hero = (Hero)this.game.heroes.elementAt(0);
-         if(hero.dead) {
+         Fighter hero = (Fighter)this.game.party.elementAt(0);
+         if(hero.isDefeated) {
             this.result = 0;
          }
 
-         if(!hero.dead) {
+         if(!hero.isDefeated) {
             this.result = 1;
          }
       } else {
@@ -60,11 +60,11 @@ public final class EndScreen extends Screen {
     */
    public final void update() {
       if(this.result == 0 && this.timer >= 30) {
-         this.game.canvas.requestReload();
+         this.game.canvas.requestRestart();
       }
 
       if(this.result == 1 && this.timer >= 30) {
-         this.game.canvas.requestReload();
+         this.game.canvas.requestRestart();
       }
 
       ++this.timer;

@@ -4,11 +4,11 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class EquipmentScreen extends Layer {
+public final class EquipmentScreen extends Screen {
 	private ListMenu menu;
-	private Card unequipItem;
-	private Card allUse;
-	private Card emptyItem;
+	private Item unequipItem;
+	private Item allUse;
+	private Item emptyItem;
 	private Vector mainMenuList;
 	private Vector systemMenuList;
 	private Vector slotList;
@@ -21,31 +21,31 @@ public final class EquipmentScreen extends Layer {
 	private static final short[] itemAttrRows = new short[] { 0, 1, 2, 3, 4, 5, 10, 11, 12, 13, 14, 30 };
 	private static final short[][] equipSlotRows = new short[][] { { 10 }, { 11 }, { 12 }, { 13 }, { 14 } };
 
-	public final boolean paintStats(Graphics g) { // 绘制英雄详细属性
+	public final boolean paintOverlay(Graphics g) { // 绘制英雄详细属性
 		// Stats are not drawn while the sound options list is open.
 		if (this.menu.currentList == 8) return false; // 选项列表打开时不绘制
 		else if (this.menu.currentList == 7) { // 显示英雄详细信息
 			// History slot 1 holds the hero picked from the hero list that led here.
-			Hero hero = (Hero)this.menu.getHistoryItem(1); // 从菜单列表中获取英雄信息
-			GameUtil.fillPanel(g, 0, 0, 128, 150, GameUtil.panelStyle);
+			Fighter hero = (Fighter)this.menu.getHistoryItem(1); // 从菜单列表中获取英雄信息
+			GameUtil.drawPanel(g, 0, 0, 128, 150, GameUtil.panelImage);
 			g.setColor(255, 255, 255); // 设置文本颜色
 			GameUtil.drawText(g, "等级 " + hero.getStat(0, 0), 4, 0); // 等级
-			GameUtil.drawText(g, "体力 " + hero.getStat(3, 0) + '/' + hero.getStat(2, 3), 4, GameConfig.lineHeight + 6 - 6); // 体力
-			GameUtil.drawText(g, GameUtil.energyLabel + " " + hero.getStat(5, 0) + '/' + hero.getStat(4, 3), 4, GameConfig.lineHeight * 2 + 6 - 6);
-			GameUtil.drawText(g, "职业 ", 4, GameConfig.lineHeight * 3 + 6 - 6);
-			Database.getSprite("system_14").drawFrame(g, hero.job - 1, 4 + GameUtil.textWidth("职业") + 3, GameConfig.lineHeight * 3 + 8 - 6);
+			GameUtil.drawText(g, "体力 " + hero.getStat(3, 0) + '/' + hero.getStat(2, 3), 4, FontConfig.lineHeight + 6 - 6); // 体力
+			GameUtil.drawText(g, GameUtil.energyLabel + " " + hero.getStat(5, 0) + '/' + hero.getStat(4, 3), 4, FontConfig.lineHeight * 2 + 6 - 6);
+			GameUtil.drawText(g, "职业 ", 4, FontConfig.lineHeight * 3 + 6 - 6);
+			Assets.loadSprite("system_14").drawTile(g, hero.speed - 1, 4 + GameUtil.textWidth("职业") + 3, FontConfig.lineHeight * 3 + 8 - 6);
 			g.setClip(0, 0, 128, 150);
-			GameUtil.drawText(g, "物攻 " + hero.getStat(6, 3), 4, GameConfig.lineHeight * 4 + 6 - 6);
-			GameUtil.drawText(g, GameUtil.magicAttackLabel + " " + hero.getStat(8, 3), 4, GameConfig.lineHeight * 5 + 6 - 6);
-			GameUtil.drawText(g, "速度 " + hero.getStat(10, 3), 4, GameConfig.lineHeight * 6 + 6 - 6);
-			GameUtil.drawText(g, "物防 " + hero.getStat(7, 3), 4, GameConfig.lineHeight * 7 + 6 - 6);
-			GameUtil.drawText(g, GameUtil.magicDefenseLabel + " " + hero.getStat(9, 3), 4, GameConfig.lineHeight * 8 + 6 - 6);
+			GameUtil.drawText(g, "物攻 " + hero.getStat(6, 3), 4, FontConfig.lineHeight * 4 + 6 - 6);
+			GameUtil.drawText(g, GameUtil.magicAttackLabel + " " + hero.getStat(8, 3), 4, FontConfig.lineHeight * 5 + 6 - 6);
+			GameUtil.drawText(g, "速度 " + hero.getStat(10, 3), 4, FontConfig.lineHeight * 6 + 6 - 6);
+			GameUtil.drawText(g, "物防 " + hero.getStat(7, 3), 4, FontConfig.lineHeight * 7 + 6 - 6);
+			GameUtil.drawText(g, GameUtil.magicDefenseLabel + " " + hero.getStat(9, 3), 4, FontConfig.lineHeight * 8 + 6 - 6);
 			// This divider separates the combat stats from the experience and money column.
-			g.drawLine(64, GameConfig.lineHeight * 5 + 6 - 6, 64, GameConfig.lineHeight * 9 + 6 - 6);
-			GameUtil.drawText(g, "经验:", 66, GameConfig.lineHeight * 5 + 6 - 6);
-			GameUtil.drawText(g, "" + hero.getStat(1, 0), 68, GameConfig.lineHeight * 6 + 6 - 6);
-			GameUtil.drawText(g, "金钱:", 66, GameConfig.lineHeight * 7 + 6 - 6);
-			GameUtil.drawText(g, "" + this.game.money, 68, GameConfig.lineHeight * 8 + 6 - 6);
+			g.drawLine(64, FontConfig.lineHeight * 5 + 6 - 6, 64, FontConfig.lineHeight * 9 + 6 - 6);
+			GameUtil.drawText(g, "经验:", 66, FontConfig.lineHeight * 5 + 6 - 6);
+			GameUtil.drawText(g, "" + hero.getStat(1, 0), 68, FontConfig.lineHeight * 6 + 6 - 6);
+			GameUtil.drawText(g, "金钱:", 66, FontConfig.lineHeight * 7 + 6 - 6);
+			GameUtil.drawText(g, "" + this.game.money, 68, FontConfig.lineHeight * 8 + 6 - 6);
 			return true;
 		} else return false;
 	}
@@ -67,24 +67,24 @@ public final class EquipmentScreen extends Layer {
 		this.pendingRefresh = false;
 	}
 
-	public final boolean paintRow(Graphics g, int rowPos, Object objectToDraw, int x, int y) {
+	public final boolean paintCell(Graphics g, int rowPos, Object objectToDraw, int x, int y) {
 		g.setClip(0, 0, 128, 150); // 设置clip
 		int numberOffsetY;
 		int textX;
 		String name;
 		if (this.menu.currentList == 5) { // 等于装备列表界面
-			Card card = (Card)objectToDraw; // 从列表里获取装备栏信息
+			Item card = (Item)objectToDraw; // 从列表里获取装备栏信息
 			GameUtil.drawText(g, card.name, x, y); // 装备栏名称
 			// itemList is filled by fillItems with one entry per equipment slot, so rowPos pairs
 			// each slot name with what is in that slot.
-			String itemName = ((Card)this.itemList.elementAt(rowPos)).name;
+			String itemName = ((Item)this.itemList.elementAt(rowPos)).name;
 			GameUtil.drawText(g, itemName, x + 30 + 5 + (90 - GameUtil.textWidth(itemName)) / 2, y); // 已装备的物品名
 			return true; // 表示已经完全渲染
 		} else if (this.menu.currentList == 3) { // 在使用物品界面下
-			Card card = (Card)objectToDraw; // 得到物品信息
-			numberOffsetY = Math.abs(GameConfig.lineHeight - 8) / 2; // 数量的垂直偏移
+			Item card = (Item)objectToDraw; // 得到物品信息
+			numberOffsetY = Math.abs(FontConfig.lineHeight - 8) / 2; // 数量的垂直偏移
 			int iconWidth;
-			int[] metrics = GameUtil.drawCardIcon(g, x, y, card); // 绘制物品前缀并返回位置信息
+			int[] metrics = GameUtil.drawCard(g, x, y, card); // 绘制物品前缀并返回位置信息
 			textX = metrics[0];
 			iconWidth = metrics[2];
 			// When opened from a slot, this shows only unequipped copies. A card with 3 copies and
@@ -107,14 +107,14 @@ public final class EquipmentScreen extends Layer {
 	}
 
 	// 按英雄的装备栏填充列表
-	private void fillItems(Vector targetVector, Hero hero, int fillsType) {
+	private void fillItems(Vector targetVector, Fighter hero, int fillsType) {
 		targetVector.removeAllElements(); // 先清除列表
-		for (int sw = 0; sw < hero.equipment.length; sw++) {
+		for (int sw = 0; sw < hero.skillLevels.length; sw++) {
 			// Empty slots (id 0 or less) all share the one emptyItem card, so displayMode is set
 			// on that shared object.
-			Card entry = this.emptyItem;
-			if (hero.equipment[sw] > 0) entry = Database.getCard(hero.equipment[sw]);
-			entry.displayMode = (byte)fillsType;
+			Item entry = this.emptyItem;
+			if (hero.skillLevels[sw] > 0) entry = Assets.getItem(hero.skillLevels[sw]);
+			entry.menuId = (byte)fillsType;
 			targetVector.addElement(entry);
 		}
 	}
@@ -123,20 +123,20 @@ public final class EquipmentScreen extends Layer {
 	private void fillHeroes(Vector targetVector, int fillType) {
 		targetVector.removeAllElements(); // 清除列表
 		for (int i = 0; i < this.game.party.size(); i++) {
-			Hero hero;
-			(hero = (Hero)this.game.party.elementAt(i)).listMode = fillType;
+			Fighter hero;
+			(hero = (Fighter)this.game.party.elementAt(i)).slot = fillType;
 			targetVector.addElement(hero);
 		}
 	}
 
 	public final void paint(Graphics g) { // 绘制背景和当前菜单列表
-		this.game.scene.paint(g);
+		this.game.screen.paint(g);
 		if (this.menu.currentList != 3 && this.menu.currentList != 5) { // 普通列表
-			this.menu.draw(this, g, 0, 75);
+			this.menu.paint(this, g, 0, 75);
 		} else if (this.menu.currentList != 5) { // 物品列表
-			this.menu.draw(this, g, 4, 115);
+			this.menu.paint(this, g, 4, 115);
 		} else { // 装备栏列表
-			this.menu.draw(this, g, 5, 115);
+			this.menu.paint(this, g, 5, 115);
 		}
 	}
 
@@ -159,9 +159,9 @@ public final class EquipmentScreen extends Layer {
 			// equipped items (itemList), 7 moneyList, 8 sound options. Reordering it breaks every
 			// currentList and history check.
 			this.menu = new ListMenu(new Vector[] { null, this.mainMenuList, this.systemMenuList, this.slotList, this.useList, this.attrList, this.itemList, this.moneyList, this.optionList });
-			this.allUse = new Card(0, (byte)0, "全体使用", "", (short)0, null, null);
-			this.emptyItem = new Card(0, (byte)0, "无", "", (short)0, null, null);
-			this.unequipItem = new Card(0, (byte)0, "卸下装备", "", (short)0, null, null);
+			this.allUse = new Item(0, (byte)0, "全体使用", "", (short)0, null, null);
+			this.emptyItem = new Item(0, (byte)0, "无", "", (short)0, null, null);
+			this.unequipItem = new Item(0, (byte)0, "卸下装备", "", (short)0, null, null);
 			// These target numbers match those list ids: character stats and equipment open the
 			// hero list (4), using and viewing items open the item list (3), and the system menu
 			// opens list 2.
@@ -188,17 +188,17 @@ public final class EquipmentScreen extends Layer {
 		}
 	}
 
-	public final void handleAction() { // 背包，装备，状态，系统界面中的响应
-		if (this.game.inputGate.isReady()) { // 可以响应输入时
-			int action = this.menu.handleInput(); // 获取菜单操作结果
+	public final void update() { // 背包，装备，状态，系统界面中的响应
+		if (this.game.transition.isDone()) { // 可以响应输入时
+			int action = this.menu.handleKeys(); // 获取菜单操作结果
 			int i;
-			Card card;
+			Item card;
 			if (this.menu.currentList == 1) { // 主菜单
 				if (action == 2) {
 					if (this.menu.cursor == 0) this.fillHeroes(this.useList, 6); // 角色属性列表
 					if (this.menu.cursor == 1) this.fillHeroes(this.useList, 5); // 角色装备列表
-					if (this.menu.cursor == 2) Database.listCards(equipAttrRows, this.slotList, 4); // 可使用的物品
-					if (this.menu.cursor == 3) Database.listCards(itemAttrRows, this.slotList, 0); // 全部道具
+					if (this.menu.cursor == 2) Assets.listCards(equipAttrRows, this.slotList, 4); // 可使用的物品
+					if (this.menu.cursor == 3) Assets.listCards(itemAttrRows, this.slotList, 0); // 全部道具
 				}
 				if (action == 3) {
 					this.pendingRefresh = false;
@@ -223,31 +223,31 @@ public final class EquipmentScreen extends Layer {
 					// The option list is rebuilt with two entries. Cursor 0 toggles sound to the
 					// state that is shown, and cursor 1 cancels.
 					this.optionList.removeAllElements();
-					if (this.game.engine.sound.muted) GameUtil.fillMenu(this.optionList, new String[] { "打开", "取消" }, null, null);
+					if (this.game.canvas.saveData.muted) GameUtil.fillMenu(this.optionList, new String[] { "打开", "取消" }, null, null);
 					else GameUtil.fillMenu(this.optionList, new String[] { "关闭", "取消" }, null, null);
 					break;
 				case 3:
-					this.game.engine.sound.stop(true);
-					this.game.engine.returnToMainMenu();
+					this.game.canvas.saveData.setSuspended(true);
+					this.game.canvas.requestRestart();
 				}
 			}
 			if (this.menu.currentList == 3 && action == 2) { // 正在使用物品
 				i = this.menu.getHistoryId(1); // 上一级列表
 				int previousCursor = this.menu.getCursorValue(1); // 上一级光标位置
-				Hero hero;
+				Fighter hero;
 				if (i == 1 && previousCursor == 2) { // 从主菜单的使用物品进入
 					// An odd targetFlags marks an item that affects the whole party, so the hero
 					// list holds only the single all-use entry.
-					if ((card = (Card)this.menu.selected).targetFlags % 2 > 0) {
+					if ((card = (Item)this.menu.selected).kind % 2 > 0) {
 						this.useList.removeAllElements();
 						this.useList.addElement(this.allUse);
 					} else this.fillHeroes(this.useList, 0);
 				}
 				if (i == 5) { // 从装备栏进入
-					hero = (Hero)this.menu.getHistoryItem(2); // 两级之前选择的英雄
-					card = (Card)this.menu.selected;
-					if (this.menu.cursor > 0) hero.equip(card, true); // 装备所选物品
-					else hero.equip(Database.getCard(hero.equipment[this.menu.getCursorValue(1)]), false); // 卸下当前装备
+					hero = (Fighter)this.menu.getHistoryItem(2); // 两级之前选择的英雄
+					card = (Item)this.menu.selected;
+					if (this.menu.cursor > 0) hero.applySkill(card, true); // 装备所选物品
+					else hero.applySkill(Assets.getItem(hero.skillLevels[this.menu.getCursorValue(1)]), false); // 卸下当前装备
 					this.fillItems(this.itemList, hero, 0);
 					this.menu.pending = 1;
 				}
@@ -256,29 +256,29 @@ public final class EquipmentScreen extends Layer {
 				i = this.menu.getHistoryId(1);
 				int previousCursor = this.menu.getCursorValue(1);
 				if (i == 1 && previousCursor == 0) this.fillHeroes(this.useList, 7);
-				if (i == 1 && previousCursor == 1) this.fillItems(this.itemList, (Hero)this.menu.selected, 0);
+				if (i == 1 && previousCursor == 1) this.fillItems(this.itemList, (Fighter)this.menu.selected, 0);
 				if (i == 3) {
-					card = (Card)this.menu.getHistoryItem(1);
-					if (card.targetFlags % 2 > 0) for (i = 0; i < this.game.party.size(); ++i) ((Hero)this.game.party.elementAt(i)).useItem(card); else ((Hero)this.menu.selected).useItem(card);
+					card = (Item)this.menu.getHistoryItem(1);
+					if (card.kind % 2 > 0) for (i = 0; i < this.game.party.size(); ++i) ((Fighter)this.game.party.elementAt(i)).applyActionEffects(card); else ((Fighter)this.menu.selected).applyActionEffects(card);
 					// Stock drops by exactly one even when every party member was affected. The
 					// item list is then rebuilt so the new count shows.
-					Database.addCardCount(card.id, -1);
-					Database.listCards(equipAttrRows, this.slotList, 4);
+					Assets.addItem(card.id, -1);
+					Assets.listCards(equipAttrRows, this.slotList, 4);
 					this.menu.pending = 1;
 				}
 			}
 			if (this.menu.currentList == 5 && action == 2) {
 				// Each slot row in attrList maps to one row group here, so the cursor must stay
 				// within 0 to 4.
-				Database.listCards(equipSlotRows[this.menu.cursor], this.slotList, 0);
-				Hero hero = (Hero)this.menu.getHistoryItem(1);
+				Assets.listCards(equipSlotRows[this.menu.cursor], this.slotList, 0);
+				Fighter hero = (Fighter)this.menu.getHistoryItem(1);
 				// 去掉职业不符或已全部装备的物品
 				for (i = 0; i < this.slotList.size(); ++i) {
-					Card slotCard;
+					Item slotCard;
 					short requiredJob;
 					// A required job of 0 means any job may equip it. A card survives only if the
 					// job fits and at least one copy is still unequipped.
-					if ((requiredJob = (slotCard = (Card)this.slotList.elementAt(i)).attributes[1]) == 0 || requiredJob == hero.job) {
+					if ((requiredJob = (slotCard = (Item)this.slotList.elementAt(i)).values[1]) == 0 || requiredJob == hero.speed) {
 						if (slotCard.quantity != slotCard.equippedCount) continue;
 					}
 					// Decrementing i after removal makes the loop check the element that moved
@@ -292,22 +292,22 @@ public final class EquipmentScreen extends Layer {
 			}
 			if (this.menu.currentList == 8 && action == 2) {
 				if (this.menu.cursor == 0) {
-					if (this.game.engine.sound.muted) {
+					if (this.game.canvas.saveData.muted) {
 						// The track and loop count are saved before unmuting so the same music can
 						// restart.
-						this.savedTrack = this.game.engine.sound.currentTrack;
-						this.savedLoop = this.game.engine.sound.loopCount;
-						this.game.engine.sound.setMuted(false);
-						this.game.engine.sound.play(this.savedTrack, this.savedLoop);
+						this.savedRow = this.game.canvas.saveData.selection;
+						this.savedCol = this.game.canvas.saveData.cursor;
+						this.game.canvas.saveData.setActive(false);
+						this.game.canvas.saveData.setCursor(this.savedRow, this.savedCol);
 						GameUtil.saveSoundSetting(true, this.game, 1);
 					} else {
-						this.game.engine.sound.stop(false);
-						this.game.engine.sound.setMuted(true);
+						this.game.canvas.saveData.setSuspended(false);
+						this.game.canvas.saveData.setActive(true);
 						GameUtil.saveSoundSetting(true, this.game, 0);
 					}
-					this.menu.back();
+					this.menu.requestBack();
 				}
-				if (this.menu.cursor == 1) this.menu.back();
+				if (this.menu.cursor == 1) this.menu.requestBack();
 			}
 
 		}

@@ -218,9 +218,9 @@ public final class Fighter {
                 }
                 // Each fighter keeps only one effect sprite loaded: the previous one is released
                 // before the new one is loaded.
-                if (Assets.getSprite(fighter.effectName) == null) {
+                if (Assets.loadSprite(fighter.effectName) == null) {
                     Assets.releaseSprite(fighter.lastEffectName);
-                    Assets.loadSprite(fighter.effectName, this.effectSpan);
+                    Assets.load(fighter.effectName, this.effectSpan);
                     fighter.lastEffectName = fighter.effectName;
                 } 
                 fighter.effectFrame = 0;               
@@ -250,7 +250,7 @@ public final class Fighter {
         }
         // This sits outside the loop, so it runs once per use whatever the number of targets.
         if (flag) {
-            Assets.adjustCount(skill.amount, -1);
+            Assets.addItem(skill.id, -1);
         }
         return flag;
     }
@@ -281,9 +281,9 @@ public final class Fighter {
                 } else {
                     this.hitSpan = 1;
                 }
-                if (Assets.getSprite(fighter.effectName) == null) {
+                if (Assets.loadSprite(fighter.effectName) == null) {
                     Assets.releaseSprite(fighter.lastEffectName);
-                    Assets.loadSprite(fighter.effectName, this.hitSpan);
+                    Assets.load(fighter.effectName, this.hitSpan);
                     fighter.lastEffectName = fighter.effectName;
                 }
                 fighter.effectFrame = 0;
@@ -440,13 +440,13 @@ public final class Fighter {
         if (equip) {
             // The slot is code - 10, so only codes 10–14 fit skillLevels. A positive slot sum is
             // looked up as an item and removed first.
-            if (skillLevels[skill.code - 10] > 0) {
-                applySkill(Assets.getItem(skillLevels[skill.code - 10]), false);
+            if (skillLevels[skill.kind - 10] > 0) {
+                applySkill(Assets.getItem(skillLevels[skill.kind - 10]), false);
             }
             sign = 1;
         }
-        skill.usesLeft += sign;
-        skillLevels[skill.code - 10] = (short) (skillLevels[skill.code - 10] + sign * skill.amount);
+        skill.equippedCount += sign;
+        skillLevels[skill.kind - 10] = (short) (skillLevels[skill.kind - 10] + sign * skill.id);
         short[] values = skill.values;
         // values holds (stat index, offset, amount) triples starting at index 2. After each
         // change, [3] is recomputed as [0]*[2]/100; for example 50 * 120 / 100 = 60.
@@ -500,7 +500,7 @@ public final class Fighter {
                     result = getStat(index2, 3);
                 // These codes revive the target before the value is applied. Without revival, a
                 // defeated unit gains nothing.
-                if (skill.code % 4 > 1) {
+                if (skill.kind % 4 > 1) {
                     this.isDefeated = false;
                     if (this.poseEnabled)
                         this.pose = 0;
@@ -588,12 +588,12 @@ public final class Fighter {
         if (!this.visible) return;
         int i = 0;
         int j = 0;
-        Sprite sprite = Assets.getSprite(this.spriteName);
+        TiledImage sprite = Assets.loadSprite(this.spriteName);
         
         if (showAura) {
             g.setClip(0, 0, 128, 128);
-            Sprite sys9 = Assets.getSprite("system_9");
-            sys9.draw(g, posX - sprite.getWidth() / 2 - sys9.getWidth() + frame % 3 * 2, posY - 20);
+            TiledImage sys9 = Assets.loadSprite("system_9");
+            sys9.drawFull(g, posX - sprite.getWidth() / 2 - sys9.getWidth() + frame % 3 * 2, posY - 20);
         }
 
         // 人物
@@ -601,9 +601,9 @@ public final class Fighter {
         i = this.posY - sprite.getHeight();
         // Left-facing units always draw the default frame; only the others show pose.
         if (facingLeft) {
-            sprite.draw(g, j, i);
+            sprite.drawFull(g, j, i);
         } else {
-            sprite.drawFrame(g, pose, j, i);
+            sprite.drawTile(g, pose, j, i);
         }
 
         if (showStatusText) {
@@ -613,10 +613,10 @@ public final class Fighter {
 
             if (hitType == 0) {
                 g.setColor(255, 0, 0);
-                GameUtil.drawLabel(g, "system_6", k, ll, damageShown, true);
+                GameUtil.drawNumber(g, "system_6", k, ll, damageShown, true);
             } else {
                 g.setColor(0, 255, 0);
-                GameUtil.drawLabel(g, "system_7", k, ll, damageShown, true);
+                GameUtil.drawNumber(g, "system_7", k, ll, damageShown, true);
             }
         }
 
@@ -624,12 +624,12 @@ public final class Fighter {
             g.setClip(0, 0, 128, 128);
             int i1 = facingLeft ? posX - 4 : posX + 4;
             int j1 = posY - sprite.getHeight() + frame % 4;
-            Assets.getSprite("system_8").draw(g, i1, j1);
+            Assets.loadSprite("system_8").drawFull(g, i1, j1);
         }
 
         // 特效
         if (showEffect) {
-            Sprite sys6 = Assets.getSprite(effectName);
+            TiledImage sys6 = Assets.loadSprite(effectName);
             int x, y;
             if (facingLeft) {
                 x = effectX - sys6.getWidth() / 2;
@@ -640,8 +640,8 @@ public final class Fighter {
             // effectY - 30.
             y = effectY - sys6.getHeight() - (sprite.getHeight() - sys6.getHeight()) / 2;
 
-            Sprite sprite2 = Assets.getSprite(effectName);
-            sprite2.drawFrame(g, effectFrame , x, y);
+            TiledImage sprite2 = Assets.loadSprite(effectName);
+            sprite2.drawTile(g, effectFrame , x, y);
         }
 
         // 闪耀字
@@ -822,7 +822,7 @@ public final class Fighter {
         }
         int hp = clamp(this.damage + this.getStat(3, 0), this.getStat(2, 3));
         // For these codes the target is revived before hp is set.
-        if ((skill.code - 20) % 4 >= 2) {
+        if ((skill.kind - 20) % 4 >= 2) {
             this.isDefeated = false;
             if (this.poseEnabled) {
                 this .pose = 0;

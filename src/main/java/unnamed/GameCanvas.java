@@ -10,7 +10,7 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Owns the game loop. A Timer task ticks and repaints the current GameHost, and a separate thread
+ * Owns the game loop. A Timer task ticks and repaints the current Game, and a separate thread
  * repaints while loading.
  */
 public final class GameCanvas extends FullCanvas {
@@ -28,7 +28,7 @@ public final class GameCanvas extends FullCanvas {
     private byte animFrame;
     private int savedSelection;
     private int savedCursor;
-    private GameHost currentScreen;
+    private Game currentScreen;
     public boolean painting;
     private boolean hidden;
     public SaveData saveData;
@@ -65,16 +65,16 @@ public final class GameCanvas extends FullCanvas {
 
                     if (!this.owner.updating) {
                         this.owner.updating = true;
-                        // With no screen or a pending restart, this round builds a fresh GameHost
+                        // With no screen or a pending restart, this round builds a fresh Game
                         // instead of ticking.
                         if (GameCanvas.getCurrentScreen(this.owner) == null || GameCanvas.isRestartRequested(this.owner)) {
                             GameCanvas.setRestartRequested(this.owner, false);
                             // The old host is dropped and assets are released before gc, so their
                             // memory can be freed before the new host is allocated.
-                            GameCanvas.setCurrentScreen(this.owner, (GameHost) null);
+                            GameCanvas.setCurrentScreen(this.owner, (Game) null);
                             Assets.release();
                             System.gc();
-                            GameCanvas.setCurrentScreen(this.owner, new GameHost(this.owner.canvas));
+                            GameCanvas.setCurrentScreen(this.owner, new Game(this.owner.canvas));
                             this.owner.updating = false;
                             this.owner.painting = false;
                             return;
@@ -115,11 +115,11 @@ public final class GameCanvas extends FullCanvas {
         return canvas.hidden;
     }
 
-    public static GameHost getCurrentScreen(GameCanvas canvas) {
+    public static Game getCurrentScreen(GameCanvas canvas) {
         return canvas.currentScreen;
     }
 
-    public static GameHost setCurrentScreen(GameCanvas canvas, GameHost currentScreen) {
+    public static Game setCurrentScreen(GameCanvas canvas, Game currentScreen) {
         return canvas.currentScreen = currentScreen;
     }
 
@@ -201,7 +201,7 @@ public final class GameCanvas extends FullCanvas {
         this.painting = true;
 
         try {
-            g.setFont(Fonts.font);
+            g.setFont(FontConfig.font);
             if (this.suspended) {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, 128, 128);
@@ -222,7 +222,7 @@ public final class GameCanvas extends FullCanvas {
                 g.setColor(255, 255, 255);
                 g.drawString("读取中", startX + 4, 61, 20);
                 if (GameUtil.loadingSprite != null) {
-                    GameUtil.loadingSprite.drawFrame(g, animFrame % GameUtil.loadingFrameCount, startX - GameUtil.loadingSprite.width(), 67 - GameUtil.loadingSprite.height()/2);
+                    GameUtil.loadingSprite.drawTile(g, animFrame % GameUtil.loadingFrameCount, startX - GameUtil.loadingSprite.getWidth(), 67 - GameUtil.loadingSprite.getHeight()/2);
                 }
                 animFrame++;
                 if (animFrame > 127) animFrame = 0;
@@ -237,7 +237,7 @@ public final class GameCanvas extends FullCanvas {
 
     public final void restoreState() {
         if (this.saveData != null) {
-            this.saveData.restorePosition(this.savedSelection, this.savedCursor);
+            this.saveData.setCursor(this.savedSelection, this.savedCursor);
         }
     }
 
@@ -313,9 +313,9 @@ public final class GameCanvas extends FullCanvas {
                 this.saveData.setSuspended(false);
             }
 
-            if (this.currentScreen.battle != null) {
+            if (this.currentScreen.screen != null) {
                 // Forces a full battle redraw after the display was covered.
-                this.currentScreen.battle.needsRedraw = true;
+                this.currentScreen.screen.dirty = true;
             }
         }
 

@@ -32,6 +32,8 @@ public final class ListMenu {
    private int leftRepeat;
    private int rightRepeat;
    public boolean dirty;
+   public int slideState;
+   public int slide;
 
    public ListMenu(Vector[] lists) {
       this.lists = lists;
@@ -122,27 +124,27 @@ public final class ListMenu {
       this.cellY = (142 - maxVisible * FontConfig.rowHeight) / 2;
       // A screen whose overlay returns true replaces the whole list drawing.
       if(!screen.paintOverlay(g)) {
-         GraphicsUtil.drawPanel(g, this.cellX - 4, this.cellY - 4, width + 8, maxVisible * FontConfig.rowHeight + 12, GraphicsUtil.panelImage);
+         GameUtil.drawPanel(g, this.cellX - 4, this.cellY - 4, width + 8, maxVisible * FontConfig.rowHeight + 12, GameUtil.panelImage);
          String desc;
          if(this.canScrollUp) {
             g.setColor(255, 0, 0);
             // Arrows blink: hidden every fourth frame.
             if(this.frameCount % 4 != 0) {
-               GraphicsUtil.drawArrow(g, this.cellX + width / 2, this.cellY - 10, 8, 8, 1);
+               GameUtil.drawArrow(g, this.cellX + width / 2, this.cellY - 10, 8, 8, 1);
             }
          }
 
          if(this.canScrollDown) {
             g.setColor(255, 0, 0);
             if(this.frameCount % 4 != 0) {
-               GraphicsUtil.drawArrow(g, this.cellX + width / 2, this.cellY + FontConfig.rowHeight * maxVisible + 14, 8, 8, 2);
+               GameUtil.drawArrow(g, this.cellX + width / 2, this.cellY + FontConfig.rowHeight * maxVisible + 14, 8, 8, 2);
             }
          }
 
          if(items.size() == 0) {
             g.setColor(255, 255, 255);
             desc = "\u6ca1\u6709\u7269\u54c1";
-            GraphicsUtil.drawText(g, desc, this.cellX + (width - desc.length() * 15) / 2, this.cellY + FontConfig.rowHeight + 1);
+            GameUtil.drawText(g, desc, this.cellX + (width - desc.length() * 15) / 2, this.cellY + FontConfig.rowHeight + 1);
          } else {
             int row = this.firstVisible;
             int drawCount = 0;
@@ -151,27 +153,27 @@ public final class ListMenu {
                int rowIndex = drawCount * FontConfig.rowHeight;
                // dirty highlights every row for one paint and is cleared at the end.
                if(this.cursor == row || this.dirty) {
-                  g.setColor(GraphicsUtil.highlightColor);
+                  g.setColor(GameUtil.highlightColor);
                   g.fillRect(this.cellX, this.cellY + rowIndex, width, FontConfig.rowHeight + 1);
                }
 
                g.setColor(255, 255, 255);
                Object item = items.elementAt(row);
-               // Rows must be Item or Hero; anything else throws ClassCastException.
-               String name = item instanceof Item?((Item)item).name:((Hero)item).name;
+               // Rows must be Item or Fighter; anything else throws ClassCastException.
+               String name = item instanceof Item?((Item)item).name:((Fighter)item).displayName;
                desc = item instanceof Item?((Item)item).desc:null;
                if(!screen.paintCell(g, row, item, this.cellX + 3, this.cellY + rowIndex + 1)) {
                   if(item instanceof Item) {
                      Item itemObj = (Item)item;
-                     GraphicsUtil.drawCard(g, this.cellX, this.cellY + 2, itemObj);
+                     GameUtil.drawCard(g, this.cellX, this.cellY + 2, itemObj);
                   }
 
                   // Default text centring assumes 15 px per character.
-                  GraphicsUtil.drawText(g, name, this.cellX + 0 + (width - name.length() * 15) / 2, this.cellY + rowIndex + 1);
+                  GameUtil.drawText(g, name, this.cellX + 0 + (width - name.length() * 15) / 2, this.cellY + rowIndex + 1);
                }
 
                if(this.cursor == row && desc != null && desc.length() > 0 && !Screen.isModal()) {
-                  GraphicsUtil.drawLabel(g, desc);
+                  GameUtil.drawLabel(g, desc);
                }
 
                ++row;
@@ -231,7 +233,7 @@ public final class ListMenu {
             if(selected instanceof Item) {
                id = (int)((Item)selected).menuId;
             } else {
-               id = ((Hero)selected).menuId;
+               id = ((Fighter)selected).slot;
             }
 
             // Only a positive menuId opens a sub-list, and that id indexes lists.
@@ -273,7 +275,7 @@ public final class ListMenu {
             }
          } while(this.pending > 0);
 
-         if(InputManager.isKeyPressed(0, true)) {
+         if(KeyState.consumePress(0, true)) {
             // The counter cycles 1, 2, 0 while held, so the cursor moves on the first frame and
             // every third frame after.
             this.leftRepeat = ++this.leftRepeat % 3;
@@ -285,7 +287,7 @@ public final class ListMenu {
             this.leftRepeat = 0;
          }
 
-         if(InputManager.isKeyPressed(2, true)) {
+         if(KeyState.consumePress(2, true)) {
             this.rightRepeat = ++this.rightRepeat % 3;
             if(this.rightRepeat == 1) {
                this.moveCursor(1);
@@ -296,12 +298,12 @@ public final class ListMenu {
          }
 
          // Confirm needs a non-empty list. clearKeys keeps the same press from being read again.
-         if((InputManager.isKeyPressed(4, false) || InputManager.isKeyPressed(5, false)) && this.lists[this.currentList].size() > 0) {
-            InputManager.clearKeys();
+         if((KeyState.consumePress(4, false) || KeyState.consumePress(5, false)) && this.lists[this.currentList].size() > 0) {
+            KeyState.clearAll();
             this.pendingAction = 1;
             return 2;
-         } else if(InputManager.isKeyPressed(6, false)) {
-            InputManager.clearKeys();
+         } else if(KeyState.consumePress(6, false)) {
+            KeyState.clearAll();
             this.pendingAction = -1;
             return 3;
          } else {

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class LogoScreen extends Layer
+public final class LogoScreen extends Screen
 {
 	private int frameCount = 0;
 
@@ -18,7 +18,7 @@ public final class LogoScreen extends Layer
 		super(game);
 	}
 
-	public final void drawLogo(Graphics g)
+	public final void paint(Graphics g)
 	{
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, 128, 150);
@@ -32,7 +32,7 @@ public final class LogoScreen extends Layer
 		g.drawImage(logoFrames[currentFrame], x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public final void loadLogos(boolean isTool)
+	public final void setActive(boolean isTool)
 	{
 		try
 		{
@@ -85,7 +85,7 @@ public final class LogoScreen extends Layer
 			}
 			else
 			{
-				game.switchScene(new String[]{"stage", String.valueOf(0), String.valueOf(1)}, false);
+				game.dispatch(new String[]{"stage", String.valueOf(0), String.valueOf(1)}, false);
 			}
 		}
 

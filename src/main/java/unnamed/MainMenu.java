@@ -13,43 +13,43 @@ public final class MainMenu extends Screen {
     public boolean loading = true;
     public Image menuImage;
     public int state = 1;
-    private BattleState menuController;
+    private ListMenu menuController;
     private Vector itemNames = new Vector();
     private Vector actionNames = new Vector();
 
-    public MainMenu(GameHost host) {
-        super(host);
+    public MainMenu(Game game) {
+        super(game);
         // The controller takes its lists by slot: slot 1 holds the main entries and slot 3 the
         // submenu entries.
-        this.menuController = new BattleState(new Vector[]{null, this.itemNames, null, this.actionNames, null});
+        this.menuController = new ListMenu(new Vector[]{null, this.itemNames, null, this.actionNames, null});
         this.itemNames.removeAllElements();
         this.actionNames.removeAllElements();
         GameUtil.fillMenu(this.itemNames, new String[]{"新的故事", "继续游戏", "帮助", "关于", "声音设置", "QQ游戏中心", "退出游戏"}, (Vector) null, (int[]) (new int[]{0, 0, 0, 0, 3, 0, 0}));
     }
 
-    public final boolean drawMenuOverlay(Graphics g) {
+    public final boolean paintOverlay(Graphics g) {
         g.setClip(0, 0, 128, 128);
         int selected = this.menuController.cursor;
         // Centers the menu strip on the 128-pixel-wide screen.
         int bgX = (128 - this.menuImage.getWidth()) / 2;
 
-        g.setColor(host.colorRed, host.colorGreen, host.colorBlue);
+        g.setColor(game.red, game.green, game.blue);
 
-        GameUtil.drawCursor(g, bgX + this.menuImage.getWidth() / 2, 101, 4, 4, 1);
-        GameUtil.drawCursor(g, bgX + this.menuImage.getWidth() / 2, 105 + this.menuImage.getHeight() / 6 + 1, 4, 4, 2);
-        switch (this.menuController.mode) {
+        GameUtil.drawArrow(g, bgX + this.menuImage.getWidth() / 2, 101, 4, 4, 1);
+        GameUtil.drawArrow(g, bgX + this.menuImage.getWidth() / 2, 105 + this.menuImage.getHeight() / 6 + 1, 4, 4, 2);
+        switch (this.menuController.currentList) {
             case 1:
             case 3:
                 // In mode 3 the strip keeps showing row 4, the fifth entry, which fills
                 // actionNames.
-                if (this.menuController.mode == 3) {
+                if (this.menuController.currentList == 3) {
                     selected = 4;
                 }
 
                 // Each entry is a 13-pixel row of menuImage. For example, entry 2 is copied from
                 // source y 26.
-                GameUtil.drawImageRegion(g, this.menuImage, bgX, 105, 0, selected * 13, this.menuImage.getWidth(), 13);
-                if (this.menuController.mode == 3) {
+                GameUtil.drawRegion(g, this.menuImage, bgX, 105, 0, selected * 13, this.menuImage.getWidth(), 13);
+                if (this.menuController.currentList == 3) {
                     // Returns false only in mode 3.
                     return false;
                 }
@@ -64,29 +64,29 @@ public final class MainMenu extends Screen {
     private void handleAction() {
         // Acts only when input is ready and the controller reports action 2. Mode 1 is handled
         // before mode 3 within the same call.
-        if (host.inputState.isReady() && this.menuController.pollAction() == 2) {
-            if (this.menuController.mode == 1) {
+        if (game.transition.isDone() && this.menuController.handleKeys() == 2) {
+            if (this.menuController.currentList == 1) {
                 switch (this.menuController.cursor) {
                     case 0:
-                        host.runCommand(new String[]{"trigger", "0"}, false);
+                        game.dispatch(new String[]{"trigger", "0"}, false);
                         break;
                     case 1:
                         // A failed load of slot 1 only shows a message and leaves the menu as it
                         // is.
-                        if (!host.loadSlot(1)) {
-                            host.showMessage(-1, "无效存档", (String) null, true);
+                        if (!game.loadGame(1)) {
+                            game.showMessage(-1, "无效存档", (String) null, true);
                         }
                         break;
                     case 2:
-                        GameUtil.setSoundEnabled(host.canvas, true);
+                        GameUtil.setOption(game.canvas, true);
                         break;
                     case 3:
-                        GameUtil.setSoundEnabled(host.canvas, false);
+                        GameUtil.setOption(game.canvas, false);
                         break;
                     case 4:
                         this.actionNames.removeAllElements();
                         // The first submenu label depends on the current saveData.enabled.
-                        if (host.canvas.saveData.enabled) {
+                        if (game.canvas.saveData.muted) {
                             GameUtil.fillMenu(this.actionNames, new String[]{"打开", "取消"}, (Vector) null, (int[]) null);
                         } else {
                             GameUtil.fillMenu(this.actionNames, new String[]{"关闭", "取消"}, (Vector) null, (int[]) null);
@@ -96,30 +96,30 @@ public final class MainMenu extends Screen {
                         // Any failure to read or open the URL property is ignored and the menu
                         // stays.
                         try {
-                            String qqURL = host.canvas.midlet.getAppProperty("QQURL");
-                            host.canvas.midlet.platformRequest(qqURL);
+                            String qqURL = game.canvas.midlet.getAppProperty("QQURL");
+                            game.canvas.midlet.platformRequest(qqURL);
                         } catch (Exception ex) {
                         }
                         break;
                     case 6:
-                        host.exitGame();
+                        game.exit();
                 }
             }
 
-            if (this.menuController.mode == 3) {
+            if (this.menuController.currentList == 3) {
                 // Cursor 1 is the second entry. Cursor 0 takes the branch that matches the current
                 // saveData.enabled.
                 if (this.menuController.cursor == 1) {
                     this.menuController.reset();
-                } else if (host.canvas.saveData.enabled) {
-                    host.canvas.saveData.setActive(false);
-                    host.canvas.saveData.restorePosition(0, -1);
-                    GameUtil.changeScreen(true, host, 1);
+                } else if (game.canvas.saveData.muted) {
+                    game.canvas.saveData.setActive(false);
+                    game.canvas.saveData.setCursor(0, -1);
+                    GameUtil.saveSoundSetting(true, game, 1);
                     this.menuController.reset();
                 } else {
-                    host.canvas.saveData.setSuspended(true);
-                    host.canvas.saveData.setActive(true);
-                    GameUtil.changeScreen(true, host, 0);
+                    game.canvas.saveData.setSuspended(true);
+                    game.canvas.saveData.setActive(true);
+                    GameUtil.saveSoundSetting(true, game, 0);
                     this.menuController.reset();
                     return;
                 }
@@ -128,15 +128,15 @@ public final class MainMenu extends Screen {
         }
     }
 
-    public final void drawScreen(Graphics g) {
+    public final void paint(Graphics g) {
         g.setClip(0, 0, 128, 128);
         switch (this.state) {
             case 1:
                 g.drawImage(this.backgroundImage, 0, 0, 20);
-                if (this.menuController.mode == 3) {
-                    this.menuController.drawMenu(this, g, 2, 60);
+                if (this.menuController.currentList == 3) {
+                    this.menuController.paint(this, g, 2, 60);
                 } else {
-                    this.menuController.drawMenu(this, g, 0, 0);
+                    this.menuController.paint(this, g, 0, 0);
                 }
             default:
         }
@@ -151,14 +151,14 @@ public final class MainMenu extends Screen {
                 this.loading = true;
                 this.backgroundImage = GameUtil.loadImage("/logoback.png");
                 this.menuImage = GameUtil.loadImage("/menu.png");
-                host.setTransition(true, 80);
-                host.canvas.saveData.restorePosition(0, -1);
+                game.setLock(true, 80);
+                game.canvas.saveData.setCursor(0, -1);
                 this.loading = false;
             } else {
                 // With both images null, the draw methods must not run until setActive(true).
                 this.backgroundImage = null;
                 this.menuImage = null;
-                host.canvas.saveData.setSuspended(true);
+                game.canvas.saveData.setSuspended(true);
             }
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("setEnable:").append(e).toString());

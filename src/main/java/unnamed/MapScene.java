@@ -256,10 +256,10 @@ public final class MapScene extends Screen {
             int mapImageId = dis.readUnsignedShort();
             mapImageName = "mappic_" + mapImageId;
             imageNames.addElement(mapImageName);
-            GraphicsUtil.openResource("/mapdata", dis.readUnsignedShort());
-            readTileData(GraphicsUtil.mapDataStream);
-            GraphicsUtil.mapDataStream = null;
-            spawnData = GraphicsUtil.readShortArray(dis);
+            GameUtil.openResource("/mapdata", dis.readUnsignedShort());
+            readTileData(GameUtil.mapDataStream);
+            GameUtil.mapDataStream = null;
+            spawnData = GameUtil.readShortArray(dis);
             if (spawnData != null) {
                 // Cumulative encounter weights for the monster entries
                 thresholds = new byte[spawnData.length / 2];
@@ -274,14 +274,14 @@ public final class MapScene extends Screen {
             }
             hasSpawn = dis.readBoolean();
             triggerList = readTriggers(dis);
-            triggers = GraphicsUtil.readObjects(dis);
+            triggers = GameUtil.readObjects(dis);
             int spriteCount = dis.readInt();
             mapEvents = new short[spriteCount * 2];
             // One record per NPC, read field by field in this order. Its start x,y are also kept
             // in mapEvents, two shorts per NPC.
             for (int i = 0; i < spriteCount; i++) {
                 byte x = dis.readByte();
-                String name = GraphicsUtil.readString(dis);
+                String name = GameUtil.readString(dis);
                 short ex = dis.readShort();
                 mapEvents[i * 2] = ex;
                 short ey = dis.readShort();
@@ -290,14 +290,14 @@ public final class MapScene extends Screen {
                 byte b = dis.readByte();
                 byte c = dis.readByte();
                 byte d = dis.readByte();
-                Frame frame = Assets.loadFrame(GraphicsUtil.readString(dis));
-                String imageName = "sprite_" + GraphicsUtil.readString(dis);
+                Frame frame = Assets.loadFrame(GameUtil.readString(dis));
+                String imageName = "sprite_" + GameUtil.readString(dis);
                 imageNames.addElement(imageName);
 
-                Behavior behavior = Assets.loadBehavior(GraphicsUtil.readString(dis));
-                ItemList itemList = GraphicsUtil.readItemList(dis);
+                Behavior behavior = Assets.loadBehavior(GameUtil.readString(dis));
+                ItemList itemList = GameUtil.readItemList(dis);
                 byte useItem = dis.readByte();
-                Object[] trigs = GraphicsUtil.readObjects(dis);
+                Object[] trigs = GameUtil.readObjects(dis);
                 byte speed = (byte) dis.readUnsignedByte();
                 Sprite npc;
                 (npc = new Sprite(x, name, ex, ey, a, b, c, d,
@@ -308,11 +308,11 @@ public final class MapScene extends Screen {
             // The hero is added last, with id 0, which setMapImage looks up. findSpriteById
             // returns the first match, so an NPC with id 0 would be found before the hero.
             Sprite hero;
-            (hero = new Sprite(0, ((Goods) game.party.elementAt(0)).imageName,
+            (hero = new Sprite(0, ((Fighter) game.party.elementAt(0)).displayName,
                     startX, startY, (byte) direction,
-                    (byte) 0, game.heroFlag, (byte) 2, Assets.loadFrame(GraphicsUtil.HERO_FRAME_NAME), game.playerName,
+                    (byte) 0, game.heroFlag, (byte) 2, Assets.loadFrame(GameUtil.HERO_FRAME_NAME), game.playerName,
                     Assets.loadBehavior("manual"), null, (byte) 0,
-                    null, GraphicsUtil.FRAME_HEIGHT)).setMap(mapCols, mapRows, tileData);
+                    null, GameUtil.FRAME_HEIGHT)).setMap(mapCols, mapRows, tileData);
             sprites.addElement(hero);
             focusSprite = hero;
             centerOnFocus();
@@ -322,7 +322,7 @@ public final class MapScene extends Screen {
             // slid into the removed slot.
             for (int i = 0; i < this.loadedImageNames.size(); i++) {
                 if (imageNames.indexOf(this.loadedImageNames.elementAt(i)) == -1) {
-                    Assets.release((String) this.loadedImageNames.elementAt(i));
+                    Assets.releaseSprite((String) this.loadedImageNames.elementAt(i));
                     this.loadedImageNames.removeElementAt(i--);
                 }
             }
@@ -332,7 +332,7 @@ public final class MapScene extends Screen {
                 // Only map images are cut into TILE_SIZE squares here. Sprite sheets are loaded
                 // below with each sprite's own height.
                 if ((imgName = (String) imageNames.elementAt(i)).indexOf("mappic") > -1) {
-                    Assets.loadTiles(imgName, TILE_SIZE, TILE_SIZE);
+                    Assets.load(imgName, TILE_SIZE, TILE_SIZE);
                 }
                 if (this.loadedImageNames.indexOf(imgName) == -1) {
                     this.loadedImageNames.addElement(imgName);
@@ -340,7 +340,7 @@ public final class MapScene extends Screen {
             }
             for (int i = 0; i < sprites.size(); i++) {
                 Sprite npc2;
-                Assets.loadTiles((npc2 = (Sprite) sprites.elementAt(i)).imageName, TILE_SIZE, npc2.height);
+                Assets.load((npc2 = (Sprite) sprites.elementAt(i)).imageName, TILE_SIZE, npc2.height);
             }
             updateEncounterCounter();
             dirty = true;
@@ -412,7 +412,7 @@ public final class MapScene extends Screen {
         // 64 and 75 are half of VIEW_WIDTH and VIEW_HEIGHT. This puts the centre of the sprite's
         // frame at the centre of the view.
         scrollView(64 - offsetX - focusSprite.mapX - TILE_SIZE / 2,
-                75 - offsetY - focusSprite.mapY - GraphicsUtil.FRAME_HEIGHT / 2);
+                75 - offsetY - focusSprite.mapY - GameUtil.FRAME_HEIGHT / 2);
     }
 
     /**
@@ -424,7 +424,7 @@ public final class MapScene extends Screen {
             updateEncounterCounter();
             String[] command;
             int monsterCount;
-            (command = new String[(monsterCount = GraphicsUtil.randomInt(3) + 1) + 5])[0] = "fight";
+            (command = new String[(monsterCount = GameUtil.random(3) + 1) + 5])[0] = "fight";
             command[1] = "1";
             command[2] = "1";
             command[3] = String.valueOf(spawnData[0]);
@@ -433,7 +433,7 @@ public final class MapScene extends Screen {
             for (int i = 0; i < monsterCount; i++) {
                 // The bound shrinks with more monsters: 100, 80 or 60 for one, two or three. A
                 // roll at or above the last threshold matches no entry and leaves that slot null.
-                int r = GraphicsUtil.randomInt(120 - monsterCount * 20);
+                int r = GameUtil.random(120 - monsterCount * 20);
                 for (int k = 0; k < thresholds.length; k++) {
                     if (r < thresholds[k]) {
                         command[i + 5] = String.valueOf(spawnData[k * 2 + 1]);
@@ -441,8 +441,8 @@ public final class MapScene extends Screen {
                     }
                 }
             }
-            InputManager.reset();
-            game.startCommand(command, false);
+            KeyState.clearAll();
+            game.dispatch(command, false);
         }
     }
 
@@ -466,10 +466,10 @@ public final class MapScene extends Screen {
             // the direction. Example: delta (30, 10) with moveSteps 4 gives (4, 1) after integer
             // division. The divisor is never zero, since the all-zero delta returned above.
             if (Math.abs(deltaX) >= Math.abs(deltaY)) {
-                xv = Math.abs(deltaX) > moveSteps ? GraphicsUtil.sign(deltaX) * moveSteps : deltaX;
+                xv = Math.abs(deltaX) > moveSteps ? GameUtil.sign(deltaX) * moveSteps : deltaX;
                 yv = deltaY * xv / deltaX;
             } else {
-                yv = Math.abs(deltaY) > moveSteps ? GraphicsUtil.sign(deltaY) * moveSteps : deltaY;
+                yv = Math.abs(deltaY) > moveSteps ? GameUtil.sign(deltaY) * moveSteps : deltaY;
                 xv = deltaX * yv / deltaY;
             }
             scrollView(xv, yv);
@@ -489,7 +489,7 @@ public final class MapScene extends Screen {
      */
     public final void paint(Graphics g) {
         try {
-            TiledImage tileImage = Assets.getTiles(mapImageName);
+            TiledImage tileImage = Assets.loadSprite(mapImageName);
             int nextBuffer = (drawIndex + 1) % buffers.length;
             Graphics bg;
             (bg = buffers[drawIndex]).setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
@@ -595,11 +595,11 @@ public final class MapScene extends Screen {
      */
     private static Object[] readTriggers(DataInputStream dis) {
         String data;
-        if ((data = GraphicsUtil.readString(dis)) != null && data.length() > 0) {
-            Object[] cmdParts = GraphicsUtil.split(data, '$', '#');
+        if ((data = GameUtil.readString(dis)) != null && data.length() > 0) {
+            Object[] cmdParts = GameUtil.split(data, '$', '#');
             Object[] triggers = new Object[cmdParts.length];
             for (int i = 0; i < triggers.length; i++) {
-                Object[] partsA = GraphicsUtil.split(((String[]) cmdParts[i])[0], '/', ',');
+                Object[] partsA = GameUtil.split(((String[]) cmdParts[i])[0], '/', ',');
                 Object[] stuffA = new Object[partsA.length];
                 for (int j = 0; j < partsA.length; j++) {
                     String[] coords = (String[]) partsA[j];
@@ -608,7 +608,7 @@ public final class MapScene extends Screen {
                     coordShorts[1] = (short) Integer.parseInt(coords[1]);
                     stuffA[j] = coordShorts;
                 }
-                Object[] command = GraphicsUtil.split(((String[]) cmdParts[i])[1], ';', ' ');
+                Object[] command = GameUtil.split(((String[]) cmdParts[i])[1], ';', ' ');
                 triggers[i] = new Trigger(stuffA, command);
             }
             return triggers;
@@ -628,7 +628,7 @@ public final class MapScene extends Screen {
 
     public final void updateEncounterCounter() {
         // The count is encounterRange[1] plus a random part bounded by encounterRange[0].
-        encounterCounter = GraphicsUtil.randomInt(GraphicsUtil.encounterRange[0]) + GraphicsUtil.encounterRange[1];
+        encounterCounter = GameUtil.random(GameUtil.encounterRange[0]) + GameUtil.encounterRange[1];
     }
 
     /**
@@ -671,7 +671,7 @@ public final class MapScene extends Screen {
                 if (tile > 0) {
                     int tx = offsetX + (x + 1) * TILE_SIZE;
                     int ty = offsetY + (y + 1) * TILE_SIZE;
-                    Assets.getTiles(mapImageName).drawTile(buffers[drawIndex], tile, tx, ty);
+                    Assets.loadSprite(mapImageName).drawTile(buffers[drawIndex], tile, tx, ty);
                 }
                 break;
             case 1:
@@ -693,7 +693,7 @@ public final class MapScene extends Screen {
         if ((sprite = findSpriteById(0)) != null) {
             sprite.imageName = mapImageName;
             if (loadedImageNames.indexOf(mapImageName) == -1) {
-                Assets.loadTiles(mapImageName, TILE_SIZE, sprite.height);
+                Assets.load(mapImageName, TILE_SIZE, sprite.height);
                 loadedImageNames.addElement(mapImageName);
             }
         }

@@ -31,7 +31,7 @@ public final class MenuScreen extends Screen {
         subItems.removeAllElements();
         // Seven entries, handled as cursor 0..6 in handleMenuChoice. The 3 given for the fifth
         // entry equals the slot of subItems in the list array.
-        GraphicsUtil.fillMenu(items, new String[] { "\u65b0\u7684\u6545\u4e8b", "\u7ee7\u7eed\u6e38\u620f",
+        GameUtil.fillMenu(items, new String[] { "\u65b0\u7684\u6545\u4e8b", "\u7ee7\u7eed\u6e38\u620f",
                 "\u5e2e\u52a9", "\u5173\u4e8e", "\u58f0\u97f3\u8bbe\u7f6e", "QQ\u6e38\u620f\u4e2d\u5fc3",
                 "\u9000\u51fa\u6e38\u620f" }, null, new int[] { 0, 0, 0, 0, 3, 0, 0 });
     }
@@ -40,15 +40,15 @@ public final class MenuScreen extends Screen {
      * Returns false while the sub-list shows and true otherwise. The strip for the selected main
      * entry, or strip 4 for the sub-list, is drawn below two labels.
      */
-    public final boolean paintMenu(Graphics g) {
+    public final boolean paintOverlay(Graphics g) {
 
         g.setClip(0, 0, 128, 150);
         int menuTop = 123;
         int selectedIndex = menu.cursor;
         int menuLeft = (128 - menuImage.getWidth()) / 2;
         g.setColor(game.red, game.green, game.blue);
-        GraphicsUtil.drawLabel(g, menuLeft + menuImage.getWidth() / 2, menuTop, 4, 4, 1);
-        GraphicsUtil.drawLabel(g, menuLeft + menuImage.getWidth() / 2, menuTop + 4 + menuImage.getHeight() / 6 + 1, 4, 4, 2);
+        GameUtil.drawArrow(g, menuLeft + menuImage.getWidth() / 2, menuTop, 4, 4, 1);
+        GameUtil.drawArrow(g, menuLeft + menuImage.getWidth() / 2, menuTop + 4 + menuImage.getHeight() / 6 + 1, 4, 4, 2);
         // menu.png holds one 13px strip per entry; the sub-menu shows strip 4
         switch (menu.currentList) {
             // Case 3 picks strip 4 and falls through to case 1's drawing, and case 1 falls through
@@ -56,7 +56,7 @@ public final class MenuScreen extends Screen {
             case 3:
                 selectedIndex = 4;
             case 1:
-                GraphicsUtil.drawRegion(g, menuImage, menuLeft, menuTop + 4, 0, selectedIndex * 13, menuImage.getWidth(), 13);
+                GameUtil.drawRegion(g, menuImage, menuLeft, menuTop + 4, 0, selectedIndex * 13, menuImage.getWidth(), 13);
                 if (menu.currentList == 3) {
                     return false;
                 }
@@ -73,27 +73,27 @@ public final class MenuScreen extends Screen {
             if (menu.currentList == 1) {
                 switch (menu.cursor) {
                     case 0:
-                        game.startCommand(new String[] { "trigger", "0" }, false);
+                        game.dispatch(new String[] { "trigger", "0" }, false);
                         break;
                     case 1:
-                        if (!game.hasSave(1)) {
+                        if (!game.loadGame(1)) {
                             game.showMessage(-1, "无效存档", null, true);
                         }
                         break;
                     case 2:
-                        GraphicsUtil.setOption(game.canvas, true);
+                        GameUtil.setOption(game.canvas, true);
                         break;
                     case 3:
-                        GraphicsUtil.setOption(game.canvas, false);
+                        GameUtil.setOption(game.canvas, false);
                         break;
                     case 4:
                         // The sub-list is rebuilt on each visit, and its first entry depends on
-                        // game.canvas.menu.open.
+                        // game.canvas.saveData.muted.
                         subItems.removeAllElements();
-                        if (game.canvas.menu.open) {
-                            GraphicsUtil.fillMenu(subItems, new String[] { "打开", "取消" }, null, null);
+                        if (game.canvas.saveData.muted) {
+                            GameUtil.fillMenu(subItems, new String[] { "打开", "取消" }, null, null);
                         } else {
-                            GraphicsUtil.fillMenu(subItems, new String[] { "关闭", "取消" }, null, null);
+                            GameUtil.fillMenu(subItems, new String[] { "关闭", "取消" }, null, null);
                         }
                         break;
                     case 5:
@@ -117,15 +117,15 @@ public final class MenuScreen extends Screen {
                     menu.requestBack();
                     return;
                 }
-                if (game.canvas.menu.open) {
-                    game.canvas.menu.setActive(false);
-                    game.canvas.menu.setCursor(0, -1);
-                    GraphicsUtil.switchScreen(true, game, 1);
+                if (game.canvas.saveData.muted) {
+                    game.canvas.saveData.setActive(false);
+                    game.canvas.saveData.setCursor(0, -1);
+                    GameUtil.saveSoundSetting(true, game, 1);
                     menu.requestBack();
                 } else {
-                    game.canvas.menu.setShown(true);
-                    game.canvas.menu.setActive(true);
-                    GraphicsUtil.switchScreen(true, game, 0);
+                    game.canvas.saveData.setSuspended(true);
+                    game.canvas.saveData.setActive(true);
+                    GameUtil.saveSoundSetting(true, game, 0);
                     menu.requestBack();
                 }
             }
@@ -156,15 +156,15 @@ public final class MenuScreen extends Screen {
         try {
             if (b) {
                 loading = true;
-                backgroundImage = GraphicsUtil.loadImage("/logoback.png");
-                menuImage = GraphicsUtil.loadImage("/menu.png");
-                game.setRepaintLoop(true, 80);
-                game.canvas.menu.setCursor(0, -1);
+                backgroundImage = GameUtil.loadImage("/logoback.png");
+                menuImage = GameUtil.loadImage("/menu.png");
+                game.setLock(true, 80);
+                game.canvas.saveData.setCursor(0, -1);
                 loading = false;
             } else {
                 backgroundImage = null;
                 menuImage = null;
-                game.canvas.menu.setShown(true);
+                game.canvas.saveData.setSuspended(true);
             }
         } catch (Exception e) {
             System.out.println("setEnable:" + e);

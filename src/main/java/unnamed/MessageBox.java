@@ -32,7 +32,7 @@ public final class MessageBox
 
 	private String speaker;
 
-	private boolean visible;
+	public boolean visible;
 
 	private String text;
 
@@ -52,7 +52,7 @@ public final class MessageBox
 	{
 		this.owner = game;
 
-		this.delay = GraphicsUtil.messageDelay;
+		this.delay = GameUtil.messageDelay;
 	}
 
 	public final boolean isHidden()
@@ -69,10 +69,10 @@ public final class MessageBox
 
 		if (this.bordered)
 		{
-			GraphicsUtil.drawBox(g, boxX, boxY, boxWidth, boxHeight, GraphicsUtil.boxStyle);
+			GameUtil.drawPanel(g, boxX, boxY, boxWidth, boxHeight, GameUtil.panelImage);
 		}
 
-		g.setColor(GraphicsUtil.textColor);
+		g.setColor(GameUtil.textColor);
 
 		x = boxX + 3;
 		
@@ -80,17 +80,17 @@ public final class MessageBox
 
 		if (this.revealLimit == 0 && speaker != null)
 		{
-			g.setColor(GraphicsUtil.highlightColor);
+			g.setColor(GameUtil.highlightColor);
 
-			GraphicsUtil.drawString(g, speaker, x, y + 1);
+			GameUtil.drawText(g, speaker, x, y + 1);
 
-			x += GraphicsUtil.stringWidth(speaker);
+			x += GameUtil.textWidth(speaker);
 
-			GraphicsUtil.drawChar(g, '：', x, y + 1, true);
+			GameUtil.drawChar(g, '：', x, y + 1, true);
 
-			x += GraphicsUtil.charWidth('：');
+			x += GameUtil.charWidth('：');
 
-			g.setColor(GraphicsUtil.textColor);
+			g.setColor(GameUtil.textColor);
 		}
 
 		int lines = 0;
@@ -108,19 +108,19 @@ public final class MessageBox
 				
 				if ((esc = text.charAt(i + 1)) == 'b')
 				{
-					g.setColor(GraphicsUtil.highlightColor);
+					g.setColor(GameUtil.highlightColor);
 				}
 				
 				if (esc == 'c')
 				{
-					g.setColor(GraphicsUtil.textColor);
+					g.setColor(GameUtil.textColor);
 				}
 				
 				if (esc == 'd' && i >= this.revealLimit)
 				{
-					TiledImage img = Database.getImage("system_12");
+					TiledImage img = Assets.loadSprite("system_12");
 					
-					img.drawFull(g, x + 2, y + 2 + Math.abs((FontConfig.height - 12) / 2) + 1);
+					img.drawFull(g, x + 2, y + 2 + Math.abs((FontConfig.fontHeight - 12) / 2) + 1);
 
 					x += 16;
 
@@ -163,7 +163,7 @@ public final class MessageBox
 				y += FontConfig.lineHeight;
 			}
 
-			x += GraphicsUtil.drawChar(g, ch, x, y + 1, true);
+			x += GameUtil.drawChar(g, ch, x, y + 1, true);
 		}
 
 		if (this.typing)
@@ -180,13 +180,13 @@ public final class MessageBox
 
 		if (!this.typing && this.options != null)
 		{
-			int totalWidth = (this.optionCount + 1) * (cursorSprite.getWidth() + 5) + GraphicsUtil.stringWidth(this.options) - (this.optionCount - 1) * FontConfig.separatorWidth;
+			int totalWidth = (this.optionCount + 1) * (cursorSprite.getWidth() + 5) + GameUtil.textWidth(this.options) - (this.optionCount - 1) * FontConfig.separatorWidth;
 
 			x = (128 - totalWidth) / 2;
 
 			if (bordered)
 			{
-				GraphicsUtil.drawBox(g, x - 4, 68, totalWidth, FontConfig.height + 4 + 1, GraphicsUtil.boxStyle);
+				GameUtil.drawPanel(g, x - 4, 68, totalWidth, FontConfig.fontHeight + 4 + 1, GameUtil.panelImage);
 			}
 
 			x += cursorSprite.getWidth() + 1;
@@ -199,9 +199,9 @@ public final class MessageBox
 				
 				if ((optionChar = this.options.charAt(i)) != '|')
 				{
-					g.setColor(GraphicsUtil.textColor);
+					g.setColor(GameUtil.textColor);
 					
-					GraphicsUtil.drawChar(g, optionChar, x, 70, true);
+					GameUtil.drawChar(g, optionChar, x, 70, true);
 				}
 
 				if (optionChar == '|')
@@ -222,7 +222,7 @@ public final class MessageBox
 					selIdx = 255;
 				}
 
-				x += GraphicsUtil.charWidth(optionChar);
+				x += GameUtil.charWidth(optionChar);
 			}
 		}
 	}
@@ -247,7 +247,7 @@ public final class MessageBox
 		
 		this.centered = centered;
 
-		this.delay = speedParam == 0 ? GraphicsUtil.messageDelay : speedParam;
+		this.delay = speedParam == 0 ? GameUtil.messageDelay : speedParam;
 
 		this.typing = true;
 		
@@ -259,12 +259,12 @@ public final class MessageBox
 
 		if (this.options != null)
 		{
-			this.cursorSprite = Database.getImage("system_9");
+			this.cursorSprite = Assets.loadSprite("system_9");
 		}
 
 		if (centered)
 		{
-			this.boxWidth = GraphicsUtil.stringWidth(text) + 6;
+			this.boxWidth = GameUtil.textWidth(text) + 6;
 			
 			this.boxHeight = FontConfig.lineHeight + 6;
 			
@@ -328,7 +328,7 @@ public final class MessageBox
 			}
 			else
 			{
-				if (InputManager.isPressed(4, false) || InputManager.isPressed(5, false))
+				if (KeyState.consumePress(4, false) || KeyState.consumePress(5, false))
 				{
 					this.typing = true;
 					
@@ -344,7 +344,7 @@ public final class MessageBox
 
 				if (this.options != null)
 				{
-					if (InputManager.isPressed(3, true))
+					if (KeyState.consumePress(3, true))
 					{
 						--this.selectedOption;
 
@@ -354,7 +354,7 @@ public final class MessageBox
 						}
 					}
 
-					if (InputManager.isPressed(1, true))
+					if (KeyState.consumePress(1, true))
 					{
 						++this.selectedOption;
 
@@ -366,7 +366,7 @@ public final class MessageBox
 				}
 
 				// Input is cleared every tick so that one press acts only once.
-				InputManager.reset();
+				KeyState.clearAll();
 			}
 
 			if (shouldClose)

@@ -33,21 +33,21 @@ public final class ShopScreen extends Screen {
       // default name.
       if(this.menu.currentList == 1) {
          Item itemObj = (Item)item;
-         int[] cardBounds = GraphicsUtil.drawCard(g, cellX, cellY, itemObj);
-         GraphicsUtil.drawText(g, itemObj.name, cardBounds[0] + cardBounds[2] + (90 - GraphicsUtil.textWidth(itemObj.name)) / 2 - 4 - 8, cellY);
+         int[] cardBounds = GameUtil.drawCard(g, cellX, cellY, itemObj);
+         GameUtil.drawText(g, itemObj.name, cardBounds[0] + cardBounds[2] + (90 - GameUtil.textWidth(itemObj.name)) / 2 - 4 - 8, cellY);
          if(selling) {
             value = itemObj.price;
             this.priceIcon.drawFull(g, cellX + 115 - 2 - this.priceIcon.getWidth(), cellY + yOffset);
          } else {
             // Shown count is stock minus owned, clamped at 0 below.
-            value = itemObj.stock - itemObj.owned;
+            value = itemObj.quantity - itemObj.equippedCount;
          }
 
          if(value < 0) {
             value = 0;
          }
 
-         GraphicsUtil.drawValueIcon(g, "system_11", cellX + 115 - this.priceIcon.getWidth() - 4, cellY + yOffset, value, !selling);
+         GameUtil.drawNumber(g, "system_11", cellX + 115 - this.priceIcon.getWidth() - 4, cellY + yOffset, value, !selling);
          return true;
       } else if(this.menu.currentList != 2 || selling) {
          return false;
@@ -57,9 +57,9 @@ public final class ShopScreen extends Screen {
          // to place the icon after the label.
          Item itemObj = (Item)this.menu.getHistoryItem(1);
          String price = "\u4ef7\u503c" + itemObj.price / 2;
-         GraphicsUtil.drawLabel(g, price);
-         value = GraphicsUtil.textWidth(price);
-         Assets.loadTiledImage("system_12").drawFull(g, value + 5, FontConfig.baseY + 4 + 2 + Math.abs((FontConfig.fontHeight - 12) / 2));
+         GameUtil.drawLabel(g, price);
+         value = GameUtil.textWidth(price);
+         Assets.loadSprite("system_12").drawFull(g, value + 5, FontConfig.baseY + 4 + 2 + Math.abs((FontConfig.fontHeight - 12) / 2));
          return false;
       }
    }
@@ -69,12 +69,12 @@ public final class ShopScreen extends Screen {
     * i re-checks the index the next element shifts into.
     */
    private void removeEmpty() {
-      Assets.loadItems(categoryIds, this.items, 2);
+      Assets.listCards(categoryIds, this.items, 2);
 
       Item itemObj;
       for(int i = 0; i < this.items.size(); ++i) {
          itemObj = (Item)this.items.elementAt(i);
-         if(itemObj.stock == itemObj.owned) {
+         if(itemObj.quantity == itemObj.equippedCount) {
             this.items.removeElementAt(i--);
          }
       }
@@ -90,9 +90,9 @@ public final class ShopScreen extends Screen {
          this.menu.paint(this, g, 2, 115);
       }
 
-      GraphicsUtil.drawPanel(g, 44, 5, 66, 16, GraphicsUtil.panelImage);
+      GameUtil.drawPanel(g, 44, 5, 66, 16, GameUtil.panelImage);
       g.setColor(16777215);
-      GraphicsUtil.drawValueIcon(g, "system_11", 88, 7, this.game.money, false);
+      GameUtil.drawNumber(g, "system_11", 88, 7, this.game.money, false);
       this.priceIcon.drawFull(g, 94, 8);
    }
 
@@ -104,8 +104,8 @@ public final class ShopScreen extends Screen {
       if(active) {
          this.commands = new Vector();
          this.menu = new ListMenu(new Vector[]{null, this.items, this.commands});
-         GraphicsUtil.fillCommands(this.commands, new String[]{"\u786e\u5b9a", "\u53d6\u6d88"}, null, null);
-         this.priceIcon = Assets.loadTiledImage("system_12");
+         GameUtil.fillMenu(this.commands, new String[]{"\u786e\u5b9a", "\u53d6\u6d88"}, null, null);
+         this.priceIcon = Assets.loadSprite("system_12");
          this.menu.reset();
          if(!selling) {
             this.removeEmpty();
@@ -122,7 +122,7 @@ public final class ShopScreen extends Screen {
       int action = this.menu.handleKeys();
       // Back (action 3) from the item list leaves the shop.
       if(this.menu.currentList == 1 && action == 3) {
-         this.game.showScene(4, 0);
+         this.game.setState(4, 0);
       }
 
       if(this.menu.currentList == 2 && action == 2) {

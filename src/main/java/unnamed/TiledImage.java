@@ -112,7 +112,7 @@ public final class TiledImage
 
 	private static Image loadImage(String path)
 	{
-		Image img = GraphicsUtil.loadImage(path);
+		Image img = GameUtil.loadImage(path);
 
 		return img;
 	}

@@ -52,7 +52,7 @@ public final class Transition {
             g.fillRect(0, 0, 128, 150);
             g.setColor(16777215);
             String name = "\u4e00\u591c\u8fc7\u53bb...";
-            g.drawString(name, (128 - GraphicsUtil.textWidth(name)) / 2, 67, 0);
+            g.drawString(name, (128 - GameUtil.textWidth(name)) / 2, 67, 0);
             break;
          case 5:
             // Bars of height extent at top and bottom.
@@ -65,7 +65,7 @@ public final class Transition {
          if(!this.running) {
             this.type = -1;
             --this.game.activeTransitions;
-            --this.game.busyCount;
+            --this.game.blockCount;
          }
 
       }
@@ -76,7 +76,7 @@ public final class Transition {
       if(!this.running) {
          this.running = true;
          ++this.game.activeTransitions;
-         ++this.game.busyCount;
+         ++this.game.blockCount;
          this.frame = 0;
          this.type = type;
          switch(type) {
@@ -101,12 +101,12 @@ public final class Transition {
          case 4:
             // The menu position is saved only if the menu is active. Otherwise the previously
             // saved values, initially -1, are restored at the end.
-            if(this.game.canvas.menu.isActive()) {
-               this.savedIndex = this.game.canvas.menu.selected;
-               this.savedCount = this.game.canvas.menu.depth;
+            if(this.game.canvas.saveData.isActive()) {
+               this.savedIndex = this.game.canvas.saveData.selection;
+               this.savedCount = this.game.canvas.saveData.cursor;
             }
 
-            this.game.canvas.menu.setSelection(2, 1);
+            this.game.canvas.saveData.setCursor(2, 1);
             break;
          case 5:
             this.anchorX = p1;
@@ -129,6 +129,11 @@ public final class Transition {
          default:
          }
       }
+   }
+
+   /** True once no run is going on. */
+   public final boolean isDone() {
+      return !this.running;
    }
 
    public final void update() {
@@ -183,7 +188,7 @@ public final class Transition {
 
             // Restores the menu selection saved in start.
             if(this.type == 4) {
-               this.game.canvas.menu.setSelection(this.savedIndex, this.savedCount);
+               this.game.canvas.saveData.setCursor(this.savedIndex, this.savedCount);
             }
 
             this.running = false;

@@ -1,0 +1,72 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.media.Player;
+
+/**
+ * The music player held by GameCanvas. Track n is the resource /music/n.mid; loops -1 repeats it
+ * for ever. selection and cursor keep the last track asked for, even while muted.
+ */
+public final class SaveData {
+    public boolean muted;
+    public int selection = -1;
+    public int cursor = -1;
+    private Player player;
+
+    /** Mutes (true) or unmutes; muting does not stop a track already playing. */
+    public final void setActive(boolean muted) {
+        this.muted = muted;
+    }
+
+    public final boolean isActive() {
+        return player != null && player.getState() == Player.STARTED;
+    }
+
+    /**
+     * Plays track with loops. The paused player of the same track goes on where it stopped; track -1
+     * only stops.
+     */
+    public final void setCursor(int track, int loops) {
+        if (player != null && track == selection && loops == cursor) {
+            if (!muted) {
+                try {
+                    player.start();
+                } catch (Exception e) {
+                }
+            }
+            return;
+        }
+        setSuspended(true);
+        selection = track;
+        cursor = loops;
+        if (muted || track < 0) {
+            return;
+        }
+        try {
+            InputStream in = getClass().getResourceAsStream("/music/" + track + ".mid");
+            player = javax.microedition.media.Manager.createPlayer(in, "audio/midi");
+            player.setLoopCount(loops == 0 ? 1 : loops);
+            player.start();
+        } catch (Exception e) {
+            player = null;
+        }
+    }
+
+    /** Stops the music; release also drops the player, so the next play starts from the beginning. */
+    public final void setSuspended(boolean release) {
+        if (player == null) {
+            return;
+        }
+        try {
+            player.stop();
+            if (release) {
+                player.close();
+            }
+        } catch (Exception e) {
+        }
+        if (release) {
+            player = null;
+        }
+    }
+}
