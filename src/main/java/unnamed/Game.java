@@ -406,7 +406,7 @@ public final class Game {
             queue.removeAllElements();
             urgent = 0;
             enterMap(map, x, y, dir);
-            canvas.saveData.setCursor(track, loops);
+            dispatch(new String[] {"music", String.valueOf(track), String.valueOf(loops)}, true);
             return true;
         } catch (Exception e) {
             return false;

@@ -13,14 +13,16 @@ public final class SaveData {
     public int selection = -1;
     public int cursor = -1;
     private Player player;
+    private boolean playing;
 
     /** Mutes (true) or unmutes; muting does not stop a track already playing. */
     public final void setActive(boolean muted) {
         this.muted = muted;
     }
 
+    /** True from a play until the next stop, whether or not the device can sound it. */
     public final boolean isActive() {
-        return player != null && player.getState() == Player.STARTED;
+        return playing;
     }
 
     /**
@@ -30,6 +32,7 @@ public final class SaveData {
     public final void setCursor(int track, int loops) {
         if (player != null && track == selection && loops == cursor) {
             if (!muted) {
+                playing = true;
                 try {
                     player.start();
                 } catch (Exception e) {
@@ -43,6 +46,7 @@ public final class SaveData {
         if (muted || track < 0) {
             return;
         }
+        playing = true;
         try {
             InputStream in = getClass().getResourceAsStream("/music/" + track + ".mid");
             player = javax.microedition.media.Manager.createPlayer(in, "audio/midi");
@@ -55,6 +59,7 @@ public final class SaveData {
 
     /** Stops the music; release also drops the player, so the next play starts from the beginning. */
     public final void setSuspended(boolean release) {
+        playing = false;
         if (player == null) {
             return;
         }
