@@ -168,7 +168,7 @@ def main():
     ]))
     put("scene", packed([
         scene(0, 0, None, False,
-              "7,9/8,9#event 1;fade 5 1 0;info 石碑发出了光芒;fade 5 0 0$4,10#map 1 2 5 1",
+              "7,9/8,9#event 1;fade 0 64 75;info 石碑发出了光芒;fade 1 64 75$4,10#map 1 2 5 1",
               [sprite(1, "老人", 5, 3, 2, "npc", "1", "stand", [1, 2, 4, 10, 11, 12, 13],
                       ["say 1 要买东西吗？ 买|卖|不用;if choice=0 1;shop 1;if choice=1 1;shop 0"]),
                sprite(2, "小孩", 3, 6, 2, "npc", "2", "wander", None,
