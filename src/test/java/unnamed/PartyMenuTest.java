@@ -1,0 +1,174 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** The party menu opened with the left soft key on the map. */
+public class PartyMenuTest {
+    static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static ListMenu menu(Harness h) throws Exception {
+        return (ListMenu) field(h.game.partyMenu, "menu");
+    }
+
+    /** The map with the party menu opened by the left soft key. */
+    static Harness opened() {
+        Harness h = ShopTest.onMap();
+        h.press(Harness.SOFT_LEFT);
+        h.tickUntilScene(2, 0);
+        assertEquals("the left soft key opens the party menu", 2, h.game.STATE);
+        return h;
+    }
+
+    private static Vector rows(Harness h, String list) throws Exception {
+        return (Vector) field(h.game.partyMenu, list);
+    }
+
+    private static Fighter recruit(Harness h) {
+        Fighter second = new Fighter(0, false);
+        second.displayName = "阿亮";
+        h.game.party.addElement(second);
+        return second;
+    }
+
+    @Test
+    public void statsPageShowsTheChosenMemberItemViewListsAllHeldAndBackLeaves() throws Exception {
+        Harness h = opened();
+        Fighter second = recruit(h);
+        Assets.addItem(1, 2);
+        Assets.addItem(10, 1);
+        ((Fighter) h.game.party.elementAt(0)).applySkill(Assets.getItem(10), true);
+        Assets.addItem(2, 1);
+        assertTrue(Harness.pixel(h.frame(), 125, 147) != GameUtil.panelImage);
+        ShopTest.pick(h, 0);
+        ShopTest.pick(h, 1);
+        assertEquals("角色属性 opens the stats page", 7, menu(h).currentList);
+        assertSame(second, menu(h).getHistoryItem(1));
+        assertEquals("drawn over the whole screen", GameUtil.panelImage, Harness.pixel(h.frame(), 125, 147));
+        h.press(Harness.SOFT_RIGHT);
+        h.press(Harness.SOFT_RIGHT);
+        assertEquals(1, menu(h).currentList);
+        ShopTest.pick(h, 3);
+        Vector all = rows(h, "slotList");
+        assertEquals("道具查看 lists everything held, worn too", 3, all.size());
+        assertEquals(1, ((Item) all.elementAt(0)).id);
+        assertEquals(2, ((Item) all.elementAt(1)).id);
+        assertEquals(10, ((Item) all.elementAt(2)).id);
+        h.press(Harness.SOFT_RIGHT);
+        h.press(Harness.SOFT_RIGHT);
+        h.tickUntilScene(4, 0);
+        assertEquals("back returns to the map", 4, h.game.STATE);
+    }
+
+    private static short[][] snapshot(Fighter f) {
+        short[][] all = new short[f.stats.length + 1][];
+        for (int i = 0; i < f.stats.length; i++) {
+            all[i] = (short[]) ((short[]) f.stats[i]).clone();
+        }
+        all[f.stats.length] = (short[]) f.statusValues.clone();
+        return all;
+    }
+
+    @Test
+    public void equipmentOffersTheSlotsItemsTheClassMayWearEquipsAndUnequipsExactly() throws Exception {
+        Harness h = opened();
+        Fighter hero = (Fighter) h.game.party.elementAt(0);
+        Fighter knight = recruit(h);
+        knight.speed = 3;
+        Assets.addItem(10, 1);
+        Assets.addItem(15, 1);
+        Assets.addItem(11, 1);
+        short[][] bare = snapshot(hero);
+        ShopTest.pick(h, 1);
+        ShopTest.pick(h, 0);
+        assertEquals("the five slots", 5, rows(h, "attrList").size());
+        ShopTest.pick(h, 0);
+        Vector offered = rows(h, "slotList");
+        assertEquals("unequip, then 木剑 only: 铁剑 is for class 3", 2, offered.size());
+        assertEquals("卸下装备", ((Item) offered.elementAt(0)).name);
+        assertSame(Assets.getItem(10), offered.elementAt(1));
+        ShopTest.pick(h, 1);
+        assertEquals(10, hero.skillLevels[0]);
+        assertEquals(1, Assets.getItem(10).equippedCount);
+        assertEquals("攻击+5", bare[6][3] + 5, hero.getStat(6, 3));
+        ShopTest.pick(h, 0);
+        assertEquals("the worn 木剑 is not offered again", 1, rows(h, "slotList").size());
+        ShopTest.pick(h, 0);
+        assertEquals(0, hero.skillLevels[0]);
+        assertEquals(0, Assets.getItem(10).equippedCount);
+        short[][] after = snapshot(hero);
+        for (int i = 0; i < bare.length; i++) {
+            assertArrayEquals("stats restored exactly", bare[i], after[i]);
+        }
+        h.press(Harness.SOFT_RIGHT);
+        ShopTest.pick(h, 1);
+        ShopTest.pick(h, 0);
+        assertEquals("class 3 may wear 铁剑 too", 3, rows(h, "slotList").size());
+        assertSame(Assets.getItem(15), rows(h, "slotList").elementAt(2));
+    }
+
+    @Test
+    public void usingAnItemHealsOneMemberOrTheWholePartyAndTakesOne() throws Exception {
+        Harness h = opened();
+        Fighter hero = (Fighter) h.game.party.elementAt(0);
+        Fighter second = recruit(h);
+        Assets.addItem(1, 2);
+        Assets.addItem(2, 1);
+        hero.setStat(3, 0, 5, true);
+        second.setStat(3, 0, 5, true);
+        ShopTest.pick(h, 2);
+        assertEquals(2, rows(h, "slotList").size());
+        ShopTest.pick(h, 0);
+        ShopTest.pick(h, 1);
+        assertEquals("药草 heals the member chosen", 35, second.getStat(3, 0));
+        assertEquals(5, hero.getStat(3, 0));
+        assertEquals(1, Assets.getItem(1).quantity);
+        ShopTest.pick(h, 1);
+        Vector targets = rows(h, "useList");
+        assertEquals("灵药 is for the whole party", 1, targets.size());
+        assertEquals("全体使用", ((Item) targets.elementAt(0)).name);
+        ShopTest.pick(h, 0);
+        assertEquals(55, hero.getStat(3, 0));
+        assertEquals("capped at the most", 60, second.getStat(3, 0));
+        assertEquals("one taken for the whole party", 0, Assets.getItem(2).quantity);
+        assertEquals(1, rows(h, "slotList").size());
+    }
+
+    @Test
+    public void soundSettingTogglesTheMusicAndReturnToTitleStopsItAndRestarts() throws Exception {
+        Harness h = opened();
+        assertTrue(h.canvas.saveData.isActive());
+        ShopTest.pick(h, 4);
+        ShopTest.pick(h, 2);
+        assertEquals("关闭", ((Item) rows(h, "optionList").elementAt(0)).name);
+        ShopTest.pick(h, 0);
+        assertTrue(h.canvas.saveData.muted);
+        assertFalse(h.canvas.saveData.isActive());
+        assertEquals(0, GameUtil.readRecord("sound")[0]);
+        ShopTest.pick(h, 0);
+        assertEquals("打开", ((Item) rows(h, "optionList").elementAt(0)).name);
+        ShopTest.pick(h, 0);
+        assertFalse(h.canvas.saveData.muted);
+        assertTrue("the map's track plays again", h.canvas.saveData.isActive());
+        assertEquals(3, h.canvas.saveData.selection);
+        assertEquals(1, GameUtil.readRecord("sound")[0]);
+        ShopTest.pick(h, 1);
+        assertFalse("返回主菜单 stops the music", h.canvas.saveData.isActive());
+        h.canvas.gameTask.run();
+        Game title = GameCanvas.getCurrentScreen(h.canvas);
+        assertNotSame(h.game, title);
+        for (int i = 0; i < 200 && !(title.STATE == 0 && title.status == 1); i++) {
+            title.tick();
+            title.draw(Harness.graphics());
+        }
+        assertEquals(1, title.status);
+        assertEquals(0, h.canvas.saveData.selection);
+    }
+}
