@@ -257,6 +257,8 @@ public final class MessageBox
 		
 		this.revealLimit = 0;
 
+		this.autoTimer = 0;
+
 		if (this.options != null)
 		{
 			this.cursorSprite = Assets.loadSprite("system_9");
