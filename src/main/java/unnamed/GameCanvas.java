@@ -204,7 +204,7 @@ public final class GameCanvas extends FullCanvas {
             g.setFont(FontConfig.font);
             if (this.suspended) {
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, 128, 128);
+                g.fillRect(0, 0, 128, 150);
                 g.setColor(255, 255, 255);
                 // Anchor 17 centers the text horizontally on x 64.
                 g.drawString("按确定键继续", 64, 58, 17);
@@ -218,7 +218,7 @@ public final class GameCanvas extends FullCanvas {
                 // 67.
                 int startX = (128 - textWidth) / 2;
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, 128, 128);
+                g.fillRect(0, 0, 128, 150);
                 g.setColor(255, 255, 255);
                 g.drawString("读取中", startX + 4, 61, 20);
                 if (GameUtil.loadingSprite != null) {
