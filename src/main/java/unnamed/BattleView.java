@@ -129,6 +129,7 @@ public final class BattleView extends Screen {
 				if (menu.cursor == 1) { // magic
 					if (activeUnit.statusValues[12] < 0) { // if silenced
 						game.showMessage(-1, "不能施法", null, true);
+						menu.pendingAction = 0;
 					} else {
 						if (activeUnit.statusFlags.length >= 1) {
 							Assets.fillItems(activeUnit.statusFlags, itemList, 4);
