@@ -58,11 +58,7 @@ public class BattleTest {
 
     /** A new story, on its first map. */
     static Harness story() {
-        Harness h = new Harness();
-        h.tickUntilScene(0, 1);
-        h.choose(0);
-        h.tickUntilScene(4, 0);
-        h.closeDialogs();
+        Harness h = ShopTest.onMap();
         shown.clear();
         open = false;
         return h;

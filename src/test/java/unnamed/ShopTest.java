@@ -9,10 +9,7 @@ import org.junit.Test;
 /** The old man's shop: buying, selling, the refusals and the way back to the map. */
 public class ShopTest {
     static Harness onMap() {
-        Harness h = new Harness();
-        h.tickUntilScene(0, 1);
-        h.choose(0);
-        h.tickUntilScene(4, 0);
+        Harness h = MapTest.newStory();
         h.closeDialogs();
         return h;
     }
