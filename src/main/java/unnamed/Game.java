@@ -313,6 +313,7 @@ public final class Game {
         if (KeyState.consumePress(4, false)) {
             talk(hero);
         } else if (KeyState.consumePress(5, false)) {
+            KeyState.clearAll();
             setState(2, 0);
         }
     }

@@ -19,11 +19,14 @@ public class PartyMenuTest {
     }
 
     /** The map with the party menu opened by the left soft key. */
-    static Harness opened() {
+    static Harness opened() throws Exception {
         Harness h = ShopTest.onMap();
-        h.press(Harness.SOFT_LEFT);
+        h.canvas.keyPressed(-6);
+        h.tick(3);
+        h.canvas.keyReleased(-6);
         h.tickUntilScene(2, 0);
         assertEquals("the left soft key opens the party menu", 2, h.game.STATE);
+        assertEquals("and is not taken as a choice too", 1, menu(h).currentList);
         return h;
     }
 
