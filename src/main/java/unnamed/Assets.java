@@ -55,7 +55,7 @@ public final class Assets {
 
     /** Loads image name cut into width x height tiles, once. */
     public static void load(String name, int width, int height) {
-        if (!images.containsKey(name) && GameUtil.loadImage(path(name)) != null) {
+        if (!images.containsKey(name) && Assets.class.getResourceAsStream(path(name)) != null) {
             images.put(name, new TiledImage(path(name), width, height));
         }
     }
