@@ -23,16 +23,6 @@ public class BattleTest {
         GameUtil.chanceThreshold = 30;
     }
 
-    static Object get(Object o, String name) {
-        try {
-            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /** Every message box text shown, in order, as the ticks below see them. */
     static final List<String> shown = new ArrayList<String>();
     private static boolean open;
@@ -40,7 +30,7 @@ public class BattleTest {
     static void tick(Harness h, int n) {
         for (int i = 0; i < n; i++) {
             h.tick(1);
-            String text = h.game.messageBox.isHidden() ? null : (String) get(h.game.messageBox, "text");
+            String text = h.said();
             if (text != null && (!open || !text.equals(shown.get(shown.size() - 1)))) {
                 shown.add(text);
             }
@@ -74,7 +64,7 @@ public class BattleTest {
     }
 
     static Fighter unit(Harness h, int i) {
-        return (Fighter) ((RingBuffer) get(h.game.battle, "units")).peekAt(i);
+        return (Fighter) ((RingBuffer) Harness.field(h.game.battle, "units")).peekAt(i);
     }
 
     static Fighter hero(Harness h) {
@@ -82,7 +72,7 @@ public class BattleTest {
     }
 
     static ListMenu menu(Harness h) {
-        return (ListMenu) get(h.game.battle, "menu");
+        return (ListMenu) Harness.field(h.game.battle, "menu");
     }
 
     /** Ticks until the hero's command menu takes keys. */
@@ -96,7 +86,7 @@ public class BattleTest {
     /** Ticks until scene is up with no dialog or script left, FIRE turning pages; returns what was shown. */
     static List<String> until(Harness h, int scene) {
         for (int i = 0; i < 600 && !(h.game.STATE == scene && h.game.dialogCount == 0 && !h.game.isScriptRunning()); i++) {
-            if (h.game.messageBox.isHidden() || (Boolean) get(h.game.messageBox, "centered")) {
+            if (h.game.messageBox.isHidden() || (Boolean) Harness.field(h.game.messageBox, "centered")) {
                 tick(h, 1);
             } else {
                 press(h, Harness.FIRE);
@@ -166,7 +156,7 @@ public class BattleTest {
         hero.statusValues[12] = 0;
         press(h, Harness.FIRE);
         tick(h, 1);
-        Vector spells = (Vector) get(h.game.battle, "itemList");
+        Vector spells = (Vector) Harness.field(h.game.battle, "itemList");
         assertEquals(2, menu(h).currentList);
         assertEquals("雷暴 costs 8", 2, spells.size());
         assertEquals("火球", ((Item) spells.elementAt(0)).name);
@@ -194,7 +184,7 @@ public class BattleTest {
         press(h, Harness.DOWN);
         press(h, Harness.FIRE);
         tick(h, 1);
-        Vector items = (Vector) get(h.game.battle, "magicList");
+        Vector items = (Vector) Harness.field(h.game.battle, "magicList");
         assertEquals("no equipment", 2, items.size());
         assertEquals("药草", ((Item) items.elementAt(0)).name);
         assertEquals("法力水", ((Item) items.elementAt(1)).name);

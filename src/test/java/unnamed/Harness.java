@@ -96,6 +96,22 @@ final class Harness {
         }
     }
 
+    /** A private field of o, read by reflection. */
+    static Object field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The text of the open message box, null when none is open. */
+    String said() {
+        return game.messageBox.isHidden() ? null : (String) field(game.messageBox, "text");
+    }
+
     static Graphics graphics() {
         return Image.createImage(128, 150).getGraphics();
     }

@@ -8,14 +8,8 @@ import org.junit.Test;
 
 /** The party menu opened with the left soft key on the map. */
 public class PartyMenuTest {
-    static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     static ListMenu menu(Harness h) throws Exception {
-        return (ListMenu) field(h.game.partyMenu, "menu");
+        return (ListMenu) Harness.field(h.game.partyMenu, "menu");
     }
 
     /** The map with the party menu opened by the left soft key. */
@@ -31,7 +25,7 @@ public class PartyMenuTest {
     }
 
     private static Vector rows(Harness h, String list) throws Exception {
-        return (Vector) field(h.game.partyMenu, list);
+        return (Vector) Harness.field(h.game.partyMenu, list);
     }
 
     private static Fighter recruit(Harness h) {

@@ -14,13 +14,6 @@ public class ShopTest {
         return h;
     }
 
-    /** The text of the open message box, null when none is open. */
-    static String said(Harness h) throws Exception {
-        java.lang.reflect.Field text = MessageBox.class.getDeclaredField("text");
-        text.setAccessible(true);
-        return h.game.messageBox.isHidden() ? null : (String) text.get(h.game.messageBox);
-    }
-
     /**
      * Moves the cursor down row times and chooses; returns the message the choice raised, read on
      * the tick it opens, and waits until the message has closed.
@@ -33,7 +26,7 @@ public class ShopTest {
         h.canvas.keyPressed(fire);
         h.tick(1);
         h.canvas.keyReleased(fire);
-        String message = said(h);
+        String message = h.said();
         h.tick(message == null ? 1 : GameUtil.messageDelay + 5);
         return message;
     }
