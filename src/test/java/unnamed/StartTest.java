@@ -23,20 +23,24 @@ public class StartTest {
             Harness.sleep(30);
         }
         assertEquals("title menu", 1, game.status);
+        ListMenu menu = (ListMenu) Harness.field(((Screen[]) Harness.field(game, "titles"))[1], "menu");
         int down = canvas.getKeyCode(javax.microedition.lcdui.Canvas.DOWN);
         for (int i = 0; i < 6; i++) {
+            // Held until the timer's tick has moved the cursor, then released.
+            int cursor = menu.cursor;
             canvas.keyPressed(down);
-            Harness.sleep(150);
+            for (int j = 0; j < 300 && menu.cursor == cursor; j++) {
+                Harness.sleep(10);
+            }
             canvas.keyReleased(down);
-            Harness.sleep(150);
         }
+        assertEquals("six presses reach 退出游戏", 6, menu.cursor);
         int fire = canvas.getKeyCode(javax.microedition.lcdui.Canvas.FIRE);
         canvas.keyPressed(fire);
-        Harness.sleep(150);
-        canvas.keyReleased(fire);
         for (int i = 0; i < 100 && canvas.gameTask != null; i++) {
             Harness.sleep(50);
         }
+        canvas.keyReleased(fire);
         assertNull("退出游戏 stops the timer and ends the MIDlet", canvas.gameTask);
     }
 }
