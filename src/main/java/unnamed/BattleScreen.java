@@ -417,6 +417,7 @@ public final class BattleScreen extends Screen {
         if (this.battleState.selection == 1) {
           if (this.actingUnit.statusValues[12] < 0) {
             this.host.showDialog(-1, "不能施法", null, true);
+            this.battleState.result = 0;
           } else if (this.actingUnit.statusFlags.length >= 1) {
             Assets.fillItems(this.actingUnit.statusFlags, this.itemList, 4);
             // Spells costing more than clamp(5, 0) are dropped. i steps back so the element that
@@ -512,12 +513,12 @@ public final class BattleScreen extends Screen {
 
         if (skillLevel > 0) {
           item = (Item) this.battleState.peek(1);
-          // Mode 1 removes the 20 offset. An odd effectId hits a whole side, -1 for 1 and -2 above
-          // 1; an even one hits only the chosen unit.
+          // Mode 1 removes the 20 offset. An odd effectId hits a whole side, -1 up to 3 and -2 above
+          // 3; an even one hits only the chosen unit.
           int effectId = skillLevel == 1 ? item.stateId - 20 : (int) item.stateId;
           in = ((Fighter) this.battleState.target).team;
           if (effectId % 2 == 1) {
-            in = effectId > 1 ? -2 : -1;
+            in = effectId > 3 ? -2 : -1;
           }
 
           this.actingUnit.startAction(skillLevel + 1, this.units, in, effectId % 4 > 1, item.effectId);
@@ -632,7 +633,7 @@ public final class BattleScreen extends Screen {
       int size = this.mapHeight * this.mapWidth;
       this.tileData = null;
       this.tileData = new byte[size];
-      stream.read(this.tileData, 0, this.mapWidth * this.mapHeight);
+      stream.readFully(this.tileData, 0, this.mapWidth * this.mapHeight);
       this.background = Assets.loadSprite(this.backgroundName);
       int y = 0;
 
@@ -671,13 +672,13 @@ public final class BattleScreen extends Screen {
         // Falls back to attack if the spell is unknown, costs clamp(5, 0) or more, or
         // statusValues[12] is negative.
         if ((item = Assets.findItem(itemId)) != null && item.values[2] < actor.clamp(5, 0) && actor.statusValues[12] >= 0) {
-          // Above 21, an odd stateId hits one random non-facingLeft unit and an even one all of
-          // them (-1). Otherwise an odd one hits one random facingLeft unit and an even one all of
+          // Above 21, an even stateId hits one random non-facingLeft unit and an odd one all of
+          // them (-1). Otherwise an even one hits one random facingLeft unit and an odd one all of
           // them (-2).
           if (item.stateId > 21) {
-            targetIdx = item.stateId % 2 == 1 ? this.pickRandomUnit(false) : -1;
+            targetIdx = item.stateId % 2 == 0 ? this.pickRandomUnit(false) : -1;
           } else {
-            targetIdx = item.stateId % 2 == 1 ? this.pickRandomUnit(true) : -2;
+            targetIdx = item.stateId % 2 == 0 ? this.pickRandomUnit(true) : -2;
           }
         } else {
           actionType = 1;
@@ -693,8 +694,8 @@ public final class BattleScreen extends Screen {
 
   private int pickRandomUnit(boolean facingLeft) {
     // Skips chosenOffset living units of the requested side and returns the team of the next one,
-    // or -1 when the draw passes the last. The draw range is enemyCount for either side.
-    int chosenOffset = GameUtil.randomInt(this.enemyCount);
+    // or -1 when the draw passes the last. The draw range is the count of that side.
+    int chosenOffset = GameUtil.randomInt(facingLeft ? this.allyCount : this.enemyCount);
     Fighter u;
     for (int i = 0; i < this.units.count; i++) {
       if ((u = (Fighter) this.units.peekAt(i)).facingLeft == facingLeft && !u.isDefeated) {

@@ -220,9 +220,9 @@ public final class BattleView extends Screen {
 					Item item = (Item) menu.getHistoryItem(1);
 					int type = child == 1 ? item.kind - 20 : (int) item.kind;
 					int targetIndex = ((Fighter) menu.selected).team;
-					// Odd types hit a whole side: -2 when type > 1, otherwise -1.
+					// Odd types hit a whole side: -2 when type > 3, otherwise -1.
 					if (type % 2 == 1) {
-						targetIndex = type > 1 ? -2 : -1;
+						targetIndex = type > 3 ? -2 : -1;
 					}
 					activeUnit.startAction(child + 1, units, targetIndex, type % 4 > 1, item.id);
 				}
@@ -309,9 +309,9 @@ public final class BattleView extends Screen {
 				// negative. Otherwise the unit falls back to a plain attack.
 				if (card != null && card.values[2] < hero.getStat(5, 0) && (hero.statusValues[12] >= 0)) {
 					if (card.kind > 21) {
-						target = card.kind % 2 == 1 ? pickTarget(false) : -1;
+						target = card.kind % 2 == 0 ? pickTarget(false) : -1;
 					} else {
-						target = card.kind % 2 == 1 ? pickTarget(true) : -2;
+						target = card.kind % 2 == 0 ? pickTarget(true) : -2;
 					}
 				} else {
 					type = 1; // use default attack otherwise
@@ -458,7 +458,7 @@ public final class BattleView extends Screen {
 
 		// Takes the matching living unit at a random position. The result is -1 when there are
 		// fewer matches than that position.
-		elapse = GameUtil.random(foeCount);
+		elapse = GameUtil.random(ally ? allyCount : foeCount);
 		for (int i = 0; i < units.count; i++) {
 			hero = (Fighter) units.peekAt(i);
 			if ((hero.facingLeft == ally) && !hero.isDefeated) {
@@ -492,7 +492,7 @@ public final class BattleView extends Screen {
 			size = mapHeight * mapWidth;
 			tileData = null; // free memory
 			tileData = new byte[size];
-			stream.read(tileData, 0, mapWidth * mapHeight);
+			stream.readFully(tileData, 0, mapWidth * mapHeight);
 			tileSet = Assets.loadSprite(mapName);
 
 			// draw map

@@ -198,6 +198,57 @@ public class BattleTest {
     }
 
     @Test
+    public void anItemForAllTheFallenRaisesThePartysFallen() {
+        Harness h = story();
+        Fighter fallen = new Fighter(0, false);
+        h.game.party.addElement(fallen);
+        Assets.getItem(3).kind = 3;
+        Assets.addItem(3, 1);
+        h.game.dispatch(new String[] {"fight", "0", "1", "2", "1", "1"}, false);
+        fallen.setStat(3, 0, 0, true);
+        fallen.isDefeated = true;
+        turn(h);
+        press(h, Harness.DOWN);
+        press(h, Harness.DOWN);
+        press(h, Harness.FIRE);
+        tick(h, 1);
+        press(h, Harness.FIRE);
+        tick(h, 1);
+        assertSame(fallen, menu(h).selected);
+        press(h, Harness.FIRE);
+        tick(h, 30);
+        assertFalse("raised", fallen.isDefeated);
+        assertEquals(40, fallen.getStat(3, 0));
+    }
+
+    @Test
+    public void anOddMonsterSpellHitsTheWholeSideAndOneTargetIsDrawnFromTheSideAimedAt() throws Exception {
+        Harness h = story();
+        Fighter second = new Fighter(0, false);
+        h.game.party.addElement(second);
+        h.game.dispatch(new String[] {"fight", "0", "1", "2", "1", "2"}, false);
+        Fighter tree = unit(h, 2);
+        tree.timer = 1;
+        for (int i = 0; i < 2; i++) {
+            unit(h, i).setStat(10, 3, 0, true);
+            unit(h, i).statusValues[11] = -100;
+        }
+        for (int i = 0; i < 300 && tree.timer == 1; i++) {
+            tick(h, 1);
+        }
+        for (int i = 0; i < 100 && tree.actionActive; i++) {
+            tick(h, 1);
+        }
+        assertTrue("毒雾 (kind 23) poisons the hero", hero(h).statusValues[10] < 0);
+        assertTrue("and the other member", second.statusValues[10] < 0);
+        java.lang.reflect.Method pick = BattleView.class.getDeclaredMethod("pickTarget", boolean.class);
+        pick.setAccessible(true);
+        for (int i = 0; i < 30; i++) {
+            assertEquals("the one monster", tree.team, pick.invoke(h.game.battle, true));
+        }
+    }
+
+    @Test
     public void monstersActByThemselvesFleeOnlyInModeOneAndEachSideCountsItsFallenAndFled() {
         Harness h = fight("0", "1", "1");
         Fighter hero = hero(h);
