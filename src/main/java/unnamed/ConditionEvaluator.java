@@ -27,13 +27,13 @@ public final class ConditionEvaluator {
     }
 
     /**
-     * Reads a token of letters, digits, '[', ']' and ',' and leaves position on the next
+     * Reads a token of every character up to the next operator and leaves position on the next
      * character. The first character is read before the bound check, so call this only while
      * position is within the expression.
      */
     private int readWord() {
         int start = this.position;
-        for (char charAt = expression.charAt(this.position); this.position <= lastIndex && (charAt >= 'a' && charAt <= 'z' || charAt >= 'A' && charAt <= 'Z' || charAt >= '0' && charAt <= '9' || charAt == '[' || charAt == ']' || charAt == ','); ) {
+        for (char charAt = expression.charAt(this.position); this.position <= lastIndex && operatorChars.indexOf(charAt) < 0; ) {
             ++this.position;
             if (this.position > lastIndex) {
                 break;

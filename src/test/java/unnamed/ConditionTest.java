@@ -42,4 +42,12 @@ public class ConditionTest {
         assertTrue("status[0] is the first member's hp", c.evaluate("status[0]=60"));
         assertFalse("an unknown status index", c.evaluate("status[9]"));
     }
+
+    @Test(timeout = 10000)
+    public void aWordRunsToTheNextOperatorSoSpacesAndSignsAreRead() {
+        Harness h = new Harness();
+        h.game.money = 150;
+        assertTrue(h.game.conditions.evaluate("money > 100"));
+        assertTrue(h.game.conditions.evaluate("0>-1"));
+    }
 }
