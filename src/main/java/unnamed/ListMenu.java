@@ -165,7 +165,7 @@ public final class ListMenu {
                if(!screen.paintCell(g, row, item, this.cellX + 3, this.cellY + rowIndex + 1)) {
                   if(item instanceof Item) {
                      Item itemObj = (Item)item;
-                     GameUtil.drawCard(g, this.cellX, this.cellY + 2, itemObj);
+                     GameUtil.drawCard(g, this.cellX, this.cellY + rowIndex + 2, itemObj);
                   }
 
                   // Default text centring assumes 15 px per character.

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** The rules of the menus, the keys and the message box. */
@@ -65,6 +67,17 @@ public class RulesTest {
         step(menu, 6);
         assertEquals(2, step(menu, 8));
         assertEquals("a row with menuId 0 opens nothing", 1, menu.currentList);
+    }
+
+    @Test
+    public void listMenuDrawsEachRowsCardOnItsOwnRow() {
+        Harness h = new Harness();
+        Vector rows = new Vector();
+        Assets.fillItems(new short[] {1, 2}, rows, 0);
+        ListMenu menu = new ListMenu(new Vector[] {null, rows});
+        Image img = Image.createImage(128, 150);
+        menu.paint(new Screen(h.game) {}, img.getGraphics(), 2, 100);
+        assertEquals("灵药's card", 0x78c878, Harness.pixel(img, menu.cellX + 1, menu.cellY + FontConfig.rowHeight + 3));
     }
 
     @Test
