@@ -25,7 +25,7 @@ public final class GameCanvas extends FullCanvas {
     private Timer timer;
     private boolean restartRequested;
     public final GameCanvas canvas;
-    private byte animFrame;
+    private int animFrame;
     private int savedSelection;
     private int savedCursor;
     private Game currentScreen;

@@ -669,8 +669,8 @@ public final class MapScene extends Screen {
             case 0:
                 tileArray = tiles;
                 if (tile > 0) {
-                    int tx = offsetX + (x + 1) * TILE_SIZE;
-                    int ty = offsetY + (y + 1) * TILE_SIZE;
+                    int tx = offsetX + x * TILE_SIZE;
+                    int ty = offsetY + y * TILE_SIZE;
                     Assets.loadSprite(mapImageName).drawTile(buffers[drawIndex], tile, tx, ty);
                 }
                 break;

@@ -138,6 +138,7 @@ public final class MessageBox
 				++i;
 				
 				if (esc != '"') continue;
+				ch = esc;
 			}
 			
 			// Characters before revealLimit belong to earlier pages. Their escapes still set the
