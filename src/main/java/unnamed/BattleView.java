@@ -614,12 +614,12 @@ public final class BattleView extends Screen {
 			menu = new ListMenu(new Vector[]{null, commandList, itemList, magicList, targetList});
 			GameUtil.fillMenu(commandList, new String[]{"攻击", "魔法", "物品", "逃跑"}, null, new int[]{4, 2, 3, 0});
 
-			// remember the cursor position to restore it after the battle
-			if (game.canvas.saveData.isActive()) {
-				// The cursor position is restored when the battle is released.
-				savedRow = game.canvas.saveData.selection;
-				savedCol = game.canvas.saveData.cursor;
-				game.canvas.saveData.setSuspended(true);
+			// remember the music playing to play it again after the battle
+			if (game.canvas.saveData.isPlaying()) {
+				// The music is played again when the battle is released.
+				savedTrack = game.canvas.saveData.track;
+				savedLoops = game.canvas.saveData.loops;
+				game.canvas.saveData.stop(true);
 			}
 
 			// loading resources
@@ -637,11 +637,11 @@ public final class BattleView extends Screen {
 			menu = null;
 
 			game.screen.dirty = true;
-			game.canvas.saveData.setSuspended(true);
-			game.canvas.saveData.setCursor(savedRow, savedCol);
+			game.canvas.saveData.stop(true);
+			game.canvas.saveData.play(savedTrack, savedLoops);
 			tileData = null; // free map data
 
-			savedRow = savedCol = -1;
+			savedTrack = savedLoops = -1;
 			Assets.releaseSprite("system_4");
 			Assets.releaseSprite("system_0"); // release background image
 			Assets.releaseSprite("system_6");
@@ -738,7 +738,7 @@ public final class BattleView extends Screen {
 
 		if (active) {
 			drawUnits();
-			game.canvas.saveData.setCursor(1, -1);
+			game.canvas.saveData.play(1, -1);
 		}
 
 		loading = false;

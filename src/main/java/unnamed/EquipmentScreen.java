@@ -227,7 +227,7 @@ public final class EquipmentScreen extends Screen {
 					else GameUtil.fillMenu(this.optionList, new String[] { "关闭", "取消" }, null, null);
 					break;
 				case 3:
-					this.game.canvas.saveData.setSuspended(true);
+					this.game.canvas.saveData.stop(true);
 					this.game.canvas.requestRestart();
 				}
 			}
@@ -295,14 +295,14 @@ public final class EquipmentScreen extends Screen {
 					if (this.game.canvas.saveData.muted) {
 						// The track and loop count are saved before unmuting so the same music can
 						// restart.
-						this.savedRow = this.game.canvas.saveData.selection;
-						this.savedCol = this.game.canvas.saveData.cursor;
-						this.game.canvas.saveData.setActive(false);
-						this.game.canvas.saveData.setCursor(this.savedRow, this.savedCol);
+						this.savedTrack = this.game.canvas.saveData.track;
+						this.savedLoops = this.game.canvas.saveData.loops;
+						this.game.canvas.saveData.setMuted(false);
+						this.game.canvas.saveData.play(this.savedTrack, this.savedLoops);
 						GameUtil.saveSoundSetting(true, this.game, 1);
 					} else {
-						this.game.canvas.saveData.setSuspended(false);
-						this.game.canvas.saveData.setActive(true);
+						this.game.canvas.saveData.stop(false);
+						this.game.canvas.saveData.setMuted(true);
 						GameUtil.saveSoundSetting(true, this.game, 0);
 					}
 					this.menu.requestBack();

@@ -91,7 +91,7 @@ public final class Game {
         }
         byte[] sound = GameUtil.readRecord("sound");
         if (sound != null) {
-            canvas.saveData.setActive(sound[0] == 0);
+            canvas.saveData.setMuted(sound[0] == 0);
         }
         setState(0, 0);
         switchScene();
@@ -231,7 +231,7 @@ public final class Game {
         } else if (op.equals("map")) {
             enterMap(arg(c, 1), arg(c, 2), arg(c, 3), arg(c, 4));
         } else if (op.equals("music")) {
-            canvas.saveData.setCursor(arg(c, 1), arg(c, 2));
+            canvas.saveData.play(arg(c, 1), arg(c, 2));
         } else if (op.equals("fade")) {
             transition.start(arg(c, 1), arg(c, 2), arg(c, 3));
         } else if (op.equals("tile")) {
@@ -358,8 +358,8 @@ public final class Game {
             out.writeInt(money);
             out.writeUTF(playerName);
             out.writeByte(heroFlag);
-            out.writeShort(canvas.saveData.selection);
-            out.writeShort(canvas.saveData.cursor);
+            out.writeShort(canvas.saveData.track);
+            out.writeShort(canvas.saveData.loops);
             out.writeByte(party.size());
             for (int i = 0; i < party.size(); i++) {
                 Fighter f = (Fighter) party.elementAt(i);

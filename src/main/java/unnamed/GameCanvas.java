@@ -26,8 +26,8 @@ public final class GameCanvas extends FullCanvas {
     private boolean restartRequested;
     public final GameCanvas canvas;
     private int animFrame;
-    private int savedSelection;
-    private int savedCursor;
+    private int savedTrack;
+    private int savedLoops;
     private Game currentScreen;
     public boolean painting;
     private boolean hidden;
@@ -43,8 +43,8 @@ public final class GameCanvas extends FullCanvas {
         this.canvas = this;
         this.painting = false;
         this.updating = false;
-        this.savedSelection = -1;
-        this.savedCursor = -1;
+        this.savedTrack = -1;
+        this.savedLoops = -1;
         this.saveData = new SaveData();
         this.suspended = false;
         this.animFrame = 0;
@@ -148,9 +148,9 @@ public final class GameCanvas extends FullCanvas {
         this.hidden = true;
         if (this.currentScreen != null && this.saveData != null) {
             // restoreState puts these back once the player resumes.
-            this.savedSelection = this.saveData.selection;
-            this.savedCursor = this.saveData.cursor;
-            this.saveData.setSuspended(false);
+            this.savedTrack = this.saveData.track;
+            this.savedLoops = this.saveData.loops;
+            this.saveData.stop(false);
             this.suspended = true;
         }
 
@@ -237,7 +237,7 @@ public final class GameCanvas extends FullCanvas {
 
     public final void restoreState() {
         if (this.saveData != null) {
-            this.saveData.setCursor(this.savedSelection, this.savedCursor);
+            this.saveData.play(this.savedTrack, this.savedLoops);
         }
     }
 
@@ -310,7 +310,7 @@ public final class GameCanvas extends FullCanvas {
         if (this.currentScreen != null) {
             // suspended stays set, so play resumes only on FIRE in keyPressed.
             if (this.suspended) {
-                this.saveData.setSuspended(false);
+                this.saveData.stop(false);
             }
 
             if (this.currentScreen.screen != null) {

@@ -85,7 +85,7 @@ public final class MainMenu extends Screen {
                         break;
                     case 4:
                         this.actionNames.removeAllElements();
-                        // The first submenu label depends on the current saveData.enabled.
+                        // The first submenu label depends on the current saveData.muted.
                         if (game.canvas.saveData.muted) {
                             GameUtil.fillMenu(this.actionNames, new String[]{"打开", "取消"}, (Vector) null, (int[]) null);
                         } else {
@@ -108,17 +108,17 @@ public final class MainMenu extends Screen {
 
             if (this.menuController.currentList == 3) {
                 // Cursor 1 is the second entry. Cursor 0 takes the branch that matches the current
-                // saveData.enabled.
+                // saveData.muted.
                 if (this.menuController.cursor == 1) {
                     this.menuController.reset();
                 } else if (game.canvas.saveData.muted) {
-                    game.canvas.saveData.setActive(false);
-                    game.canvas.saveData.setCursor(0, -1);
+                    game.canvas.saveData.setMuted(false);
+                    game.canvas.saveData.play(0, -1);
                     GameUtil.saveSoundSetting(true, game, 1);
                     this.menuController.reset();
                 } else {
-                    game.canvas.saveData.setSuspended(true);
-                    game.canvas.saveData.setActive(true);
+                    game.canvas.saveData.stop(true);
+                    game.canvas.saveData.setMuted(true);
                     GameUtil.saveSoundSetting(true, game, 0);
                     this.menuController.reset();
                     return;
@@ -152,13 +152,13 @@ public final class MainMenu extends Screen {
                 this.backgroundImage = GameUtil.loadImage("/logoback.png");
                 this.menuImage = GameUtil.loadImage("/menu.png");
                 game.setLock(true, 80);
-                game.canvas.saveData.setCursor(0, -1);
+                game.canvas.saveData.play(0, -1);
                 this.loading = false;
             } else {
                 // With both images null, the draw methods must not run until setActive(true).
                 this.backgroundImage = null;
                 this.menuImage = null;
-                game.canvas.saveData.setSuspended(true);
+                game.canvas.saveData.stop(true);
             }
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("setEnable:").append(e).toString());

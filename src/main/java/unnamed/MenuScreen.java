@@ -111,20 +111,19 @@ public final class MenuScreen extends Screen {
                 }
             }
             if (menu.currentList == 3) {
-                // Cursor 1 only returns to the main list. Cursor 0 toggles game.canvas.menu, then
-                // returns.
+                // Cursor 1 only returns to the main list. Cursor 0 toggles saveData.muted, then returns.
                 if (menu.cursor == 1) {
                     menu.requestBack();
                     return;
                 }
                 if (game.canvas.saveData.muted) {
-                    game.canvas.saveData.setActive(false);
-                    game.canvas.saveData.setCursor(0, -1);
+                    game.canvas.saveData.setMuted(false);
+                    game.canvas.saveData.play(0, -1);
                     GameUtil.saveSoundSetting(true, game, 1);
                     menu.requestBack();
                 } else {
-                    game.canvas.saveData.setSuspended(true);
-                    game.canvas.saveData.setActive(true);
+                    game.canvas.saveData.stop(true);
+                    game.canvas.saveData.setMuted(true);
                     GameUtil.saveSoundSetting(true, game, 0);
                     menu.requestBack();
                 }
@@ -159,12 +158,12 @@ public final class MenuScreen extends Screen {
                 backgroundImage = GameUtil.loadImage("/logoback.png");
                 menuImage = GameUtil.loadImage("/menu.png");
                 game.setLock(true, 80);
-                game.canvas.saveData.setCursor(0, -1);
+                game.canvas.saveData.play(0, -1);
                 loading = false;
             } else {
                 backgroundImage = null;
                 menuImage = null;
-                game.canvas.saveData.setSuspended(true);
+                game.canvas.saveData.stop(true);
             }
         } catch (Exception e) {
             System.out.println("setEnable:" + e);

@@ -10,18 +10,18 @@ import javax.microedition.media.Player;
  */
 public final class SaveData {
     public boolean muted;
-    public int selection = -1;
-    public int cursor = -1;
+    public int track = -1;
+    public int loops = -1;
     private Player player;
     private boolean playing;
 
     /** Mutes (true) or unmutes; muting does not stop a track already playing. */
-    public final void setActive(boolean muted) {
+    public final void setMuted(boolean muted) {
         this.muted = muted;
     }
 
     /** True from a play until the next stop, whether or not the device can sound it. */
-    public final boolean isActive() {
+    public final boolean isPlaying() {
         return playing;
     }
 
@@ -29,8 +29,8 @@ public final class SaveData {
      * Plays track with loops. The paused player of the same track goes on where it stopped; track -1
      * only stops.
      */
-    public final void setCursor(int track, int loops) {
-        if (player != null && track == selection && loops == cursor) {
+    public final void play(int track, int loops) {
+        if (player != null && track == this.track && loops == this.loops) {
             if (!muted) {
                 playing = true;
                 try {
@@ -40,9 +40,9 @@ public final class SaveData {
             }
             return;
         }
-        setSuspended(true);
-        selection = track;
-        cursor = loops;
+        stop(true);
+        this.track = track;
+        this.loops = loops;
         if (muted || track < 0) {
             return;
         }
@@ -58,7 +58,7 @@ public final class SaveData {
     }
 
     /** Stops the music; release also drops the player, so the next play starts from the beginning. */
-    public final void setSuspended(boolean release) {
+    public final void stop(boolean release) {
         playing = false;
         if (player == null) {
             return;

@@ -11,8 +11,8 @@ public abstract class Screen {
 
     public Game game;
     /** Music a scene saved to play again when it ends; -1 when none. */
-    public int savedRow = -1;
-    public int savedCol = -1;
+    public int savedTrack = -1;
+    public int savedLoops = -1;
     public boolean pendingRefresh;
 
     public Screen(Game game) {

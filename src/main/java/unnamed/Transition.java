@@ -13,8 +13,8 @@ public final class Transition {
     */
    private int[] durations = new int[]{10, 10, 8, 8, 30, 1, 1};
    public Game game;
-   public int savedIndex;
-   public int savedCount;
+   public int savedTrack;
+   public int savedLoops;
    public boolean running;
    private int type;
    private int anchorX;
@@ -23,7 +23,7 @@ public final class Transition {
    private int frame;
 
    public Transition(Game game) {
-      this.savedIndex = this.savedCount = -1;
+      this.savedTrack = this.savedLoops = -1;
       this.game = game;
       this.frame = 0;
       this.type = -1;
@@ -99,14 +99,14 @@ public final class Transition {
             this.anchorY = 150;
             return;
          case 4:
-            // The menu position is saved only if the menu is active. Otherwise the previously
-            // saved values, initially -1, are restored at the end.
-            if(this.game.canvas.saveData.isActive()) {
-               this.savedIndex = this.game.canvas.saveData.selection;
-               this.savedCount = this.game.canvas.saveData.cursor;
+            // The music is saved only while it plays. Otherwise the previously saved values,
+            // initially -1, are played at the end.
+            if(this.game.canvas.saveData.isPlaying()) {
+               this.savedTrack = this.game.canvas.saveData.track;
+               this.savedLoops = this.game.canvas.saveData.loops;
             }
 
-            this.game.canvas.saveData.setCursor(2, 1);
+            this.game.canvas.saveData.play(2, 1);
             break;
          case 5:
             this.anchorX = p1;
@@ -186,9 +186,9 @@ public final class Transition {
                }
             }
 
-            // Restores the menu selection saved in start.
+            // Plays again the music saved in start.
             if(this.type == 4) {
-               this.game.canvas.saveData.setCursor(this.savedIndex, this.savedCount);
+               this.game.canvas.saveData.play(this.savedTrack, this.savedLoops);
             }
 
             this.running = false;

@@ -122,7 +122,7 @@ public class BattleTest {
         press(h, Harness.RIGHT);
         h.tickUntilScene(3, 0);
         assertEquals(3, h.game.STATE);
-        assertEquals("battle music", 1, h.canvas.saveData.selection);
+        assertEquals("battle music", 1, h.canvas.saveData.track);
         assertSame(hero(h), unit(h, 0));
         assertTrue("monsters joined", unit(h, 1).facingLeft);
         turn(h);
@@ -132,7 +132,7 @@ public class BattleTest {
         assertEquals(Arrays.asList("逃离战场"), until(h, 4));
         assertEquals(2, h.game.result);
         assertEquals(1, h.game.screen.sceneId);
-        assertEquals("map music again", 3, h.canvas.saveData.selection);
+        assertEquals("map music again", 3, h.canvas.saveData.track);
     }
 
     @Test
@@ -283,7 +283,7 @@ public class BattleTest {
         Harness h = fight("0", "1");
         tick(h, 1);
         assertEquals(3, h.game.STATE);
-        assertEquals("battle music", 1, h.canvas.saveData.selection);
+        assertEquals("battle music", 1, h.canvas.saveData.track);
         Fighter wolf = unit(h, 1);
         wolf.setStat(10, 3, 0, true);
         wolf.baseStats[1] = 100;
@@ -302,7 +302,7 @@ public class BattleTest {
         assertEquals("refilled", 72, hero.getStat(3, 0));
         assertEquals("20 + 4", 24, hero.getStat(4, 3));
         assertEquals("72 / 10 + 1", 8, hero.getStat(6, 0));
-        assertEquals("map music", 3, h.canvas.saveData.selection);
+        assertEquals("map music", 3, h.canvas.saveData.track);
     }
 
     @Test

@@ -39,8 +39,8 @@ public class MapTest {
         assertEquals("mappic_0", h.game.screen.mapImageName);
         assertNotNull(Assets.loadSprite("mappic_0"));
         assertFalse("the opening line shows", h.game.messageBox.isHidden());
-        assertTrue(h.canvas.saveData.isActive());
-        assertEquals(3, h.canvas.saveData.selection);
+        assertTrue(h.canvas.saveData.isPlaying());
+        assertEquals(3, h.canvas.saveData.track);
     }
 
     @Test

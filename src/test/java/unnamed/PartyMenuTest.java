@@ -141,23 +141,23 @@ public class PartyMenuTest {
     @Test
     public void soundSettingTogglesTheMusicAndReturnToTitleStopsItAndRestarts() throws Exception {
         Harness h = opened();
-        assertTrue(h.canvas.saveData.isActive());
+        assertTrue(h.canvas.saveData.isPlaying());
         ShopTest.pick(h, 4);
         ShopTest.pick(h, 2);
         assertEquals("关闭", ((Item) rows(h, "optionList").elementAt(0)).name);
         ShopTest.pick(h, 0);
         assertTrue(h.canvas.saveData.muted);
-        assertFalse(h.canvas.saveData.isActive());
+        assertFalse(h.canvas.saveData.isPlaying());
         assertEquals(0, GameUtil.readRecord("sound")[0]);
         ShopTest.pick(h, 0);
         assertEquals("打开", ((Item) rows(h, "optionList").elementAt(0)).name);
         ShopTest.pick(h, 0);
         assertFalse(h.canvas.saveData.muted);
-        assertTrue("the map's track plays again", h.canvas.saveData.isActive());
-        assertEquals(3, h.canvas.saveData.selection);
+        assertTrue("the map's track plays again", h.canvas.saveData.isPlaying());
+        assertEquals(3, h.canvas.saveData.track);
         assertEquals(1, GameUtil.readRecord("sound")[0]);
         ShopTest.pick(h, 1);
-        assertFalse("返回主菜单 stops the music", h.canvas.saveData.isActive());
+        assertFalse("返回主菜单 stops the music", h.canvas.saveData.isPlaying());
         h.canvas.gameTask.run();
         Game title = GameCanvas.getCurrentScreen(h.canvas);
         assertNotSame(h.game, title);
@@ -166,6 +166,6 @@ public class PartyMenuTest {
             title.draw(Harness.graphics());
         }
         assertEquals(1, title.status);
-        assertEquals(0, h.canvas.saveData.selection);
+        assertEquals(0, h.canvas.saveData.track);
     }
 }

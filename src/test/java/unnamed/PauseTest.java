@@ -9,7 +9,7 @@ public class PauseTest {
     public void hiddenCanvasStopsTheGameAndFireResumesItWithTheSameMusic() {
         Harness h = new Harness();
         h.tickUntilScene(0, 1);
-        int track = h.canvas.saveData.selection;
+        int track = h.canvas.saveData.track;
         h.canvas.hideNotify();
         h.canvas.showNotify();
         assertTrue(h.canvas.suspended);
@@ -19,7 +19,7 @@ public class PauseTest {
         assertFalse("keys wait for FIRE", KeyState.consumePress(Harness.DOWN, true));
         h.canvas.keyPressed(h.canvas.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
         assertFalse(h.canvas.suspended);
-        assertEquals("the music goes on with its track", track, h.canvas.saveData.selection);
+        assertEquals("the music goes on with its track", track, h.canvas.saveData.track);
         assertFalse("FIRE only resumes", KeyState.consumePress(Harness.FIRE, true));
     }
 }

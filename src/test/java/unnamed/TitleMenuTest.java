@@ -47,13 +47,13 @@ public class TitleMenuTest {
     @Test
     public void soundSettingTurnsTheMusicOffAndOnAndTheNextStartReadsItBack() {
         Harness h = title();
-        assertEquals("the title plays track 0", 0, h.canvas.saveData.selection);
+        assertEquals("the title plays track 0", 0, h.canvas.saveData.track);
         h.choose(4);
         h.tick(1);
         h.press(Harness.FIRE);
         h.tick(2);
         assertTrue("关闭 mutes", h.canvas.saveData.muted);
-        assertFalse(h.canvas.saveData.isActive());
+        assertFalse(h.canvas.saveData.isPlaying());
         Harness next = new Harness(true);
         next.tickUntilScene(0, 1);
         assertTrue("read back at the next start", next.canvas.saveData.muted);
