@@ -6,14 +6,14 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Battle screen. Units with ally == true act through performAiTurn. Units with ally == false get
- * the command menu and a panel in the bottom row.
+ * Battle screen. Monsters act through performAiTurn. Party members get the command menu and a
+ * panel in the bottom row.
  */
 public final class BattleView extends Screen {
 
 	private int[] iconIds = new int[GameUtil.slots];
 
-	public final short[] slotOrder = new short[]{0, 1, 2, 3, 4, 5};
+	public final short[] itemKinds = new short[]{0, 1, 2, 3, 4, 5};
 
 	private RingBuffer units = new RingBuffer(10);
 	private boolean loading; // indicates whether it's still loading
@@ -32,8 +32,8 @@ public final class BattleView extends Screen {
 	private int rowY; // top of the unit panel row
 
 	// unit data
-	private int foeCount; // number of counted units with ally == false
-	private int allyCount; // number of counted units with ally == true
+	private int partyCount; // number of counted party members
+	private int monsterCount; // number of counted monsters
 
 	private Fighter activeUnit; // the unit whose turn it currently is
 
@@ -44,8 +44,8 @@ public final class BattleView extends Screen {
 	private int animTick;
 
 	private Vector commandList = null;
-	private Vector itemList = null;
 	private Vector magicList = null;
+	private Vector itemList = null;
 	private Vector targetList = null;
 
 	private ListMenu menu = null;
@@ -53,8 +53,8 @@ public final class BattleView extends Screen {
 	public BattleView(Game target) {
 		super(target);
 		commandList = null;
-		itemList = null;
 		magicList = null;
+		itemList = null;
 		targetList = null;
 		menu = null;
 	}
@@ -64,11 +64,11 @@ public final class BattleView extends Screen {
 		hero.poseEnabled = true;
 		// The index is the unit's position in the list. markTargets and useSkill address units by
 		// it.
-		hero.team = units.count;
-		if (hero.facingLeft) {
-			allyCount++;
+		hero.battleIndex = units.count;
+		if (hero.isMonster) {
+			monsterCount++;
 		} else {
-			foeCount++;
+			partyCount++;
 		}
 		hero.tickStatus(true);
 		hero.poseEnabled = true;
@@ -85,7 +85,7 @@ public final class BattleView extends Screen {
 		tex.drawFull(game.screen.buffers[0], 0, rowY);
 		for (int i = 0; i < units.count; i++) {
 			Fighter hero = (Fighter) units.peekAt(i);
-			if (hero.facingLeft) {
+			if (hero.isMonster) {
 				continue;
 			}
 			if (!GameUtil.iconMode) { // if not using icons, draw character sprite into backbuffer
@@ -95,7 +95,7 @@ public final class BattleView extends Screen {
 				tex = Assets.loadSprite(hero.spriteName);
 				tex.drawTile(game.screen.buffers[0], 0, x - 2, rowY + 19 - tex.getHeight());
 			} else {
-				// dex only advances for ally == false units. This matches the order in which
+				// dex only advances for party members. This matches the order in which
 				// setBattleActive fills iconIds.
 				tex = Assets.loadSprite("system_4_" + iconIds[dex++]);
 				// Centers the icon in the 41 px panel. A 25 px wide icon starts at x - 12 + 8.
@@ -131,17 +131,17 @@ public final class BattleView extends Screen {
 						game.showMessage(-1, "不能施法", null, true);
 						menu.pendingAction = 0;
 					} else {
-						if (activeUnit.statusFlags.length >= 1) {
-							Assets.fillItems(activeUnit.statusFlags, itemList, 4);
-							for (int i2 = 0; i2 < itemList.size(); i2++) {
+						if (activeUnit.skills.length >= 1) {
+							Assets.fillItems(activeUnit.skills, magicList, 4);
+							for (int i2 = 0; i2 < magicList.size(); i2++) {
 								// drop entries that cost more than the unit's current MP
-								if (((Item) itemList.elementAt(i2)).values[2] > activeUnit.getStat(5, 0)) {
+								if (((Item) magicList.elementAt(i2)).values[2] > activeUnit.getStat(5, 0)) {
 									// Stepping back keeps the element that slid into this slot
 									// from being skipped.
-									itemList.removeElementAt(i2--);
+									magicList.removeElementAt(i2--);
 								}
 							}
-							if (itemList.size() < 1) {
+							if (magicList.size() < 1) {
 								game.showMessage(-1, "无法使用", null, true);
 								menu.pendingAction = 0;
 							}
@@ -151,7 +151,7 @@ public final class BattleView extends Screen {
 						}
 					}
 				} else { // item
-					Assets.listCards(slotOrder, magicList, 4);
+					Assets.listCards(itemKinds, itemList, 4);
 				}
 			}
 			if (menu.cursor == 3) { // escape
@@ -161,7 +161,7 @@ public final class BattleView extends Screen {
 					escaped = true;
 					for (int i2 = 0; i2 < units.count; i2++) {
 						Fighter enemy = (Fighter) units.peekAt(i2);
-						if (!enemy.facingLeft && !enemy.isDefeated) {
+						if (!enemy.isMonster && !enemy.isDefeated) {
 							enemy.enqueueCommand(8, 0, 0, 0); // escape.
 							enemy.nextAction();
 						}
@@ -176,8 +176,8 @@ public final class BattleView extends Screen {
 		if (menu.currentList == 2 || menu.currentList == 3) {
 			if (selection == 2) { // an entry was confirmed
 				Item item = (Item) menu.selected;
-				// type > 3 selects the ally == true side, and type % 4 > 1 selects dead units. For
-				// example, type 6 targets dead units with ally == true.
+				// type > 3 selects the monsters, and type % 4 > 1 selects dead units. For example,
+				// type 6 targets dead monsters.
 				int type = menu.currentList == 2 ? item.kind - 20 : (int) item.kind;
 				if (!collectUnits(targetList, type > 3, (type % 4) > 1)) {
 					game.showMessage(-1, "无法使用", null, true);
@@ -190,14 +190,14 @@ public final class BattleView extends Screen {
 			int father = menu.getHistoryId(1);
 			if (selection < 2) { // cursor still moving
 				if (father == 0) {
-					markTargets(((Fighter) menu.selected).team, false);
+					markTargets(((Fighter) menu.selected).battleIndex, false);
 				}
 				if (father > 0) {
 					Item item = (Item) menu.getHistoryItem(1);
 					int type = menu.currentList == 2 ? item.kind - 20 : (int) item.kind;
-					int targetIndex = ((Fighter) menu.selected).team;
-					// Kinds 1, 3, 21 and 23 highlight every ally == false unit. Kinds 5 and 25
-					// highlight every ally == true unit.
+					int targetIndex = ((Fighter) menu.selected).battleIndex;
+					// Kinds 1, 3, 21 and 23 highlight every party member. Kinds 5 and 25
+					// highlight every monster.
 					if (type == 1 || type == 3 || type == 21 || type == 23) {
 						targetIndex = -1;
 					} else if (type == 5 || type == 25) {
@@ -214,12 +214,12 @@ public final class BattleView extends Screen {
 
 				child = menu.getCursorValue(2);
 				if (child == 0) {
-					activeUnit.startAction(1, units, ((Fighter) menu.selected).team, false, 0);
+					activeUnit.startAction(1, units, ((Fighter) menu.selected).battleIndex, false, 0);
 				}
 				if (child > 0) {
 					Item item = (Item) menu.getHistoryItem(1);
 					int type = child == 1 ? item.kind - 20 : (int) item.kind;
-					int targetIndex = ((Fighter) menu.selected).team;
+					int targetIndex = ((Fighter) menu.selected).battleIndex;
 					// Odd types hit a whole side: -2 when type > 3, otherwise -1.
 					if (type % 2 == 1) {
 						targetIndex = type > 3 ? -2 : -1;
@@ -263,7 +263,7 @@ public final class BattleView extends Screen {
 
 		Item item = (Item) entry;
 		int[] rect = GameUtil.drawCard(g, x, y, item);
-		// Centers 8 px digits in a cell. With cellSize 16 this gives 4, and the 12 px icon offset
+		// Centers 8 px digits in a cell. With fontHeight 16 this gives 4, and the 12 px icon offset
 		// gives 4 as well.
 		numberOffset = Math.abs(FontConfig.fontHeight - 8) / 2;
 		iconOffset = Math.abs(FontConfig.fontHeight - 12) / 2 + 1 + 1;
@@ -299,13 +299,13 @@ public final class BattleView extends Screen {
 			hero.enqueueCommand(8, 0, 0, 0); // escape
 			hero.nextAction();
 		} else {
-			skillId = hero.statusFlags[hero.timer];
+			skillId = hero.skills[hero.skillIndex];
 			type = skillId == 0 ? 1 : 2; // 1: plain attack, 2: skill
 			target = pickTarget(false);
 			if (type == 2) {
 				Item card;
 				card = Assets.getItem(skillId);
-				// A skill needs its cost strictly below current MP, and attrs[12] must not be
+				// A skill needs its cost strictly below current MP, and statusValues[12] must not be
 				// negative. Otherwise the unit falls back to a plain attack.
 				if (card != null && card.values[2] < hero.getStat(5, 0) && (hero.statusValues[12] >= 0)) {
 					if (card.kind > 21) {
@@ -318,8 +318,8 @@ public final class BattleView extends Screen {
 				}
 			}
 			// The index moves on before the skill is used, but skillId was already read. With
-			// three skills, index 2 wraps to 0. skillIds must not be empty.
-			hero.timer = ++hero.timer % hero.statusFlags.length; // cycle through the skills
+			// three skills, index 2 wraps to 0. skills must not be empty.
+			hero.skillIndex = ++hero.skillIndex % hero.skills.length; // cycle through the skills
 			hero.startAction(type, units, target, false, skillId);
 		}
 		// Makes update keep ticking units until their animations finish.
@@ -335,10 +335,10 @@ public final class BattleView extends Screen {
 		// Pairs with the game.turn++ in setBattleActive.
 		game.turn--;
 
-		if ((escaped) || (foeCount > 0) || (game.stage == 0)) {
+		if ((escaped) || (partyCount > 0) || (game.stage == 0)) {
 			game.dispatch(new String[]{"stage", String.valueOf(4), "0"}, true);
 		}
-		if ((!escaped) && (foeCount == 0)) {
+		if ((!escaped) && (partyCount == 0)) {
 			game.dispatch(new String[]{"stage", String.valueOf(0), String.valueOf(2)}, true);
 		}
 
@@ -346,7 +346,7 @@ public final class BattleView extends Screen {
 		if (escaped) {
 			game.infoPage = 0;
 			game.dispatch(new String[]{"info", "逃离战场"}, true);
-		} else if (foeCount > 0) { // battle won: collect experience, gold and drops
+		} else if (partyCount > 0) { // battle won: collect experience, gold and drops
 			game.infoPage = 1;
 			exp = 0;
 			gold = 0;
@@ -355,21 +355,21 @@ public final class BattleView extends Screen {
 			mult2 = 1;
 			for (i2 = 0; i2 < units.count; i2++) {
 				hero = (Fighter) units.peekAt(i2);
-				if ((hero.facingLeft) && (!hero.finished)) {
+				if ((hero.isMonster) && (!hero.finished)) {
 					exp += hero.getStat(1, 0);
 					gold += hero.getStat(11, 0);
-					if (hero.baseStats != null) {
+					if (hero.drops != null) {
 						// pairs of item id and drop chance
-						for (j = 0; j < hero.baseStats.length; j += 2) {
+						for (j = 0; j < hero.drops.length; j += 2) {
 							// Entries are id and chance pairs. The pair {12, 30} adds item 12 when
 							// the roll is below 30.
-							if (GameUtil.random(100) < hero.baseStats[j + 1]) {
-								drops.add(hero.baseStats[j]);
+							if (GameUtil.random(100) < hero.drops[j + 1]) {
+								drops.add(hero.drops[j]);
 							}
 						}
 					}
 				}
-				if ((!hero.facingLeft) && (!hero.isDefeated)) {
+				if ((!hero.isMonster) && (!hero.isDefeated)) {
 					if (hero.statusValues[50] > 0) {
 						mult1 = 2;
 					}
@@ -392,7 +392,7 @@ public final class BattleView extends Screen {
 
 			for (i2 = 0; i2 < units.count; i2++) {
 				hero = (Fighter) units.peekAt(i2);
-				if (hero.facingLeft || exp <= 0 || hero.isDefeated) {
+				if (hero.isMonster || exp <= 0 || hero.isDefeated) {
 					continue;
 				}
 				hero.setStat(1, 0, exp, false);
@@ -401,8 +401,8 @@ public final class BattleView extends Screen {
 				if ((rest = GameUtil.levelUpCheck(hero)) <= 0) { // level up
 					hero.setStat(0, 0, 1, false);
 					hero.setStat(1, 0, Math.abs(rest), true);
-					hero.setStat(2, 0, GameUtil.classStats[hero.speed][0], false);
-					hero.setStat(4, 0, GameUtil.classStats[hero.speed][1], false);
+					hero.setStat(2, 0, GameUtil.classStats[hero.job][0], false);
+					hero.setStat(4, 0, GameUtil.classStats[hero.job][1], false);
 					// These must come after the class gains above, because they read the raised
 					// values. With stat(2,0) = 80, stats 6 and 7 become 9 and 11. With stat(4,0) =
 					// 30, stats 8 and 9 become 16 and 21.
@@ -418,7 +418,7 @@ public final class BattleView extends Screen {
 					}
 					// When the battle ends, setBattleActive(false) refills HP and MP to the
 					// maximum.
-					hero.isMarked = true;
+					hero.levelledUp = true;
 					game.dispatch(new String[]{"info", hero.displayName + "升级了"}, true);
 				}
 			}
@@ -431,7 +431,7 @@ public final class BattleView extends Screen {
 	}
 
 	// fills the list with the matching units that are still in the battle; returns whether any were found
-	private boolean collectUnits(Vector collects, boolean ally, boolean dead) {
+	private boolean collectUnits(Vector collects, boolean monsters, boolean dead) {
 		Fighter hero;
 		int i;
 
@@ -439,8 +439,8 @@ public final class BattleView extends Screen {
 		collects.removeAllElements();
 		for (i = 0; i < units.count; i++) {
 			hero = (Fighter) (units.peekAt(i));
-			if ((hero.facingLeft == ally) && (hero.isDefeated == dead) && (!hero.finished)) {
-				hero.slot = 0;
+			if ((hero.isMonster == monsters) && (hero.isDefeated == dead) && (!hero.finished)) {
+				hero.menuId = 0;
 				collects.addElement(hero);
 			}
 		}
@@ -452,18 +452,18 @@ public final class BattleView extends Screen {
 	}
 
 	// picks a random living unit of the given side; returns its index or -1
-	private int pickTarget(boolean ally) {
+	private int pickTarget(boolean monsters) {
 		int elapse;
 		Fighter hero;
 
 		// Takes the matching living unit at a random position. The result is -1 when there are
 		// fewer matches than that position.
-		elapse = GameUtil.random(ally ? allyCount : foeCount);
+		elapse = GameUtil.random(monsters ? monsterCount : partyCount);
 		for (int i = 0; i < units.count; i++) {
 			hero = (Fighter) units.peekAt(i);
-			if ((hero.facingLeft == ally) && !hero.isDefeated) {
+			if ((hero.isMonster == monsters) && !hero.isDefeated) {
 				if (elapse-- <= 0) {
-					return hero.team;
+					return hero.battleIndex;
 				}
 			}
 		}
@@ -540,10 +540,10 @@ public final class BattleView extends Screen {
 		try {
 			for (int i = 0; i < units.count; i++) {
 				hero = (Fighter) units.peekAt(i);
-				if (!hero.facingLeft) {
+				if (!hero.isMonster) {
 					GameUtil.drawNumber(g, "system_5", x + 11, rowY + 19, hero.getStat(3, 0), false); // add current HP
 					GameUtil.drawNumber(g, "system_5", x + 11, rowY + 28, hero.getStat(5, 0), false); // add current MP
-					// Steps 41 px per ally == false unit, as in drawUnits.
+					// Steps 41 px per party member, as in drawUnits.
 					x += 41;
 				}
 
@@ -580,14 +580,14 @@ public final class BattleView extends Screen {
 		frameCount++;
 	}
 
-	// highlights the units matching the target: -1 all non-ally, -2 all ally, otherwise a unit index
+	// highlights the units matching the target: -1 the party, -2 the monsters, otherwise a unit index
 	private void markTargets(int search, boolean dead) {
 		Fighter hero;
 		for (int i = 0; i < units.count; i++) {
 			hero = (Fighter) units.peekAt(i);
 			// Matching units are only highlighted when their dead state equals the argument.
 			// Matching units with the other state keep their previous highlight.
-			if (search == -1 && (!hero.facingLeft) || search == -2 && (hero.facingLeft) || search == hero.team) {
+			if (search == -1 && (!hero.isMonster) || search == -2 && (hero.isMonster) || search == hero.battleIndex) {
 				if (hero.isDefeated == dead) {
 					hero.showMark = true;
 				}
@@ -600,7 +600,7 @@ public final class BattleView extends Screen {
 	// loads or releases the battle resources and lays out the units
 	public final void setBattleActive(boolean active) {
 		Fighter hero;
-		int height, slotWidth, offset, foeSlot, allySlot;
+		int height, slotWidth, offset, partySlot, monsterSlot;
 
 		animTick = 0;
 		// Keeps update idle and paint black until the layout below is done.
@@ -608,10 +608,10 @@ public final class BattleView extends Screen {
 
 		if (active) {
 			commandList = new Vector(4);
-			itemList = new Vector();
 			magicList = new Vector();
+			itemList = new Vector();
 			targetList = new Vector(6);
-			menu = new ListMenu(new Vector[]{null, commandList, itemList, magicList, targetList});
+			menu = new ListMenu(new Vector[]{null, commandList, magicList, itemList, targetList});
 			GameUtil.fillMenu(commandList, new String[]{"攻击", "魔法", "物品", "逃跑"}, null, new int[]{4, 2, 3, 0});
 
 			// remember the music playing to play it again after the battle
@@ -631,8 +631,8 @@ public final class BattleView extends Screen {
 		} else {
 			// unloading resources
 			commandList = null;
-			itemList = null;
 			magicList = null;
+			itemList = null;
 			targetList = null;
 			menu = null;
 
@@ -659,12 +659,12 @@ public final class BattleView extends Screen {
 		for (int i1 = 0; i1 < units.count; i1++) {
 			hero = (Fighter) units.peekAt(i1);
 			if (active) {
-				if (hero.facingLeft) {
+				if (hero.isMonster) {
 					Assets.load(hero.spriteName);
 				} else {
 					Assets.load(hero.spriteName, 7);
 					UnitKind portraitSprite = Assets.getUnitKind(hero.fighterId);
-					// There must be no more ally == false units than GameUtil.slots.
+					// There must be no more party members than GameUtil.slots.
 					iconIds[iconIndex++] = portraitSprite.iconIds[0];
 					if (GameUtil.iconMode) {
 						String portraitKey = "system_4_" + portraitSprite.iconIds[0];
@@ -672,11 +672,11 @@ public final class BattleView extends Screen {
 					}
 				}
 			} else {
-				if (hero.isMarked) {
+				if (hero.levelledUp) {
 					// Units that levelled up start with full HP and MP.
 					hero.setStat(3, 0, hero.getStat(2, 3), true);
 					hero.setStat(5, 0, hero.getStat(4, 3), true);
-					hero.isMarked = false;
+					hero.levelledUp = false;
 				}
 				Assets.releaseSprite(hero.spriteName);
 				Assets.releaseSprite(hero.effectName);
@@ -686,37 +686,37 @@ public final class BattleView extends Screen {
 		// position units
 		if (active) {
 			game.turn++;
-			foeSlot = 0;
-			allySlot = 0;
+			partySlot = 0;
+			monsterSlot = 0;
 			for (int i1 = 0; i1 < units.count; i1++) {
 				hero = (Fighter) units.peekAt(i1);
 				height = Assets.loadSprite(hero.spriteName).getHeight();
 
-				if (hero.facingLeft) {
+				if (hero.isMonster) {
 					hero.posX = 25;
-					// The middle of three units is shifted by rowBonus: down for ally == true
-					// units, up for the others.
-					if (allyCount == 3 && allySlot == 1) {
+					// The middle of three units is shifted by rowBonus: down for monsters, up for
+					// party members.
+					if (monsterCount == 3 && monsterSlot == 1) {
 						hero.posX += GameUtil.rowBonus;
 					}
 					// For two units, slots are 39 px wide. A sprite 30 px tall gets offset 4,
 					// giving x = 66 and 105. When height is at least the slot width, the offset is
 					// slotWidth - height.
-					slotWidth = 79 / allyCount; // pixels allotted to each unit
+					slotWidth = 79 / monsterCount; // pixels allotted to each unit
 					offset = slotWidth > height ? (slotWidth - height) / 2 : slotWidth - height;
 
-					hero.posY = 32 + slotWidth * allySlot + offset + height;
-					allySlot++;
+					hero.posY = 32 + slotWidth * monsterSlot + offset + height;
+					monsterSlot++;
 				} else {
 					hero.posX = 105;
-					if (foeCount == 3 && foeSlot == 1) {
+					if (partyCount == 3 && partySlot == 1) {
 						hero.posX -= GameUtil.rowBonus;
 					}
-					slotWidth = 79 / foeCount; // pixels allotted to each unit
+					slotWidth = 79 / partyCount; // pixels allotted to each unit
 					offset = slotWidth > height ? (slotWidth - height) / 2 : slotWidth - height;
 
-					hero.posY = 32 + slotWidth * foeSlot + offset + height;
-					foeSlot++;
+					hero.posY = 32 + slotWidth * partySlot + offset + height;
+					partySlot++;
 				}
 			}
 		} else {
@@ -730,8 +730,8 @@ public final class BattleView extends Screen {
 			}
 
 			units.clear();
-			foeCount = 0;
-			allyCount = 0;
+			partyCount = 0;
+			monsterCount = 0;
 			escaped = false;
 			summaryShown = false;
 		}
@@ -773,26 +773,26 @@ public final class BattleView extends Screen {
 			if (hero.poseEnabled && (hero.isDefeated || hero.finished)) {
 				hero.poseEnabled = false;
 				hero.tickStatus(true);
-				if (hero.facingLeft) {
+				if (hero.isMonster) {
 					hero.visible = false;
-					allyCount--;
+					monsterCount--;
 				} else {
 					hero.pose = 6;
-					foeCount--;
+					partyCount--;
 				}
 			}
 			if ((!hero.isDefeated) && (!hero.poseEnabled) && (!hero.finished)) {
 				hero.poseEnabled = true;
-				if (hero.facingLeft) {
+				if (hero.isMonster) {
 					hero.visible = true;
-					allyCount++;
+					monsterCount++;
 				} else {
-					foeCount++;
+					partyCount++;
 				}
 			}
 		}
 
-		if ((foeCount > 0) && (allyCount > 0)) {
+		if ((partyCount > 0) && (monsterCount > 0)) {
 			do {
 				hero = (Fighter) units.readNext();
 				if (hero == units.peekAt(0)) { // a new round begins
@@ -804,7 +804,7 @@ public final class BattleView extends Screen {
 			}
 			while ((hero.isDefeated) || (hero.finished) || (hero.statusValues[11] < 0)); // until hero can act
 
-			if (hero.facingLeft) {
+			if (hero.isMonster) {
 				performAiTurn(hero);
 			} else {
 				menu.reset();

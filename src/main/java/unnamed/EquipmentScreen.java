@@ -33,7 +33,7 @@ public final class EquipmentScreen extends Screen {
 			GameUtil.drawText(g, "体力 " + hero.getStat(3, 0) + '/' + hero.getStat(2, 3), 4, FontConfig.lineHeight + 6 - 6); // 体力
 			GameUtil.drawText(g, GameUtil.energyLabel + " " + hero.getStat(5, 0) + '/' + hero.getStat(4, 3), 4, FontConfig.lineHeight * 2 + 6 - 6);
 			GameUtil.drawText(g, "职业 ", 4, FontConfig.lineHeight * 3 + 6 - 6);
-			Assets.loadSprite("system_14").drawTile(g, hero.speed - 1, 4 + GameUtil.textWidth("职业") + 3, FontConfig.lineHeight * 3 + 8 - 6);
+			Assets.loadSprite("system_14").drawTile(g, hero.job - 1, 4 + GameUtil.textWidth("职业") + 3, FontConfig.lineHeight * 3 + 8 - 6);
 			g.setClip(0, 0, 128, 150);
 			GameUtil.drawText(g, "物攻 " + hero.getStat(6, 3), 4, FontConfig.lineHeight * 4 + 6 - 6);
 			GameUtil.drawText(g, GameUtil.magicAttackLabel + " " + hero.getStat(8, 3), 4, FontConfig.lineHeight * 5 + 6 - 6);
@@ -109,11 +109,11 @@ public final class EquipmentScreen extends Screen {
 	// 按英雄的装备栏填充列表
 	private void fillItems(Vector targetVector, Fighter hero, int fillsType) {
 		targetVector.removeAllElements(); // 先清除列表
-		for (int sw = 0; sw < hero.skillLevels.length; sw++) {
+		for (int sw = 0; sw < hero.equipment.length; sw++) {
 			// Empty slots (id 0 or less) all share the one emptyItem card, so displayMode is set
 			// on that shared object.
 			Item entry = this.emptyItem;
-			if (hero.skillLevels[sw] > 0) entry = Assets.getItem(hero.skillLevels[sw]);
+			if (hero.equipment[sw] > 0) entry = Assets.getItem(hero.equipment[sw]);
 			entry.menuId = (byte)fillsType;
 			targetVector.addElement(entry);
 		}
@@ -124,7 +124,7 @@ public final class EquipmentScreen extends Screen {
 		targetVector.removeAllElements(); // 清除列表
 		for (int i = 0; i < this.game.party.size(); i++) {
 			Fighter hero;
-			(hero = (Fighter)this.game.party.elementAt(i)).slot = fillType;
+			(hero = (Fighter)this.game.party.elementAt(i)).menuId = fillType;
 			targetVector.addElement(hero);
 		}
 	}
@@ -236,7 +236,7 @@ public final class EquipmentScreen extends Screen {
 				int previousCursor = this.menu.getCursorValue(1); // 上一级光标位置
 				Fighter hero;
 				if (i == 1 && previousCursor == 2) { // 从主菜单的使用物品进入
-					// An odd targetFlags marks an item that affects the whole party, so the hero
+					// An odd kind marks an item that affects the whole party, so the hero
 					// list holds only the single all-use entry.
 					if ((card = (Item)this.menu.selected).kind % 2 > 0) {
 						this.useList.removeAllElements();
@@ -246,8 +246,8 @@ public final class EquipmentScreen extends Screen {
 				if (i == 5) { // 从装备栏进入
 					hero = (Fighter)this.menu.getHistoryItem(2); // 两级之前选择的英雄
 					card = (Item)this.menu.selected;
-					if (this.menu.cursor > 0) hero.applySkill(card, true); // 装备所选物品
-					else hero.applySkill(Assets.getItem(hero.skillLevels[this.menu.getCursorValue(1)]), false); // 卸下当前装备
+					if (this.menu.cursor > 0) hero.equip(card, true); // 装备所选物品
+					else hero.equip(Assets.getItem(hero.equipment[this.menu.getCursorValue(1)]), false); // 卸下当前装备
 					this.fillItems(this.itemList, hero, 0);
 					this.menu.pending = 1;
 				}
@@ -259,7 +259,7 @@ public final class EquipmentScreen extends Screen {
 				if (i == 1 && previousCursor == 1) this.fillItems(this.itemList, (Fighter)this.menu.selected, 0);
 				if (i == 3) {
 					card = (Item)this.menu.getHistoryItem(1);
-					if (card.kind % 2 > 0) for (i = 0; i < this.game.party.size(); ++i) ((Fighter)this.game.party.elementAt(i)).applyActionEffects(card); else ((Fighter)this.menu.selected).applyActionEffects(card);
+					if (card.kind % 2 > 0) for (i = 0; i < this.game.party.size(); ++i) ((Fighter)this.game.party.elementAt(i)).useItem(card); else ((Fighter)this.menu.selected).useItem(card);
 					// Stock drops by exactly one even when every party member was affected. The
 					// item list is then rebuilt so the new count shows.
 					Assets.addItem(card.id, -1);
@@ -278,7 +278,7 @@ public final class EquipmentScreen extends Screen {
 					short requiredJob;
 					// A required job of 0 means any job may equip it. A card survives only if the
 					// job fits and at least one copy is still unequipped.
-					if ((requiredJob = (slotCard = (Item)this.slotList.elementAt(i)).values[1]) == 0 || requiredJob == hero.speed) {
+					if ((requiredJob = (slotCard = (Item)this.slotList.elementAt(i)).values[1]) == 0 || requiredJob == hero.job) {
 						if (slotCard.quantity != slotCard.equippedCount) continue;
 					}
 					// Decrementing i after removal makes the loop check the element that moved

@@ -22,7 +22,7 @@ public final class Fighter {
     private static final int ACTION_FLEE       = 8; // 逃跑
 
     public boolean visible;
-    public boolean facingLeft;
+    public boolean isMonster;
     public boolean poseEnabled;
     public String spriteName;
     private short[] multipliers;
@@ -41,16 +41,16 @@ public final class Fighter {
     public int posY;
 
     public int frame;
-    public int speed;
+    public int job;
 
     /**
      * A negative entry is an active timed status. tickStatus moves it toward 0, and draw shows a
      * glyph for some of these slots.
      */
     public short[] statusValues;
-    public short[] statusFlags;
-    public short[] skillLevels = new short[5];
-    public short[] baseStats;
+    public short[] skills;
+    public short[] equipment = new short[5];
+    public short[] drops;
 
     /**
      * The read and write positions start in the middle of the array. This leaves 40 slots (10
@@ -76,8 +76,8 @@ public final class Fighter {
     public int actionType;
     
     public int pose;
-    int timer;
-    public int damageShown, hitType;
+    int skillIndex;
+    public int commandArg, hitType;
     public boolean showStatusText;
     public int effectFrame;
 
@@ -85,31 +85,31 @@ public final class Fighter {
     public boolean showAura;    //是否显示
     public boolean finished;
 
-    public int slot;
+    public int menuId;
     public int fighterId;         //生物表格
     public String displayName;
     public boolean isDefeated;
-    public boolean isMarked;
+    public boolean levelledUp;
     public boolean showMark;
 
     public int effectX, effectY;
 
     public boolean showEffect;
 
-    public int team;
+    public int battleIndex;
 
     public int order;
 
     // 按单位种类编号创建战斗者
-    public Fighter(int id, boolean leftSide) {
+    public Fighter(int id, boolean monster) {
         UnitKind kind = Assets.getUnitKind(id);
         spriteName = "fighter_" + kind.iconIds[0];
-        facingLeft = leftSide;
-        speed = kind.iconIds[1];
+        isMonster = monster;
+        job = kind.iconIds[1];
         fighterId = id;
         displayName = kind.name;
 
-        // The first two iconIds give the sprite and the speed; the rest become stat entries. For
+        // The first two iconIds give the sprite and the job; the rest become stat entries. For
         // example, 50 becomes {50, 0, 100, 50, 0}, so [3] starts equal to [0] at 100%.
         stats = new Object[kind.iconIds.length - 2];
         
@@ -118,23 +118,23 @@ public final class Fighter {
         }
 
         statusValues = new short[70];
-        if (kind.attrA != null) {
-            // attrA holds (status index, value) pairs.
-            for (int i = 0; i < kind.attrA.length; i += 2)
-                statusValues[kind.attrA[i]] = (short) kind.attrA[i + 1];
+        if (kind.statuses != null) {
+            // statuses holds (status index, value) pairs.
+            for (int i = 0; i < kind.statuses.length; i += 2)
+                statusValues[kind.statuses[i]] = (short) kind.statuses[i + 1];
         }
 
-        if (kind.attrD != null) {
+        if (kind.skills != null) {
             // The array length differs by side, and readState/writeState rely on it. A save only
             // reads back into a fighter built the same way.
-            statusFlags = leftSide ? new short[kind.attrD.length] : new short[64];
-            for (int i = 0; i < kind.attrD.length; i++)
-                statusFlags[i] = kind.attrD[i];
+            skills = monster ? new short[kind.skills.length] : new short[64];
+            for (int i = 0; i < kind.skills.length; i++)
+                skills[i] = kind.skills[i];
         } else {
-            statusFlags = new short[64];
+            skills = new short[64];
         }
 
-        baseStats = kind.attrB;
+        drops = kind.drops;
 
         this.lastEffectName = "";
 
@@ -152,13 +152,13 @@ public final class Fighter {
         this.damage = 0;
         this.secondaryDamage = 0;
         this.visible = true;
-        this.isMarked = false;
+        this.levelledUp = false;
         this.poseEnabled = true;
 
     }
 
     //普通攻击动作
-    private boolean advanceCast(Vector vector) {
+    private boolean advanceAttack(Vector vector) {
         // Timeline: wind-up at frame 2, the hit resolves on every target at frame 4, recovery
         // poses follow, and the action ends at frame 9.
         if (frame == 2) {
@@ -192,7 +192,7 @@ public final class Fighter {
     }
 
     // 施放符箓
-    private boolean runSkillSequence(Vector vector, Item skill) {
+    private boolean runItemSequence(Vector vector, Item skill) {
         boolean flag = false;
         pose = 1;
         for (int i = 0; i < vector.size(); i++) {
@@ -244,7 +244,7 @@ public final class Fighter {
             // All targets share the same frame, so every target gets its effects in the same
             // update.
             if (flag) {
-                fighter.applyActionEffects(skill);
+                fighter.useItem(skill);
                 fighter.queueDamageDisplay();
             }
         }
@@ -256,7 +256,7 @@ public final class Fighter {
     }
 
     //攻击效果动作
-    private boolean runSpecialSequence(Vector vector, Item skill) {
+    private boolean runMagicSequence(Vector vector, Item skill) {
         boolean flag = false;
         for (int i = 0; i < vector.size(); i++) {
             Fighter fighter = (Fighter) vector.elementAt(i);
@@ -341,7 +341,7 @@ public final class Fighter {
         }
     }
 
-    // 选出目标（-1 非朝左一方，-2 朝左一方，其他为队伍编号），然后排入 前进、动作、后退 三条指令
+    // 选出目标（-1 我方队伍，-2 怪物一方，其他为单位编号），然后排入 前进、动作、后退 三条指令
     public final void startAction(int action, RingBuffer queue, int side, boolean defeated, int argument) {
         try {
             targets.removeAllElements();
@@ -352,7 +352,7 @@ public final class Fighter {
                 aFighter = (Fighter) queue.peekAt(i);
                 // The defeated test applies to every side choice. Pass true to collect only
                 // defeated fighters.
-                if ((side == -1 && !aFighter.facingLeft || side == -2 && aFighter.facingLeft || side == aFighter.team) && 
+                if ((side == -1 && !aFighter.isMonster || side == -2 && aFighter.isMonster || side == aFighter.battleIndex) && 
                         aFighter.isDefeated == defeated) {
                     targets.addElement(aFighter);
                 }
@@ -430,7 +430,7 @@ public final class Fighter {
      * Equips (sign +1) or removes (sign -1) an item. Removal must undo exactly what equipping
      * added.
      */
-    public final void applySkill(Item skill, boolean equip) {
+    public final void equip(Item skill, boolean equip) {
         short statValue;
 
         if (skill == null) {
@@ -438,15 +438,15 @@ public final class Fighter {
         }
         int sign = -1;
         if (equip) {
-            // The slot is code - 10, so only codes 10–14 fit skillLevels. A positive slot sum is
+            // The slot is code - 10, so only codes 10–14 fit equipment. A positive slot sum is
             // looked up as an item and removed first.
-            if (skillLevels[skill.kind - 10] > 0) {
-                applySkill(Assets.getItem(skillLevels[skill.kind - 10]), false);
+            if (equipment[skill.kind - 10] > 0) {
+                equip(Assets.getItem(equipment[skill.kind - 10]), false);
             }
             sign = 1;
         }
         skill.equippedCount += sign;
-        skillLevels[skill.kind - 10] = (short) (skillLevels[skill.kind - 10] + sign * skill.id);
+        equipment[skill.kind - 10] = (short) (equipment[skill.kind - 10] + sign * skill.id);
         short[] values = skill.values;
         // values holds (stat index, offset, amount) triples starting at index 2. After each
         // change, [3] is recomputed as [0]*[2]/100; for example 50 * 120 / 100 = 60.
@@ -474,7 +474,7 @@ public final class Fighter {
         }
     }
 
-    public final void applyActionEffects(Item skill) {
+    public final void useItem(Item skill) {
         this.secondaryDamage = 0;
         this.damage = 0;
         for (int index = 0; skill.statusChanges != null && index < skill.statusChanges.length; index += 2) {
@@ -530,10 +530,10 @@ public final class Fighter {
 
     // 每条指令占四格
     private void popCommand() {
-        // damageShown carries the command argument: the shown value, the item id or the move
+        // commandArg carries the command argument: the shown value, the item id or the move
         // direction. The fourth slot is skipped.
         actionType = commandQueue[readPos++];
-        damageShown = commandQueue[readPos++];
+        commandArg = commandQueue[readPos++];
         hitType = commandQueue[readPos++];
         readPos++;
     }
@@ -562,8 +562,8 @@ public final class Fighter {
                 readShorts(input, (short[]) this.stats[index]);
             }
             readShorts(input, this.statusValues);
-            readShorts(input, this.statusFlags);
-            readShorts(input, this.skillLevels);
+            readShorts(input, this.skills);
+            readShorts(input, this.equipment);
             this.isDefeated = input.readBoolean();
         } catch (Exception e) {
         }
@@ -574,8 +574,8 @@ public final class Fighter {
                 writeShorts(output, (short[]) this.stats[index]);
             }
             writeShorts(output, this.statusValues);
-            writeShorts(output, this.statusFlags);
-            writeShorts(output, this.skillLevels);
+            writeShorts(output, this.skills);
+            writeShorts(output, this.equipment);
             output.writeBoolean(this.isDefeated);
         } catch (Exception e) {
         }
@@ -599,8 +599,8 @@ public final class Fighter {
         // 人物
         j = this.posX - sprite.getWidth() / 2;
         i = this.posY - sprite.getHeight();
-        // Left-facing units always draw the default frame; only the others show pose.
-        if (facingLeft) {
+        // Monsters always draw the default frame; only party members show pose.
+        if (isMonster) {
             sprite.drawFull(g, j, i);
         } else {
             sprite.drawTile(g, pose, j, i);
@@ -613,16 +613,16 @@ public final class Fighter {
 
             if (hitType == 0) {
                 g.setColor(255, 0, 0);
-                GameUtil.drawNumber(g, "system_6", k, ll, damageShown, true);
+                GameUtil.drawNumber(g, "system_6", k, ll, commandArg, true);
             } else {
                 g.setColor(0, 255, 0);
-                GameUtil.drawNumber(g, "system_7", k, ll, damageShown, true);
+                GameUtil.drawNumber(g, "system_7", k, ll, commandArg, true);
             }
         }
 
         if (showMark) {
             g.setClip(0, 0, 128, 128);
-            int i1 = facingLeft ? posX - 4 : posX + 4;
+            int i1 = isMonster ? posX - 4 : posX + 4;
             int j1 = posY - sprite.getHeight() + frame % 4;
             Assets.loadSprite("system_8").drawFull(g, i1, j1);
         }
@@ -631,7 +631,7 @@ public final class Fighter {
         if (showEffect) {
             TiledImage sys6 = Assets.loadSprite(effectName);
             int x, y;
-            if (facingLeft) {
+            if (isMonster) {
                 x = effectX - sys6.getWidth() / 2;
             } else {
                 x = effectX - sys6.getWidth() / 2 + 4;
@@ -658,7 +658,7 @@ public final class Fighter {
                 }
             }
             if (statusValues[statusIndices[sparkleIndex]] < 0) {
-                int i2 = this.facingLeft ? posX - 12 : posX + 3;
+                int i2 = this.isMonster ? posX - 12 : posX + 3;
                 g.setColor(0);
                 // A one-pixel black shadow sits under the white glyph.
                 g.drawChar(glyphs[sparkleIndex], i2 + 1, posY + 1 - 12, 0);
@@ -706,21 +706,21 @@ public final class Fighter {
         }
         switch (actionType) {
             case ACTION_ATTACK: //普通攻击
-                if (advanceCast(targets)) {
+                if (advanceAttack(targets)) {
                     nextAction();
                 }
                 break;
 
             case ACTION_MAGIC:
-                Item magic = Assets.getItem(damageShown);
-                if (runSpecialSequence(targets, magic)) {
+                Item magic = Assets.getItem(commandArg);
+                if (runMagicSequence(targets, magic)) {
                     nextAction();
                 }
                 break;
 
             case ACTION_ITEM:
-                Item item = Assets.getItem(damageShown);
-                if (runSkillSequence(targets, item)) {
+                Item item = Assets.getItem(commandArg);
+                if (runItemSequence(targets, item)) {
                     nextAction();
                 }
                 break;
@@ -737,8 +737,8 @@ public final class Fighter {
 
             case ACTION_MOVE:
                 if (frame < 5) {
-                    // damageShown is +1 or -1. Four 4-pixel steps (16 px) out, and the same back.
-                    posX -= 4 * (facingLeft ? -1 : 1) * damageShown;
+                    // commandArg is +1 or -1. Four 4-pixel steps (16 px) out, and the same back.
+                    posX -= 4 * (isMonster ? -1 : 1) * commandArg;
                     pose = 0;
                 } else {
                     nextAction();
@@ -747,9 +747,9 @@ public final class Fighter {
 
             case ACTION_HIT:
                 if (frame < 6) {
-                    // One table entry per frame from 0 to 5; the sign is flipped for left-facing
-                    // units.
-                    posX += knockbackSteps[frame] * (facingLeft ? -1 : 1);
+                    // One table entry per frame from 0 to 5; the sign is flipped for
+                    // monsters.
+                    posX += knockbackSteps[frame] * (isMonster ? -1 : 1);
                     pose = 4;
                 } else {
                     nextAction();
@@ -760,10 +760,10 @@ public final class Fighter {
                 // also steps, giving five steps in all, so the unit ends where it began.
                 if (frame < 6) {
                     if (frame == 1) {
-                        posX += 20 * (facingLeft ? -1 : 1);
+                        posX += 20 * (isMonster ? -1 : 1);
                         pose = 0;
                     } else {
-                        posX -= 4 * (facingLeft ? -1 : 1);
+                        posX -= 4 * (isMonster ? -1 : 1);
                     }
                 } else {
                     nextAction();
@@ -772,7 +772,7 @@ public final class Fighter {
             case ACTION_FLEE:
                 // Eight 12-pixel steps, then the unit is flagged finished.
                 if (frame < 8) {
-                    posX += 12 * (facingLeft ? -1 : 1);
+                    posX += 12 * (isMonster ? -1 : 1);
                     pose = 0;
                 } else {
                     finished = true;

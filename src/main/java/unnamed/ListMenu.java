@@ -29,8 +29,8 @@ public final class ListMenu {
    private int firstVisible;
    private int lastVisible;
    private int frameCount;
-   private int leftRepeat;
-   private int rightRepeat;
+   private int upRepeat;
+   private int downRepeat;
    public boolean dirty;
    public int slideState;
    public int slide;
@@ -233,7 +233,7 @@ public final class ListMenu {
             if(selected instanceof Item) {
                id = (int)((Item)selected).menuId;
             } else {
-               id = ((Fighter)selected).slot;
+               id = ((Fighter)selected).menuId;
             }
 
             // Only a positive menuId opens a sub-list, and that id indexes lists.
@@ -278,23 +278,23 @@ public final class ListMenu {
          if(KeyState.consumePress(0, true)) {
             // The counter cycles 1, 2, 0 while held, so the cursor moves on the first frame and
             // every third frame after.
-            this.leftRepeat = ++this.leftRepeat % 3;
-            if(this.leftRepeat == 1) {
+            this.upRepeat = ++this.upRepeat % 3;
+            if(this.upRepeat == 1) {
                this.moveCursor(-1);
                return 1;
             }
          } else {
-            this.leftRepeat = 0;
+            this.upRepeat = 0;
          }
 
          if(KeyState.consumePress(2, true)) {
-            this.rightRepeat = ++this.rightRepeat % 3;
-            if(this.rightRepeat == 1) {
+            this.downRepeat = ++this.downRepeat % 3;
+            if(this.downRepeat == 1) {
                this.moveCursor(1);
                return 1;
             }
          } else {
-            this.rightRepeat = 0;
+            this.downRepeat = 0;
          }
 
          // Confirm needs a non-empty list. clearKeys keeps the same press from being read again.

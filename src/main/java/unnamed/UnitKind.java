@@ -9,15 +9,15 @@ public final class UnitKind {
    * The battle screen reads iconIds[0] as the icon for a party slot.
    */
   public short[] iconIds;
-  public short[] attrA;
-  public short[] attrB;
-  public short[] attrD;
+  public short[] statuses;
+  public short[] drops;
+  public short[] skills;
 
-  public UnitKind(String name, short[] iconIds, short[] attrA, short[] attrB, short[] attrD) {
+  public UnitKind(String name, short[] iconIds, short[] statuses, short[] drops, short[] skills) {
     this.name = name;
     this.iconIds = iconIds;
-    this.attrA = attrA;
-    this.attrB = attrB;
-    this.attrD = attrD;
+    this.statuses = statuses;
+    this.drops = drops;
+    this.skills = skills;
   }
 }

@@ -124,7 +124,7 @@ public class BattleTest {
         assertEquals(3, h.game.STATE);
         assertEquals("battle music", 1, h.canvas.saveData.track);
         assertSame(hero(h), unit(h, 0));
-        assertTrue("monsters joined", unit(h, 1).facingLeft);
+        assertTrue("monsters joined", unit(h, 1).isMonster);
         turn(h);
         GameUtil.escapeChance = 100;
         press(h, Harness.UP);
@@ -156,7 +156,7 @@ public class BattleTest {
         hero.statusValues[12] = 0;
         press(h, Harness.FIRE);
         tick(h, 1);
-        Vector spells = (Vector) Harness.field(h.game.battle, "itemList");
+        Vector spells = (Vector) Harness.field(h.game.battle, "magicList");
         assertEquals(2, menu(h).currentList);
         assertEquals("雷暴 costs 8", 2, spells.size());
         assertEquals("火球", ((Item) spells.elementAt(0)).name);
@@ -184,7 +184,7 @@ public class BattleTest {
         press(h, Harness.DOWN);
         press(h, Harness.FIRE);
         tick(h, 1);
-        Vector items = (Vector) Harness.field(h.game.battle, "magicList");
+        Vector items = (Vector) Harness.field(h.game.battle, "itemList");
         assertEquals("no equipment", 2, items.size());
         assertEquals("药草", ((Item) items.elementAt(0)).name);
         assertEquals("法力水", ((Item) items.elementAt(1)).name);
@@ -228,12 +228,12 @@ public class BattleTest {
         h.game.party.addElement(second);
         h.game.dispatch(new String[] {"fight", "0", "1", "2", "1", "2"}, false);
         Fighter tree = unit(h, 2);
-        tree.timer = 1;
+        tree.skillIndex = 1;
         for (int i = 0; i < 2; i++) {
             unit(h, i).setStat(10, 3, 0, true);
             unit(h, i).statusValues[11] = -100;
         }
-        for (int i = 0; i < 300 && tree.timer == 1; i++) {
+        for (int i = 0; i < 300 && tree.skillIndex == 1; i++) {
             tick(h, 1);
         }
         for (int i = 0; i < 100 && tree.actionActive; i++) {
@@ -244,7 +244,7 @@ public class BattleTest {
         java.lang.reflect.Method pick = BattleView.class.getDeclaredMethod("pickTarget", boolean.class);
         pick.setAccessible(true);
         for (int i = 0; i < 30; i++) {
-            assertEquals("the one monster", tree.team, pick.invoke(h.game.battle, true));
+            assertEquals("the one monster", tree.battleIndex, pick.invoke(h.game.battle, true));
         }
     }
 
@@ -258,7 +258,7 @@ public class BattleTest {
         hero.statusValues[11] = -100;
         Fighter first = unit(h, 1);
         Fighter second = unit(h, 2);
-        first.baseStats[1] = 0;
+        first.drops[1] = 0;
         GameUtil.magicChance = 100;
         for (int i = 0; i < 300 && hero.getStat(3, 0) == 999; i++) {
             tick(h, 1);
@@ -286,7 +286,7 @@ public class BattleTest {
         assertEquals("battle music", 1, h.canvas.saveData.track);
         Fighter wolf = unit(h, 1);
         wolf.setStat(10, 3, 0, true);
-        wolf.baseStats[1] = 100;
+        wolf.drops[1] = 100;
         Fighter hero = hero(h);
         hero.setStat(1, 0, 30, true);
         turn(h);

@@ -17,7 +17,7 @@ public class FighterTest {
         RingBuffer both = new RingBuffer(2);
         both.add(a);
         both.add(d);
-        d.team = 1;
+        d.battleIndex = 1;
         d.isDefeated = false;
         int hp = d.getStat(3, 0);
         a.startAction(action, both, 1, false, id);
@@ -51,7 +51,7 @@ public class FighterTest {
         assertEquals(6, d.actionType);
         assertTrue(d.nextAction());
         assertEquals(4, d.actionType);
-        assertEquals("the number shown is the hp lost", hit, d.damageShown);
+        assertEquals("the number shown is the hp lost", hit, d.commandArg);
         assertFalse(d.nextAction());
         d.setStat(10, 3, 0, true);
         d.setStat(3, 0, 60, true);

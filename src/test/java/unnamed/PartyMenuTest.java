@@ -41,7 +41,7 @@ public class PartyMenuTest {
         Fighter second = recruit(h);
         Assets.addItem(1, 2);
         Assets.addItem(10, 1);
-        ((Fighter) h.game.party.elementAt(0)).applySkill(Assets.getItem(10), true);
+        ((Fighter) h.game.party.elementAt(0)).equip(Assets.getItem(10), true);
         Assets.addItem(2, 1);
         assertTrue(Harness.pixel(h.frame(), 125, 147) != GameUtil.panelImage);
         ShopTest.pick(h, 0);
@@ -78,7 +78,7 @@ public class PartyMenuTest {
         Harness h = opened();
         Fighter hero = (Fighter) h.game.party.elementAt(0);
         Fighter knight = recruit(h);
-        knight.speed = 3;
+        knight.job = 3;
         Assets.addItem(10, 1);
         Assets.addItem(15, 1);
         Assets.addItem(11, 1);
@@ -92,13 +92,13 @@ public class PartyMenuTest {
         assertEquals("卸下装备", ((Item) offered.elementAt(0)).name);
         assertSame(Assets.getItem(10), offered.elementAt(1));
         ShopTest.pick(h, 1);
-        assertEquals(10, hero.skillLevels[0]);
+        assertEquals(10, hero.equipment[0]);
         assertEquals(1, Assets.getItem(10).equippedCount);
         assertEquals("攻击+5", bare[6][3] + 5, hero.getStat(6, 3));
         ShopTest.pick(h, 0);
         assertEquals("the worn 木剑 is not offered again", 1, rows(h, "slotList").size());
         ShopTest.pick(h, 0);
-        assertEquals(0, hero.skillLevels[0]);
+        assertEquals(0, hero.equipment[0]);
         assertEquals(0, Assets.getItem(10).equippedCount);
         short[][] after = snapshot(hero);
         for (int i = 0; i < bare.length; i++) {

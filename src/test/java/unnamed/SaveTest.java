@@ -20,7 +20,7 @@ public class SaveTest {
         assertEquals(4, hero.tileY);
         assertEquals(77, h.game.money);
         Fighter f = (Fighter) h.game.party.elementAt(0);
-        assertEquals("the weapon worn", 10, f.skillLevels[0]);
+        assertEquals("the weapon worn", 10, f.equipment[0]);
         assertEquals(1, Assets.getItem(10).equippedCount);
         assertEquals(2, Assets.getItem(10).quantity);
         assertEquals("its bonus", 17, f.getStat(6, 3));
@@ -50,12 +50,12 @@ public class SaveTest {
         h.game.money = 77;
         Assets.addItem(10, 2);
         Fighter hero = (Fighter) h.game.party.elementAt(0);
-        hero.applySkill(Assets.getItem(10), true);
+        hero.equip(Assets.getItem(10), true);
         assertEquals("存档完成", system(h, 0));
         h.tickUntilScene(4, 0);
         assertEquals("back on the map", 4, h.game.STATE);
         h.game.money = 0;
-        hero.applySkill(Assets.getItem(10), false);
+        hero.equip(Assets.getItem(10), false);
         h.press(Harness.LEFT);
         h.tick(20);
         system(h, 1);

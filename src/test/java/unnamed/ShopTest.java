@@ -89,8 +89,8 @@ public class ShopTest {
         Assets.addItem(1, 1);
         Assets.addItem(10, 2);
         Assets.addItem(11, 1);
-        hero.applySkill(Assets.getItem(10), true);
-        hero.applySkill(Assets.getItem(11), true);
+        hero.equip(Assets.getItem(10), true);
+        hero.equip(Assets.getItem(11), true);
         Sprite oldMan = h.game.screen.findSpriteById(1);
         h.game.talker = oldMan;
         h.game.runScript((Object[]) oldMan.scripts[0]);
