@@ -35,7 +35,7 @@ public final class Assets {
     }
 
     /** The loaded image, or null when it is not loaded. */
-    public static TiledImage loadSprite(String name) {
+    public static TiledImage getImage(String name) {
         return (TiledImage) images.get(name);
     }
 

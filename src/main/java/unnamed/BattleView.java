@@ -80,34 +80,34 @@ public final class BattleView extends Screen {
 		TiledImage tex;
 		int dex = 0; // index into icon ids
 		int x = firstSlotX;
-		tex = Assets.loadSprite("system_0"); // draw background sprite to backbuffer
+		tex = Assets.getImage("system_0"); // draw background sprite to backbuffer
 		rowY = groundY - tex.getHeight();
-		tex.drawFull(game.screen.buffers[0], 0, rowY);
+		tex.drawFull(game.map.buffers[0], 0, rowY);
 		for (int i = 0; i < units.count; i++) {
 			Fighter hero = (Fighter) units.peekAt(i);
 			if (hero.isMonster) {
 				continue;
 			}
 			if (!GameUtil.iconMode) { // if not using icons, draw character sprite into backbuffer
-				game.screen.buffers[0].setColor(0x6e, 0x32, 0x18);
-				game.screen.buffers[0].setClip(0, 0, 128, 150);
+				game.map.buffers[0].setColor(0x6e, 0x32, 0x18);
+				game.map.buffers[0].setClip(0, 0, 128, 150);
 
-				tex = Assets.loadSprite(hero.spriteName);
-				tex.drawTile(game.screen.buffers[0], 0, x - 2, rowY + 19 - tex.getHeight());
+				tex = Assets.getImage(hero.spriteName);
+				tex.drawTile(game.map.buffers[0], 0, x - 2, rowY + 19 - tex.getHeight());
 			} else {
 				// dex only advances for party members. This matches the order in which
 				// setBattleActive fills iconIds.
-				tex = Assets.loadSprite("system_4_" + iconIds[dex++]);
+				tex = Assets.getImage("system_4_" + iconIds[dex++]);
 				// Centers the icon in the 41 px panel. A 25 px wide icon starts at x - 12 + 8.
-				tex.drawFull(game.screen.buffers[0], x - 12 + (41 - tex.getWidth()) / 2, rowY + 3);
+				tex.drawFull(game.map.buffers[0], x - 12 + (41 - tex.getWidth()) / 2, rowY + 3);
 			}
-			Assets.loadSprite("system_1").drawFull(game.screen.buffers[0], x - 12, rowY + 19);
+			Assets.getImage("system_1").drawFull(game.map.buffers[0], x - 12, rowY + 19);
 			// Maximum values are baked into the back buffer once. paint overlays the current
 			// values every frame, so its x steps must match these.
-			GameUtil.drawNumber(game.screen.buffers[0], "system_5", x + 29, rowY + 19, hero.getStat(2, 3), false); // add max HP
-			Assets.loadSprite("system_5").drawTile(game.screen.buffers[0], 10, x + 11, rowY + 19 + 1); // draw slash.
-			GameUtil.drawNumber(game.screen.buffers[0], "system_5", x + 29, rowY + 28, hero.getStat(4, 3), false); // add max MP
-			Assets.loadSprite("system_5").drawTile(game.screen.buffers[0], 10, x + 11, rowY + 28 + 1); // draw slash.
+			GameUtil.drawNumber(game.map.buffers[0], "system_5", x + 29, rowY + 19, hero.getStat(2, 3), false); // add max HP
+			Assets.getImage("system_5").drawTile(game.map.buffers[0], 10, x + 11, rowY + 19 + 1); // draw slash.
+			GameUtil.drawNumber(game.map.buffers[0], "system_5", x + 29, rowY + 28, hero.getStat(4, 3), false); // add max MP
+			Assets.getImage("system_5").drawTile(game.map.buffers[0], 10, x + 11, rowY + 28 + 1); // draw slash.
 			x += 41; // move to next unit
 		}
 	}
@@ -146,7 +146,7 @@ public final class BattleView extends Screen {
 								menu.pendingAction = 0;
 							}
 						} else {
-							game.showMessage(-1, "无" + GameUtil.noneLabel, null, true);
+							game.showMessage(-1, "无" + GameUtil.magicLabel, null, true);
 							menu.pendingAction = 0;
 						}
 					}
@@ -276,7 +276,7 @@ public final class BattleView extends Screen {
 		if (menu.currentList == 2) {
 			GameUtil.drawNumber(g, "system_11", x + 99, y + numberOffset, item.values[2], false);
 			cx = x + 115 - 15;
-			Assets.loadSprite("system_13").drawFull(g, cx, y + iconOffset);
+			Assets.getImage("system_13").drawFull(g, cx, y + iconOffset);
 		}
 		if (menu.currentList == 3) {
 			width = rect[0] + rect[2];
@@ -295,7 +295,7 @@ public final class BattleView extends Screen {
 		short skillId;
 		int type, target;
 
-		if (game.mode == 1 && (GameUtil.random(100) < GameUtil.magicChance)) {
+		if (game.mode == 1 && (GameUtil.random(100) < GameUtil.monsterFleeChance)) {
 			hero.enqueueCommand(8, 0, 0, 0); // escape
 			hero.nextAction();
 		} else {
@@ -398,7 +398,7 @@ public final class BattleView extends Screen {
 				hero.setStat(1, 0, exp, false);
 				// A result of 0 or less means a level up. Its absolute value is carried over as
 				// experience.
-				if ((rest = GameUtil.levelUpCheck(hero)) <= 0) { // level up
+				if ((rest = GameUtil.expToNextLevel(hero)) <= 0) { // level up
 					hero.setStat(0, 0, 1, false);
 					hero.setStat(1, 0, Math.abs(rest), true);
 					hero.setStat(2, 0, GameUtil.classStats[hero.job][0], false);
@@ -493,7 +493,7 @@ public final class BattleView extends Screen {
 			tileData = null; // free memory
 			tileData = new byte[size];
 			stream.readFully(tileData, 0, mapWidth * mapHeight);
-			tileSet = Assets.loadSprite(mapName);
+			tileSet = Assets.getImage(mapName);
 
 			// draw map
 			drawY = 0;
@@ -506,7 +506,7 @@ public final class BattleView extends Screen {
 				for (x = 0; x < cols; x++) {
 					data = tileData[row + x];
 					if (data > 0) { // data "0" means "no draw"
-						tileSet.drawTile(game.screen.buffers[0], data, drawX, drawY);
+						tileSet.drawTile(game.map.buffers[0], data, drawX, drawY);
 					}
 					drawX += 16;
 				}
@@ -534,7 +534,7 @@ public final class BattleView extends Screen {
 			return;
 		}
 		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-		g.drawImage(game.screen.images[0], 0, 0, 20);
+		g.drawImage(game.map.images[0], 0, 0, 20);
 
 		int x = firstSlotX;
 		try {
@@ -636,7 +636,7 @@ public final class BattleView extends Screen {
 			targetList = null;
 			menu = null;
 
-			game.screen.dirty = true;
+			game.map.dirty = true;
 			game.canvas.saveData.stop(true);
 			game.canvas.saveData.play(savedTrack, savedLoops);
 			tileData = null; // free map data
@@ -690,7 +690,7 @@ public final class BattleView extends Screen {
 			monsterSlot = 0;
 			for (int i1 = 0; i1 < units.count; i1++) {
 				hero = (Fighter) units.peekAt(i1);
-				height = Assets.loadSprite(hero.spriteName).getHeight();
+				height = Assets.getImage(hero.spriteName).getHeight();
 
 				if (hero.isMonster) {
 					hero.posX = 25;

@@ -12,18 +12,18 @@ public final class ConditionEvaluator {
     private final byte[][] precedenceTable;
     private int position;
     private int lastIndex;
-    public Game gameState;
+    public Game game;
     private final String operatorChars;
     private IntStack operatorStack = new IntStack(20);
     private String expression;
 
-    public ConditionEvaluator(Game gameState) {
+    public ConditionEvaluator(Game game) {
         valueStack = new IntStack(20);
         // This order fixes the table's row and column order. '#' marks both the stack bottom and
         // the end of input.
         operatorChars = new String("><=&|!()#");
         precedenceTable = new byte[][]{{62, 62, 62, 62, 62, 60, 60, 62, 62}, {62, 62, 62, 62, 62, 60, 60, 62, 62}, {60, 60, 62, 60, 60, 60, 60, 62, 62}, {60, 60, 62, 62, 62, 60, 60, 62, 62}, {60, 60, 62, 62, 62, 60, 60, 62, 62}, {62, 62, 62, 62, 62, 62, 60, 62, 62}, {60, 60, 60, 60, 60, 60, 60, 61, 69}, {62, 62, 62, 62, 62, 62, 69, 62, 62}, {60, 60, 60, 60, 60, 60, 60, 69, 61}};
-        this.gameState = gameState;
+        this.game = game;
     }
 
     /**
@@ -44,7 +44,7 @@ public final class ConditionEvaluator {
     }
 
     private int evaluateToken(String tokenStr, int offset, int end) {
-        // event[n] and item[a,b] yield 1 or 0. choice, result and money read gameState, and
+        // event[n] and item[a,b] yield 1 or 0. choice, result and money read game, and
         // status[k] reads a stat of party member 0. Anything else is parsed as a number. Prefixes
         // match only at offset.
         if (tokenStr.indexOf("event[", offset) == offset) {
@@ -71,15 +71,15 @@ public final class ConditionEvaluator {
         }
 
         if (tokenStr.indexOf("choice", offset) == offset) {
-            return gameState.choice;
+            return game.choice;
         }
 
         if (tokenStr.indexOf("result", offset) == offset) {
-            return gameState.result;
+            return game.result;
         }
 
         if (tokenStr.indexOf("money", offset) == offset) {
-            return gameState.money;
+            return game.money;
         }
 
         if (tokenStr.indexOf("status[", offset) == offset) {
@@ -89,15 +89,15 @@ public final class ConditionEvaluator {
             // Indexes 0 to 4 map to hp, attack, defense, speed and magic. Any other index yields
             // -1, which counts as false.
             if (index == 0) {
-                return ((Fighter) gameState.party.elementAt(0)).getStat(3, 0);
+                return ((Fighter) game.party.elementAt(0)).getStat(3, 0);
             } else if (index == 1) {
-                return ((Fighter) gameState.party.elementAt(0)).getStat(6, 3);
+                return ((Fighter) game.party.elementAt(0)).getStat(6, 3);
             } else if (index == 2) {
-                return ((Fighter) gameState.party.elementAt(0)).getStat(7, 3);
+                return ((Fighter) game.party.elementAt(0)).getStat(7, 3);
             } else if (index == 3) {
-                return ((Fighter) gameState.party.elementAt(0)).getStat(10, 3);
+                return ((Fighter) game.party.elementAt(0)).getStat(10, 3);
             } else if (index == 4) {
-                return ((Fighter) gameState.party.elementAt(0)).getStat(8, 3);
+                return ((Fighter) game.party.elementAt(0)).getStat(8, 3);
             } else {
                 return -1;
             }

@@ -11,15 +11,15 @@ public final class EquipmentScreen extends Screen {
 	private Item emptyItem;
 	private Vector mainMenuList;
 	private Vector systemMenuList;
-	private Vector slotList;
-	private Vector useList;
-	private Vector attrList;
 	private Vector itemList;
-	private Vector moneyList;
+	private Vector heroList;
+	private Vector slotList;
+	private Vector equippedList;
+	private Vector statsList;
 	private Vector optionList;
-	private static final short[] equipAttrRows = new short[] { 0, 1, 2, 3 };
-	private static final short[] itemAttrRows = new short[] { 0, 1, 2, 3, 4, 5, 10, 11, 12, 13, 14, 30 };
-	private static final short[][] equipSlotRows = new short[][] { { 10 }, { 11 }, { 12 }, { 13 }, { 14 } };
+	private static final short[] usableKinds = new short[] { 0, 1, 2, 3 };
+	private static final short[] allKinds = new short[] { 0, 1, 2, 3, 4, 5, 10, 11, 12, 13, 14, 30 };
+	private static final short[][] slotKinds = new short[][] { { 10 }, { 11 }, { 12 }, { 13 }, { 14 } };
 
 	public final boolean paintOverlay(Graphics g) { // 绘制英雄详细属性
 		// Stats are not drawn while the sound options list is open.
@@ -27,13 +27,13 @@ public final class EquipmentScreen extends Screen {
 		else if (this.menu.currentList == 7) { // 显示英雄详细信息
 			// History slot 1 holds the hero picked from the hero list that led here.
 			Fighter hero = (Fighter)this.menu.getHistoryItem(1); // 从菜单列表中获取英雄信息
-			GameUtil.drawPanel(g, 0, 0, 128, 150, GameUtil.panelImage);
+			GameUtil.drawPanel(g, 0, 0, 128, 150, GameUtil.panelColor);
 			g.setColor(255, 255, 255); // 设置文本颜色
 			GameUtil.drawText(g, "等级 " + hero.getStat(0, 0), 4, 0); // 等级
 			GameUtil.drawText(g, "体力 " + hero.getStat(3, 0) + '/' + hero.getStat(2, 3), 4, FontConfig.lineHeight + 6 - 6); // 体力
 			GameUtil.drawText(g, GameUtil.energyLabel + " " + hero.getStat(5, 0) + '/' + hero.getStat(4, 3), 4, FontConfig.lineHeight * 2 + 6 - 6);
 			GameUtil.drawText(g, "职业 ", 4, FontConfig.lineHeight * 3 + 6 - 6);
-			Assets.loadSprite("system_14").drawTile(g, hero.job - 1, 4 + GameUtil.textWidth("职业") + 3, FontConfig.lineHeight * 3 + 8 - 6);
+			Assets.getImage("system_14").drawTile(g, hero.job - 1, 4 + GameUtil.textWidth("职业") + 3, FontConfig.lineHeight * 3 + 8 - 6);
 			g.setClip(0, 0, 128, 150);
 			GameUtil.drawText(g, "物攻 " + hero.getStat(6, 3), 4, FontConfig.lineHeight * 4 + 6 - 6);
 			GameUtil.drawText(g, GameUtil.magicAttackLabel + " " + hero.getStat(8, 3), 4, FontConfig.lineHeight * 5 + 6 - 6);
@@ -54,11 +54,11 @@ public final class EquipmentScreen extends Screen {
 		super(game);
 		this.mainMenuList = null;
 		this.systemMenuList = null;
-		this.slotList = null;
-		this.useList = null;
-		this.attrList = null;
 		this.itemList = null;
-		this.moneyList = null;
+		this.heroList = null;
+		this.slotList = null;
+		this.equippedList = null;
+		this.statsList = null;
 		this.optionList = null;
 		this.menu = null;
 		this.allUse = null;
@@ -75,9 +75,9 @@ public final class EquipmentScreen extends Screen {
 		if (this.menu.currentList == 5) { // 等于装备列表界面
 			Item card = (Item)objectToDraw; // 从列表里获取装备栏信息
 			GameUtil.drawText(g, card.name, x, y); // 装备栏名称
-			// itemList is filled by fillItems with one entry per equipment slot, so rowPos pairs
-			// each slot name with what is in that slot.
-			String itemName = ((Item)this.itemList.elementAt(rowPos)).name;
+			// equippedList is filled by fillEquipment with one entry per equipment slot, so rowPos
+			// pairs each slot name with what is in that slot.
+			String itemName = ((Item)this.equippedList.elementAt(rowPos)).name;
 			GameUtil.drawText(g, itemName, x + 30 + 5 + (90 - GameUtil.textWidth(itemName)) / 2, y); // 已装备的物品名
 			return true; // 表示已经完全渲染
 		} else if (this.menu.currentList == 3) { // 在使用物品界面下
@@ -107,10 +107,10 @@ public final class EquipmentScreen extends Screen {
 	}
 
 	// 按英雄的装备栏填充列表
-	private void fillItems(Vector targetVector, Fighter hero, int fillsType) {
+	private void fillEquipment(Vector targetVector, Fighter hero, int fillsType) {
 		targetVector.removeAllElements(); // 先清除列表
 		for (int sw = 0; sw < hero.equipment.length; sw++) {
-			// Empty slots (id 0 or less) all share the one emptyItem card, so displayMode is set
+			// Empty slots (id 0 or less) all share the one emptyItem card, so menuId is set
 			// on that shared object.
 			Item entry = this.emptyItem;
 			if (hero.equipment[sw] > 0) entry = Assets.getItem(hero.equipment[sw]);
@@ -130,7 +130,7 @@ public final class EquipmentScreen extends Screen {
 	}
 
 	public final void paint(Graphics g) { // 绘制背景和当前菜单列表
-		this.game.screen.paint(g);
+		this.game.map.paint(g);
 		if (this.menu.currentList != 3 && this.menu.currentList != 5) { // 普通列表
 			this.menu.paint(this, g, 0, 75);
 		} else if (this.menu.currentList != 5) { // 物品列表
@@ -142,23 +142,23 @@ public final class EquipmentScreen extends Screen {
 
 	/**
 	 * Every list and placeholder card exists only while the screen is active. paint and
-	 * handleAction use them without null checks.
+	 * update use them without null checks.
 	 */
 	public final void setActive(boolean active) { // 激活时保存菜单项，不激活时释放
 		if (active) { // 激活时创建菜单列表
 			this.mainMenuList = new Vector();
 			this.systemMenuList = new Vector();
-			this.slotList = new Vector();
-			this.useList = new Vector();
-			this.attrList = new Vector();
 			this.itemList = new Vector();
-			this.moneyList = new Vector();
+			this.heroList = new Vector();
+			this.slotList = new Vector();
+			this.equippedList = new Vector();
+			this.statsList = new Vector();
 			this.optionList = new Vector();
 			// The array position is the list id used everywhere else: 1 main menu, 2 system menu,
-			// 3 item rows (slotList), 4 hero rows (useList), 5 equipment slot names (attrList), 6
-			// equipped items (itemList), 7 moneyList, 8 sound options. Reordering it breaks every
+			// 3 item rows (itemList), 4 hero rows (heroList), 5 equipment slot names (slotList), 6
+			// equipped items (equippedList), 7 the stats page (statsList), 8 sound options. Reordering it breaks every
 			// currentList and history check.
-			this.menu = new ListMenu(new Vector[] { null, this.mainMenuList, this.systemMenuList, this.slotList, this.useList, this.attrList, this.itemList, this.moneyList, this.optionList });
+			this.menu = new ListMenu(new Vector[] { null, this.mainMenuList, this.systemMenuList, this.itemList, this.heroList, this.slotList, this.equippedList, this.statsList, this.optionList });
 			this.allUse = new Item(0, (byte)0, "全体使用", "", (short)0, null, null);
 			this.emptyItem = new Item(0, (byte)0, "无", "", (short)0, null, null);
 			this.unequipItem = new Item(0, (byte)0, "卸下装备", "", (short)0, null, null);
@@ -167,19 +167,19 @@ public final class EquipmentScreen extends Screen {
 			// opens list 2.
 			GameUtil.fillMenu(this.mainMenuList, new String[] { "角色属性", "角色装备", "使用物品", "道具查看", "系统菜单" }, null, new int[] { 4, 4, 3, 3, 2 });
 			GameUtil.fillMenu(this.systemMenuList, new String[] { "保存进度", "读取进度", "声音设置", "返回主菜单" }, null, new int[] { 0, 0, 8, 0 });
-			GameUtil.fillMenu(this.attrList, GameUtil.slotLabels, null, new int[] { 3, 3, 3, 3, 3 });
+			GameUtil.fillMenu(this.slotList, GameUtil.slotLabels, null, new int[] { 3, 3, 3, 3, 3 });
 			GameUtil.fillMenu(this.optionList, new String[] { "打开", "关闭", "取消" }, null, null);
-			this.moneyList.addElement(this.emptyItem);
-			this.moneyList.addElement(this.emptyItem);
+			this.statsList.addElement(this.emptyItem);
+			this.statsList.addElement(this.emptyItem);
 			this.menu.reset();
 		} else { // 不激活时释放菜单列表
 			this.mainMenuList = null;
 			this.systemMenuList = null;
-			this.slotList = null;
-			this.useList = null;
-			this.attrList = null;
 			this.itemList = null;
-			this.moneyList = null;
+			this.heroList = null;
+			this.slotList = null;
+			this.equippedList = null;
+			this.statsList = null;
 			this.optionList = null;
 			this.menu = null;
 			this.allUse = null;
@@ -195,10 +195,10 @@ public final class EquipmentScreen extends Screen {
 			Item card;
 			if (this.menu.currentList == 1) { // 主菜单
 				if (action == 2) {
-					if (this.menu.cursor == 0) this.fillHeroes(this.useList, 6); // 角色属性列表
-					if (this.menu.cursor == 1) this.fillHeroes(this.useList, 5); // 角色装备列表
-					if (this.menu.cursor == 2) Assets.listCards(equipAttrRows, this.slotList, 4); // 可使用的物品
-					if (this.menu.cursor == 3) Assets.listCards(itemAttrRows, this.slotList, 0); // 全部道具
+					if (this.menu.cursor == 0) this.fillHeroes(this.heroList, 6); // 角色属性列表
+					if (this.menu.cursor == 1) this.fillHeroes(this.heroList, 5); // 角色装备列表
+					if (this.menu.cursor == 2) Assets.listCards(usableKinds, this.itemList, 4); // 可使用的物品
+					if (this.menu.cursor == 3) Assets.listCards(allKinds, this.itemList, 0); // 全部道具
 				}
 				if (action == 3) {
 					this.pendingRefresh = false;
@@ -239,56 +239,56 @@ public final class EquipmentScreen extends Screen {
 					// An odd kind marks an item that affects the whole party, so the hero
 					// list holds only the single all-use entry.
 					if ((card = (Item)this.menu.selected).kind % 2 > 0) {
-						this.useList.removeAllElements();
-						this.useList.addElement(this.allUse);
-					} else this.fillHeroes(this.useList, 0);
+						this.heroList.removeAllElements();
+						this.heroList.addElement(this.allUse);
+					} else this.fillHeroes(this.heroList, 0);
 				}
 				if (i == 5) { // 从装备栏进入
 					hero = (Fighter)this.menu.getHistoryItem(2); // 两级之前选择的英雄
 					card = (Item)this.menu.selected;
 					if (this.menu.cursor > 0) hero.equip(card, true); // 装备所选物品
 					else hero.equip(Assets.getItem(hero.equipment[this.menu.getCursorValue(1)]), false); // 卸下当前装备
-					this.fillItems(this.itemList, hero, 0);
+					this.fillEquipment(this.equippedList, hero, 0);
 					this.menu.pending = 1;
 				}
 			}
 			if (this.menu.currentList == 4 && action == 2) {
 				i = this.menu.getHistoryId(1);
 				int previousCursor = this.menu.getCursorValue(1);
-				if (i == 1 && previousCursor == 0) this.fillHeroes(this.useList, 7);
-				if (i == 1 && previousCursor == 1) this.fillItems(this.itemList, (Fighter)this.menu.selected, 0);
+				if (i == 1 && previousCursor == 0) this.fillHeroes(this.heroList, 7);
+				if (i == 1 && previousCursor == 1) this.fillEquipment(this.equippedList, (Fighter)this.menu.selected, 0);
 				if (i == 3) {
 					card = (Item)this.menu.getHistoryItem(1);
 					if (card.kind % 2 > 0) for (i = 0; i < this.game.party.size(); ++i) ((Fighter)this.game.party.elementAt(i)).useItem(card); else ((Fighter)this.menu.selected).useItem(card);
 					// Stock drops by exactly one even when every party member was affected. The
 					// item list is then rebuilt so the new count shows.
 					Assets.addItem(card.id, -1);
-					Assets.listCards(equipAttrRows, this.slotList, 4);
+					Assets.listCards(usableKinds, this.itemList, 4);
 					this.menu.pending = 1;
 				}
 			}
 			if (this.menu.currentList == 5 && action == 2) {
-				// Each slot row in attrList maps to one row group here, so the cursor must stay
+				// Each slot row in slotList maps to one row group here, so the cursor must stay
 				// within 0 to 4.
-				Assets.listCards(equipSlotRows[this.menu.cursor], this.slotList, 0);
+				Assets.listCards(slotKinds[this.menu.cursor], this.itemList, 0);
 				Fighter hero = (Fighter)this.menu.getHistoryItem(1);
 				// 去掉职业不符或已全部装备的物品
-				for (i = 0; i < this.slotList.size(); ++i) {
+				for (i = 0; i < this.itemList.size(); ++i) {
 					Item slotCard;
 					short requiredJob;
 					// A required job of 0 means any job may equip it. A card survives only if the
 					// job fits and at least one copy is still unequipped.
-					if ((requiredJob = (slotCard = (Item)this.slotList.elementAt(i)).values[1]) == 0 || requiredJob == hero.job) {
+					if ((requiredJob = (slotCard = (Item)this.itemList.elementAt(i)).values[1]) == 0 || requiredJob == hero.job) {
 						if (slotCard.quantity != slotCard.equippedCount) continue;
 					}
 					// Decrementing i after removal makes the loop check the element that moved
 					// into this index.
-					this.slotList.removeElementAt(i--);
+					this.itemList.removeElementAt(i--);
 				}
-				// Unequip is inserted after filtering, so it is always row 0. handleAction treats
-				// cursor 0 as unequip and any other cursor as equip, and paintRow draws row 0
+				// Unequip is inserted after filtering, so it is always row 0. update treats
+				// cursor 0 as unequip and any other cursor as equip, and paintCell draws row 0
 				// without a count.
-				this.slotList.insertElementAt(this.unequipItem, 0);
+				this.itemList.insertElementAt(this.unequipItem, 0);
 			}
 			if (this.menu.currentList == 8 && action == 2) {
 				if (this.menu.cursor == 0) {

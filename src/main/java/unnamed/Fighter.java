@@ -218,7 +218,7 @@ public final class Fighter {
                 }
                 // Each fighter keeps only one effect sprite loaded: the previous one is released
                 // before the new one is loaded.
-                if (Assets.loadSprite(fighter.effectName) == null) {
+                if (Assets.getImage(fighter.effectName) == null) {
                     Assets.releaseSprite(fighter.lastEffectName);
                     Assets.load(fighter.effectName, this.effectSpan);
                     fighter.lastEffectName = fighter.effectName;
@@ -281,7 +281,7 @@ public final class Fighter {
                 } else {
                     this.hitSpan = 1;
                 }
-                if (Assets.loadSprite(fighter.effectName) == null) {
+                if (Assets.getImage(fighter.effectName) == null) {
                     Assets.releaseSprite(fighter.lastEffectName);
                     Assets.load(fighter.effectName, this.hitSpan);
                     fighter.lastEffectName = fighter.effectName;
@@ -588,11 +588,11 @@ public final class Fighter {
         if (!this.visible) return;
         int i = 0;
         int j = 0;
-        TiledImage sprite = Assets.loadSprite(this.spriteName);
+        TiledImage sprite = Assets.getImage(this.spriteName);
         
         if (showAura) {
             g.setClip(0, 0, 128, 128);
-            TiledImage sys9 = Assets.loadSprite("system_9");
+            TiledImage sys9 = Assets.getImage("system_9");
             sys9.drawFull(g, posX - sprite.getWidth() / 2 - sys9.getWidth() + frame % 3 * 2, posY - 20);
         }
 
@@ -624,12 +624,12 @@ public final class Fighter {
             g.setClip(0, 0, 128, 128);
             int i1 = isMonster ? posX - 4 : posX + 4;
             int j1 = posY - sprite.getHeight() + frame % 4;
-            Assets.loadSprite("system_8").drawFull(g, i1, j1);
+            Assets.getImage("system_8").drawFull(g, i1, j1);
         }
 
         // 特效
         if (showEffect) {
-            TiledImage sys6 = Assets.loadSprite(effectName);
+            TiledImage sys6 = Assets.getImage(effectName);
             int x, y;
             if (isMonster) {
                 x = effectX - sys6.getWidth() / 2;
@@ -640,7 +640,7 @@ public final class Fighter {
             // effectY - 30.
             y = effectY - sys6.getHeight() - (sprite.getHeight() - sys6.getHeight()) / 2;
 
-            TiledImage sprite2 = Assets.loadSprite(effectName);
+            TiledImage sprite2 = Assets.getImage(effectName);
             sprite2.drawTile(g, effectFrame , x, y);
         }
 

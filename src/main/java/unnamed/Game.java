@@ -16,13 +16,13 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Game {
     public GameCanvas canvas;
-    public MapScene screen;
+    public MapScene map;
     public BattleView battle;
     public ShopScreen shop;
     public EquipmentScreen partyMenu;
     private Screen[] titles;
     private Screen current;
-    public int STATE = -1;
+    public int state = -1;
     /** The arg of the current scene. */
     public int status;
     public Transition transition;
@@ -66,7 +66,7 @@ public final class Game {
         transition = new Transition(this);
         messageBox = new MessageBox(this);
         conditions = new ConditionEvaluator(this);
-        screen = new MapScene(this);
+        map = new MapScene(this);
         battle = new BattleView(this);
         shop = new ShopScreen(this);
         partyMenu = new EquipmentScreen(this);
@@ -84,7 +84,7 @@ public final class Game {
         party.addElement(new Fighter(0, false));
         try {
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/script.bin"));
-            scripts = GameUtil.readObjects(dis);
+            scripts = GameUtil.readScripts(dis);
             dis.close();
         } catch (Exception e) {
             System.out.println("script:" + e);
@@ -106,7 +106,7 @@ public final class Game {
         runQueue();
         if (blockCount == 0) {
             current.update();
-            if (STATE == 4 && pendingScene < 0) {
+            if (state == 4 && pendingScene < 0) {
                 updateHero();
             }
         }
@@ -128,8 +128,8 @@ public final class Game {
         int scene = pendingScene;
         pendingScene = -1;
         setLock(true, 0);
-        int old = STATE;
-        STATE = scene;
+        int old = state;
+        state = scene;
         if (old == 3 && scene != 3) {
             result = partyState();
             battle.setBattleActive(false);
@@ -138,11 +138,11 @@ public final class Game {
             current.setActive(false);
         }
         status = pendingArg;
-        Screen[] scenes = {null, shop, partyMenu, battle, screen};
+        Screen[] scenes = {null, shop, partyMenu, battle, map};
         current = scene == 0 ? titles[Math.min(pendingArg, 2)] : scenes[scene];
         current.setActive(true);
         if (scene == 3) {
-            battle.mapName = screen.mapImageName;
+            battle.mapName = map.mapImageName;
             GameUtil.openResource("/mapdata", battleMap);
             battle.loadMap(GameUtil.mapDataStream);
             battle.setBattleActive(true);
@@ -194,7 +194,7 @@ public final class Game {
     }
 
     private void runQueue() {
-        while (blockCount == 0 && moveLocks == 0 && pendingScene < 0 && !queue.isEmpty() && (STATE != 3 || urgent > 0)) {
+        while (blockCount == 0 && moveLocks == 0 && pendingScene < 0 && !queue.isEmpty() && (state != 3 || urgent > 0)) {
             String[] command = (String[]) queue.elementAt(0);
             queue.removeElementAt(0);
             if (urgent > 0) {
@@ -235,22 +235,22 @@ public final class Game {
         } else if (op.equals("fade")) {
             transition.start(arg(c, 1), arg(c, 2), arg(c, 3));
         } else if (op.equals("tile")) {
-            screen.setTile(arg(c, 1), arg(c, 2), arg(c, 3), arg(c, 4));
+            map.setTile(arg(c, 1), arg(c, 2), arg(c, 3), arg(c, 4));
         } else if (op.equals("mapimage")) {
-            screen.setMapImage(c[1]);
+            map.setMapImage(c[1]);
         } else if (op.equals("flag")) {
-            screen.setSpriteFlag(arg(c, 1), arg(c, 2) != 0);
+            map.setSpriteFlag(arg(c, 1), arg(c, 2) != 0);
         } else if (op.equals("remove")) {
-            screen.removeSprite(arg(c, 1));
+            map.removeSprite(arg(c, 1));
         } else if (op.equals("sprites")) {
-            screen.setSpritesEnabled(arg(c, 1) != 0);
+            map.setSpritesEnabled(arg(c, 1) != 0);
         } else if (op.equals("move")) {
-            screen.startMove(arg(c, 1), arg(c, 2), arg(c, 3));
+            map.startMove(arg(c, 1), arg(c, 2), arg(c, 3));
         } else if (op.equals("hud")) {
-            screen.hudHidden = arg(c, 1) != 0;
+            map.hudHidden = arg(c, 1) != 0;
         } else if (op.equals("shop")) {
-            ShopScreen.selling = arg(c, 1) != 0;
-            if (ShopScreen.selling) {
+            ShopScreen.buying = arg(c, 1) != 0;
+            if (ShopScreen.buying) {
                 Assets.fillItems(talker == null || talker.items == null ? null : talker.items.ids, shop.items, 2);
             }
             setState(1, 0);
@@ -277,9 +277,9 @@ public final class Game {
     /** Loads map id with the hero on square (x, y) facing dir, and shows it. */
     public final void enterMap(int id, int x, int y, int dir) {
         GameUtil.openResource("/scene", id);
-        screen.loadScene(GameUtil.mapDataStream, id, x, y, dir);
-        for (int i = 0; i < screen.sprites.size(); i++) {
-            ((Sprite) screen.sprites.elementAt(i)).others = screen.sprites;
+        map.loadScene(GameUtil.mapDataStream, id, x, y, dir);
+        for (int i = 0; i < map.sprites.size(); i++) {
+            ((Sprite) map.sprites.elementAt(i)).others = map.sprites;
         }
         heroWalking = false;
         setState(4, 0);
@@ -287,17 +287,17 @@ public final class Game {
 
     /** The arrow keys walk the hero, FIRE talks to the character faced, the left soft key opens the party menu. */
     private void updateHero() {
-        Sprite hero = screen.findSpriteById(0);
+        Sprite hero = map.findSpriteById(0);
         if (hero == null || hero.isMoving()) {
             return;
         }
         if (heroWalking) {
             heroWalking = false;
-            Object[] command = screen.findTriggerCommand(hero.tileX, hero.tileY);
+            Object[] command = map.findTriggerCommand(hero.tileX, hero.tileY);
             if (command != null) {
                 runScript(command);
-            } else if (screen.hasSpawn) {
-                screen.tryEncounter();
+            } else if (map.hasSpawn) {
+                map.tryEncounter();
             }
             return;
         }
@@ -321,8 +321,8 @@ public final class Game {
     private void talk(Sprite hero) {
         int x = hero.tileX + Sprite.DX[hero.direction];
         int y = hero.tileY + Sprite.DY[hero.direction];
-        for (int i = 0; i < screen.sprites.size(); i++) {
-            Sprite s = (Sprite) screen.sprites.elementAt(i);
+        for (int i = 0; i < map.sprites.size(); i++) {
+            Sprite s = (Sprite) map.sprites.elementAt(i);
             if (s != hero && s.flag && s.tileX == x && s.tileY == y && s.scripts != null) {
                 talker = s;
                 s.direction = (byte) ((hero.direction + 2) % 4);
@@ -334,7 +334,7 @@ public final class Game {
 
     /** A message from character speaker (none when -1), with choices split by '|'. */
     public final void showMessage(int speaker, String text, String options, boolean centered) {
-        Sprite s = speaker < 0 ? null : screen.findSpriteById(speaker);
+        Sprite s = speaker < 0 ? null : map.findSpriteById(speaker);
         messageBox.show(s == null ? null : s.name, text, options, centered, true, 0);
     }
 
@@ -344,14 +344,14 @@ public final class Game {
 
     /** Saves to slot; refused on a map with random encounters unless force. */
     public final boolean saveGame(int slot, boolean force) {
-        Sprite hero = screen.findSpriteById(0);
-        if (hero == null || !force && screen.hasSpawn) {
+        Sprite hero = map.findSpriteById(0);
+        if (hero == null || !force && map.hasSpawn) {
             return false;
         }
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeShort(screen.sceneId);
+            out.writeShort(map.sceneId);
             out.writeShort(hero.tileX);
             out.writeShort(hero.tileY);
             out.writeByte(hero.direction);

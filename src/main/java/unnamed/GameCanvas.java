@@ -313,9 +313,9 @@ public final class GameCanvas extends FullCanvas {
                 this.saveData.stop(false);
             }
 
-            if (this.currentScreen.screen != null) {
+            if (this.currentScreen.map != null) {
                 // Forces a full battle redraw after the display was covered.
-                this.currentScreen.screen.dirty = true;
+                this.currentScreen.map.dirty = true;
             }
         }
 

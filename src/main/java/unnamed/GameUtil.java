@@ -20,7 +20,7 @@ public final class GameUtil {
     public static int textColor = 0xffffff;
     public static int highlightColor = 0xc08020;
     /** Fill colour of panels and boxes. */
-    public static int panelImage = 0x203060;
+    public static int panelColor = 0x203060;
     /** Ticks a centred message stays up. */
     public static int messageDelay = 20;
 
@@ -37,8 +37,8 @@ public final class GameUtil {
     public static int chanceThreshold = 30;
     public static int escapeChance = 60;
     /** Percent chance that a monster flees on its turn when fleeing is allowed. */
-    public static int magicChance = 5;
-    public static final String noneLabel = "法术";
+    public static int monsterFleeChance = 5;
+    public static final String magicLabel = "法术";
     public static final String energyLabel = "法力";
     public static final String magicAttackLabel = "法攻";
     public static final String magicDefenseLabel = "法防";
@@ -86,7 +86,7 @@ public final class GameUtil {
     /** The description line at the bottom of the screen. */
     public static void drawLabel(Graphics g, String s) {
         g.setClip(0, 0, 128, 150);
-        drawPanel(g, 0, FontConfig.baseY, 128, 150 - FontConfig.baseY, panelImage);
+        drawPanel(g, 0, FontConfig.baseY, 128, 150 - FontConfig.baseY, panelColor);
         g.setColor(textColor);
         drawText(g, s, 3, FontConfig.baseY + 4);
     }
@@ -116,7 +116,7 @@ public final class GameUtil {
      * true starts it at x behind frame 10 (11 for a negative value).
      */
     public static void drawNumber(Graphics g, String name, int x, int y, int value, boolean sign) {
-        TiledImage digits = Assets.loadSprite(name);
+        TiledImage digits = Assets.getImage(name);
         if (digits == null) {
             return;
         }
@@ -136,7 +136,7 @@ public final class GameUtil {
 
     /** Draws the item's icon (frame values[0] of system_10) and returns its x, y, width, height. */
     public static int[] drawCard(Graphics g, int x, int y, Item item) {
-        TiledImage icons = Assets.loadSprite("system_10");
+        TiledImage icons = Assets.getImage("system_10");
         if (icons == null || item.values == null) {
             return new int[] {x, y, 0, 0};
         }
@@ -164,7 +164,7 @@ public final class GameUtil {
     }
 
     /** Shows the help text (help) or the about text on a form over the game. */
-    public static void setOption(GameCanvas canvas, boolean help) {
+    public static void showHelp(GameCanvas canvas, boolean help) {
         Display.getDisplay(canvas.midlet).setCurrent(new HelpForm(canvas, help));
     }
 
@@ -202,7 +202,7 @@ public final class GameUtil {
     }
 
     /** Experience still needed for the next level; 0 or less means a level up. */
-    public static int levelUpCheck(Fighter f) {
+    public static int expToNextLevel(Fighter f) {
         int level = f.getStat(0, 0);
         return level * level * 20 + 20 - f.getStat(1, 0);
     }
@@ -268,7 +268,7 @@ public final class GameUtil {
     }
 
     /** A short count of scripts, each a string of commands split at ';' and words at ' '. */
-    public static Object[] readObjects(DataInputStream dis) {
+    public static Object[] readScripts(DataInputStream dis) {
         try {
             int n = dis.readShort();
             if (n <= 0) {

@@ -124,7 +124,7 @@ public final class ListMenu {
       this.cellY = (142 - maxVisible * FontConfig.rowHeight) / 2;
       // A screen whose overlay returns true replaces the whole list drawing.
       if(!screen.paintOverlay(g)) {
-         GameUtil.drawPanel(g, this.cellX - 4, this.cellY - 4, width + 8, maxVisible * FontConfig.rowHeight + 12, GameUtil.panelImage);
+         GameUtil.drawPanel(g, this.cellX - 4, this.cellY - 4, width + 8, maxVisible * FontConfig.rowHeight + 12, GameUtil.panelColor);
          String desc;
          if(this.canScrollUp) {
             g.setColor(255, 0, 0);

@@ -78,10 +78,10 @@ public final class MainMenu extends Screen {
                         }
                         break;
                     case 2:
-                        GameUtil.setOption(game.canvas, true);
+                        GameUtil.showHelp(game.canvas, true);
                         break;
                     case 3:
-                        GameUtil.setOption(game.canvas, false);
+                        GameUtil.showHelp(game.canvas, false);
                         break;
                     case 4:
                         this.actionNames.removeAllElements();

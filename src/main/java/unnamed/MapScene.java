@@ -274,7 +274,7 @@ public final class MapScene extends Screen {
             }
             hasSpawn = dis.readBoolean();
             triggerList = readTriggers(dis);
-            triggers = GameUtil.readObjects(dis);
+            triggers = GameUtil.readScripts(dis);
             int spriteCount = dis.readInt();
             mapEvents = new short[spriteCount * 2];
             // One record per NPC, read field by field in this order. Its start x,y are also kept
@@ -297,7 +297,7 @@ public final class MapScene extends Screen {
                 Behavior behavior = Assets.loadBehavior(GameUtil.readString(dis));
                 ItemList itemList = GameUtil.readItemList(dis);
                 byte useItem = dis.readByte();
-                Object[] trigs = GameUtil.readObjects(dis);
+                Object[] trigs = GameUtil.readScripts(dis);
                 byte speed = (byte) dis.readUnsignedByte();
                 Sprite npc;
                 (npc = new Sprite(x, name, ex, ey, a, b, c, d,
@@ -489,7 +489,7 @@ public final class MapScene extends Screen {
      */
     public final void paint(Graphics g) {
         try {
-            TiledImage tileImage = Assets.loadSprite(mapImageName);
+            TiledImage tileImage = Assets.getImage(mapImageName);
             int nextBuffer = (drawIndex + 1) % buffers.length;
             Graphics bg;
             (bg = buffers[drawIndex]).setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
@@ -632,7 +632,7 @@ public final class MapScene extends Screen {
     }
 
     /**
-     * Both view images are created on the first activation only. Deactivating while game.STATE is
+     * Both view images are created on the first activation only. Deactivating while game.state is
      * 3 drops the second image, and the next activation recreates it.
      */
     public final void setActive(boolean b) {
@@ -651,7 +651,7 @@ public final class MapScene extends Screen {
             if (buffers[1] == null) {
                 buffers[1] = images[1].getGraphics();
             }
-        } else if (game.STATE == 3) {
+        } else if (game.state == 3) {
             images[1] = null;
             buffers[1] = null;
         }
@@ -671,7 +671,7 @@ public final class MapScene extends Screen {
                 if (tile > 0) {
                     int tx = offsetX + x * TILE_SIZE;
                     int ty = offsetY + y * TILE_SIZE;
-                    Assets.loadSprite(mapImageName).drawTile(buffers[drawIndex], tile, tx, ty);
+                    Assets.getImage(mapImageName).drawTile(buffers[drawIndex], tile, tx, ty);
                 }
                 break;
             case 1:

@@ -15,7 +15,7 @@ public final class MenuScreen extends Screen {
     public boolean loading;
     public Image backgroundImage;
     public Image menuImage;
-    public int STATE;
+    public int state;
     private ListMenu menu;
     private Vector items;
     private Vector subItems;
@@ -25,7 +25,7 @@ public final class MenuScreen extends Screen {
         loading = true;
         items = new Vector();
         subItems = new Vector();
-        STATE = 1;
+        state = 1;
         menu = new ListMenu(new Vector[] { null, items, null, subItems, null });
         items.removeAllElements();
         subItems.removeAllElements();
@@ -81,10 +81,10 @@ public final class MenuScreen extends Screen {
                         }
                         break;
                     case 2:
-                        GameUtil.setOption(game.canvas, true);
+                        GameUtil.showHelp(game.canvas, true);
                         break;
                     case 3:
-                        GameUtil.setOption(game.canvas, false);
+                        GameUtil.showHelp(game.canvas, false);
                         break;
                     case 4:
                         // The sub-list is rebuilt on each visit, and its first entry depends on
@@ -133,7 +133,7 @@ public final class MenuScreen extends Screen {
 
     public final void paint(Graphics g) {
         g.setClip(0, 0, 128, 150);
-        switch (STATE) {
+        switch (state) {
             case 1:
                 g.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 // The sub-list is drawn at (2, 75), and the main list at the origin.
@@ -172,8 +172,8 @@ public final class MenuScreen extends Screen {
     }
 
     public final void update() {
-        // Only STATE 1 handles input.
-        switch (STATE) {
+        // Only state 1 handles input.
+        switch (state) {
             case 0:
                 return;
             case 1:

@@ -24,7 +24,7 @@ public final class MessageBox
 
 	private boolean bordered;
 
-	public Game owner;
+	public Game game;
 
 	private int optionCount;
 
@@ -50,7 +50,7 @@ public final class MessageBox
 
 	public MessageBox(Game game)
 	{
-		this.owner = game;
+		this.game = game;
 
 		this.delay = GameUtil.messageDelay;
 	}
@@ -69,7 +69,7 @@ public final class MessageBox
 
 		if (this.bordered)
 		{
-			GameUtil.drawPanel(g, boxX, boxY, boxWidth, boxHeight, GameUtil.panelImage);
+			GameUtil.drawPanel(g, boxX, boxY, boxWidth, boxHeight, GameUtil.panelColor);
 		}
 
 		g.setColor(GameUtil.textColor);
@@ -118,7 +118,7 @@ public final class MessageBox
 				
 				if (esc == 'd' && i >= this.revealLimit)
 				{
-					TiledImage img = Assets.loadSprite("system_12");
+					TiledImage img = Assets.getImage("system_12");
 					
 					img.drawFull(g, x + 2, y + 2 + Math.abs((FontConfig.fontHeight - 12) / 2) + 1);
 
@@ -187,7 +187,7 @@ public final class MessageBox
 
 			if (bordered)
 			{
-				GameUtil.drawPanel(g, x - 4, 68, totalWidth, FontConfig.fontHeight + 4 + 1, GameUtil.panelImage);
+				GameUtil.drawPanel(g, x - 4, 68, totalWidth, FontConfig.fontHeight + 4 + 1, GameUtil.panelColor);
 			}
 
 			x += cursorSprite.getWidth() + 1;
@@ -234,9 +234,9 @@ public final class MessageBox
 		// update closes the box.
 		if (visible) return;
 
-		this.owner.dialogCount++;
+		this.game.dialogCount++;
 		
-		this.owner.blockCount++;
+		this.game.blockCount++;
 
 		this.bordered = border;
 		
@@ -262,7 +262,7 @@ public final class MessageBox
 
 		if (this.options != null)
 		{
-			this.cursorSprite = Assets.loadSprite("system_9");
+			this.cursorSprite = Assets.getImage("system_9");
 		}
 
 		if (centered)
@@ -376,16 +376,16 @@ public final class MessageBox
 			{
 				if (this.options != null)
 				{
-					this.owner.choice = this.selectedOption;
+					this.game.choice = this.selectedOption;
 
 					this.cursorSprite = null;
 				}
 
 				this.visible = false;
 				
-				this.owner.dialogCount--;
+				this.game.dialogCount--;
 				
-				this.owner.blockCount--;
+				this.game.blockCount--;
 			}
 		}
 		else

@@ -56,7 +56,7 @@ public final class ShopMenu
             // Shows half the price with integer division: price 25 shows 12.
             String priceText = new StringBuffer().append("价值").append(currentItem.price / 2).toString();
             GameUtil.drawLabel(g, priceText);
-            TiledImage coinIcon = Assets.loadSprite("system_12");
+            TiledImage coinIcon = Assets.getImage("system_12");
             coinIcon.drawFull(g, GameUtil.textWidth(priceText) + 5, 111 + Math.abs(0));
             return false;
         } else {
@@ -86,7 +86,7 @@ public final class ShopMenu
             this.menuController.paint(this, g, 2, 115);
         }
 
-        GameUtil.drawPanel(g, 44, 5, 66, 16, GameUtil.panelImage);
+        GameUtil.drawPanel(g, 44, 5, 66, 16, GameUtil.panelColor);
         g.setColor(16777215);
         GameUtil.drawNumber(g, "system_11", 88, 7, this.game.money, false);
         this.coinCounter.drawFull(g, 94, 8);
@@ -98,7 +98,7 @@ public final class ShopMenu
             // Slot 1 holds the item list and slot 2 the two buttons.
             this.menuController = new ListMenu(new Vector[]{null, this.itemList, this.buttonNames});
             GameUtil.fillMenu(this.buttonNames, new String[]{"确定", "取消"}, (Vector) null, (int[]) null);
-            this.coinCounter = Assets.loadSprite("system_12");
+            this.coinCounter = Assets.getImage("system_12");
             this.menuController.reset();
             if (!buyMode) {
                 // Pruned after activate, so the list matches current counts.

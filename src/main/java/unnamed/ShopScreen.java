@@ -13,7 +13,7 @@ public final class ShopScreen extends Screen {
     * Shared by all instances. When true, confirming charges item.price and adds one. When false,
     * it pays half the price and removes one.
     */
-   public static boolean selling = true;
+   public static boolean buying = true;
    private static final short[] categoryIds;
    private TiledImage priceIcon;
    private ListMenu menu;
@@ -35,11 +35,11 @@ public final class ShopScreen extends Screen {
          Item itemObj = (Item)item;
          int[] cardBounds = GameUtil.drawCard(g, cellX, cellY, itemObj);
          GameUtil.drawText(g, itemObj.name, cardBounds[0] + cardBounds[2] + (90 - GameUtil.textWidth(itemObj.name)) / 2 - 4 - 8, cellY);
-         if(selling) {
+         if(buying) {
             value = itemObj.price;
             this.priceIcon.drawFull(g, cellX + 115 - 2 - this.priceIcon.getWidth(), cellY + yOffset);
          } else {
-            // Shown count is stock minus owned, clamped at 0 below.
+            // Shown count is quantity minus equippedCount, clamped at 0 below.
             value = itemObj.quantity - itemObj.equippedCount;
          }
 
@@ -47,9 +47,9 @@ public final class ShopScreen extends Screen {
             value = 0;
          }
 
-         GameUtil.drawNumber(g, "system_11", cellX + 115 - this.priceIcon.getWidth() - 4, cellY + yOffset, value, !selling);
+         GameUtil.drawNumber(g, "system_11", cellX + 115 - this.priceIcon.getWidth() - 4, cellY + yOffset, value, !buying);
          return true;
-      } else if(this.menu.currentList != 2 || selling) {
+      } else if(this.menu.currentList != 2 || buying) {
          return false;
       } else {
          // Depth 1 of the history is the item picked in list 1. Its half price, by integer
@@ -59,14 +59,14 @@ public final class ShopScreen extends Screen {
          String price = "\u4ef7\u503c" + itemObj.price / 2;
          GameUtil.drawLabel(g, price);
          value = GameUtil.textWidth(price);
-         Assets.loadSprite("system_12").drawFull(g, value + 5, FontConfig.baseY + 4 + 2 + Math.abs((FontConfig.fontHeight - 12) / 2));
+         Assets.getImage("system_12").drawFull(g, value + 5, FontConfig.baseY + 4 + 2 + Math.abs((FontConfig.fontHeight - 12) / 2));
          return false;
       }
    }
 
    /**
-    * Reloads all categories into items, then drops entries whose stock equals owned. Decrementing
-    * i re-checks the index the next element shifts into.
+    * Reloads all categories into items, then drops entries whose quantity equals equippedCount.
+    * Decrementing i re-checks the index the next element shifts into.
     */
    private void removeEmpty() {
       Assets.listCards(categoryIds, this.items, 2);
@@ -90,7 +90,7 @@ public final class ShopScreen extends Screen {
          this.menu.paint(this, g, 2, 115);
       }
 
-      GameUtil.drawPanel(g, 44, 5, 66, 16, GameUtil.panelImage);
+      GameUtil.drawPanel(g, 44, 5, 66, 16, GameUtil.panelColor);
       g.setColor(16777215);
       GameUtil.drawNumber(g, "system_11", 88, 7, this.game.money, false);
       this.priceIcon.drawFull(g, 94, 8);
@@ -105,9 +105,9 @@ public final class ShopScreen extends Screen {
          this.commands = new Vector();
          this.menu = new ListMenu(new Vector[]{null, this.items, this.commands});
          GameUtil.fillMenu(this.commands, new String[]{"\u786e\u5b9a", "\u53d6\u6d88"}, null, null);
-         this.priceIcon = Assets.loadSprite("system_12");
+         this.priceIcon = Assets.getImage("system_12");
          this.menu.reset();
-         if(!selling) {
+         if(!buying) {
             this.removeEmpty();
          }
       } else {
@@ -130,7 +130,7 @@ public final class ShopScreen extends Screen {
          // Cursor 0 is the first command. Any other choice just goes back.
          if(this.menu.cursor == 0) {
             item = (Item)this.menu.getHistoryItem(1);
-            if(selling) {
+            if(buying) {
                if(this.game.money >= item.price) {
                   // Money is taken only when addItem returns false. A true result shows a message
                   // and costs nothing.
@@ -145,7 +145,7 @@ public final class ShopScreen extends Screen {
             } else {
                this.game.money += item.price / 2;
                Assets.addItem(item.id, -1);
-               // Rebuilds the list so entries whose stock now equals owned disappear.
+               // Rebuilds the list so entries whose quantity now equals equippedCount disappear.
                this.removeEmpty();
             }
          }

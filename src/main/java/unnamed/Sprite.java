@@ -126,7 +126,7 @@ public final class Sprite {
     }
 
     public final void draw(Graphics g, int offX, int offY) {
-        TiledImage sheet = Assets.loadSprite(imageName);
+        TiledImage sheet = Assets.getImage(imageName);
         if (!flag || sheet == null) {
             return;
         }

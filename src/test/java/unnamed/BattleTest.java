@@ -19,7 +19,7 @@ public class BattleTest {
     @After
     public void chances() {
         GameUtil.escapeChance = 60;
-        GameUtil.magicChance = 5;
+        GameUtil.monsterFleeChance = 5;
         GameUtil.chanceThreshold = 30;
     }
 
@@ -85,7 +85,7 @@ public class BattleTest {
 
     /** Ticks until scene is up with no dialog or script left, FIRE turning pages; returns what was shown. */
     static List<String> until(Harness h, int scene) {
-        for (int i = 0; i < 600 && !(h.game.STATE == scene && h.game.dialogCount == 0 && !h.game.isScriptRunning()); i++) {
+        for (int i = 0; i < 600 && !(h.game.state == scene && h.game.dialogCount == 0 && !h.game.isScriptRunning()); i++) {
             if (h.game.messageBox.isHidden() || (Boolean) Harness.field(h.game.messageBox, "centered")) {
                 tick(h, 1);
             } else {
@@ -118,10 +118,10 @@ public class BattleTest {
         Harness h = story();
         h.game.enterMap(1, 2, 5, 1);
         tick(h, 2);
-        h.game.screen.encounterCounter = -1;
+        h.game.map.encounterCounter = -1;
         press(h, Harness.RIGHT);
         h.tickUntilScene(3, 0);
-        assertEquals(3, h.game.STATE);
+        assertEquals(3, h.game.state);
         assertEquals("battle music", 1, h.canvas.saveData.track);
         assertSame(hero(h), unit(h, 0));
         assertTrue("monsters joined", unit(h, 1).isMonster);
@@ -131,7 +131,7 @@ public class BattleTest {
         press(h, Harness.FIRE);
         assertEquals(Arrays.asList("逃离战场"), until(h, 4));
         assertEquals(2, h.game.result);
-        assertEquals(1, h.game.screen.sceneId);
+        assertEquals(1, h.game.map.sceneId);
         assertEquals("map music again", 3, h.canvas.saveData.track);
     }
 
@@ -259,7 +259,7 @@ public class BattleTest {
         Fighter first = unit(h, 1);
         Fighter second = unit(h, 2);
         first.drops[1] = 0;
-        GameUtil.magicChance = 100;
+        GameUtil.monsterFleeChance = 100;
         for (int i = 0; i < 300 && hero.getStat(3, 0) == 999; i++) {
             tick(h, 1);
         }
@@ -271,7 +271,7 @@ public class BattleTest {
         for (int i = 0; i < 300 && hero.getStat(3, 0) == hp; i++) {
             tick(h, 1);
         }
-        assertEquals("the one left fights on", 3, h.game.STATE);
+        assertEquals("the one left fights on", 3, h.game.state);
         h.game.mode = 1;
         assertEquals("the fled one pays nothing", Arrays.asList("得到8\\d", "得到12点经验"), until(h, 4));
         assertTrue(second.finished);
@@ -282,7 +282,7 @@ public class BattleTest {
     public void winningPaysDropsAndLevelsUpLineByLineThenReturnsToTheMap() {
         Harness h = fight("0", "1");
         tick(h, 1);
-        assertEquals(3, h.game.STATE);
+        assertEquals(3, h.game.state);
         assertEquals("battle music", 1, h.canvas.saveData.track);
         Fighter wolf = unit(h, 1);
         wolf.setStat(10, 3, 0, true);

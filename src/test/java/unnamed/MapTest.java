@@ -11,12 +11,12 @@ public class MapTest {
         h.tickUntilScene(0, 1);
         h.choose(0);
         h.tickUntilScene(4, 0);
-        h.game.screen.findSpriteById(2).behavior = null;
+        h.game.map.findSpriteById(2).behavior = null;
         return h;
     }
 
     static Sprite hero(Harness h) {
-        return h.game.screen.findSpriteById(0);
+        return h.game.map.findSpriteById(0);
     }
 
     /** Presses dir steps times, each until the hero stands still. */
@@ -32,12 +32,12 @@ public class MapTest {
     @Test
     public void newStoryRunsTheOpeningScriptOntoTheFirstMapWithMusic() {
         Harness h = newStory();
-        assertEquals(0, h.game.screen.sceneId);
-        assertEquals("the hero is added last", hero(h), h.game.screen.sprites.lastElement());
+        assertEquals(0, h.game.map.sceneId);
+        assertEquals("the hero is added last", hero(h), h.game.map.sprites.lastElement());
         assertEquals(2, hero(h).tileX);
         assertEquals(3, hero(h).tileY);
-        assertEquals("mappic_0", h.game.screen.mapImageName);
-        assertNotNull(Assets.loadSprite("mappic_0"));
+        assertEquals("mappic_0", h.game.map.mapImageName);
+        assertNotNull(Assets.getImage("mappic_0"));
         assertFalse("the opening line shows", h.game.messageBox.isHidden());
         assertTrue(h.canvas.saveData.isPlaying());
         assertEquals(3, h.canvas.saveData.track);
@@ -50,17 +50,17 @@ public class MapTest {
         walk(h, Harness.UP, 3);
         assertEquals("the wall row stops the hero", 1, hero(h).tileY);
         assertEquals(Harness.UP, hero(h).direction);
-        assertEquals(0, h.game.screen.offsetX);
-        assertEquals(0, h.game.screen.offsetY);
+        assertEquals(0, h.game.map.offsetX);
+        assertEquals(0, h.game.map.offsetY);
         walk(h, Harness.RIGHT, 6);
         walk(h, Harness.DOWN, 7);
         assertEquals(8, hero(h).tileX);
         assertEquals(8, hero(h).tileY);
-        assertEquals("clamped at the right edge", 128 - 160, h.game.screen.offsetX);
-        assertEquals("clamped at the bottom edge", 150 - 192, h.game.screen.offsetY);
-        byte before = h.game.screen.animFrames[1];
+        assertEquals("clamped at the right edge", 128 - 160, h.game.map.offsetX);
+        assertEquals("clamped at the bottom edge", 150 - 192, h.game.map.offsetY);
+        byte before = h.game.map.animFrames[1];
         h.tick(4);
-        assertTrue("the water tile animates", before != h.game.screen.animFrames[1]);
+        assertTrue("the water tile animates", before != h.game.map.animFrames[1]);
     }
 
     @Test
@@ -72,14 +72,14 @@ public class MapTest {
         h.press(Harness.FIRE);
         h.tick(10);
         assertEquals(1, h.game.dialogCount);
-        assertSame(h.game.screen.findSpriteById(1), h.game.talker);
+        assertSame(h.game.map.findSpriteById(1), h.game.talker);
         assertEquals("turns to the hero", Harness.LEFT, h.game.talker.direction);
         h.press(Harness.RIGHT);
         h.press(Harness.RIGHT);
         h.press(Harness.FIRE);
         h.tick(3);
         assertEquals(2, h.game.choice);
-        assertEquals("不用 opens no shop", 4, h.game.STATE);
+        assertEquals("不用 opens no shop", 4, h.game.state);
         assertFalse(h.game.isScriptRunning());
     }
 
@@ -109,15 +109,15 @@ public class MapTest {
     @Test
     public void stageCommandsSwitchScenesDeactivatingTheOldOne() {
         Harness h = newStory();
-        assertNotNull("the map made its buffers", h.game.screen.images);
+        assertNotNull("the map made its buffers", h.game.map.images);
         h.game.dispatch(new String[] {"stage", "0", "1"}, false);
-        assertEquals("the switch waits for the next tick", 4, h.game.STATE);
+        assertEquals("the switch waits for the next tick", 4, h.game.state);
         h.tick(1);
-        assertEquals(0, h.game.STATE);
+        assertEquals(0, h.game.state);
         assertEquals(1, h.game.status);
         h.game.dispatch(new String[] {"stage", "4", "0"}, false);
         h.tick(1);
-        assertEquals(4, h.game.STATE);
+        assertEquals(4, h.game.state);
     }
 
     @Test
@@ -136,10 +136,10 @@ public class MapTest {
     @Test
     public void triggerLookupFindsTheFirstTriggerHoldingTheSquare() {
         Harness h = newStory();
-        Object[] stone = h.game.screen.findTriggerCommand(7, 9);
+        Object[] stone = h.game.map.findTriggerCommand(7, 9);
         assertNotNull(stone);
-        assertSame(stone, h.game.screen.findTriggerCommand(8, 9));
-        assertEquals("map", ((String[]) h.game.screen.findTriggerCommand(4, 10)[0])[0]);
-        assertNull(h.game.screen.findTriggerCommand(5, 5));
+        assertSame(stone, h.game.map.findTriggerCommand(8, 9));
+        assertEquals("map", ((String[]) h.game.map.findTriggerCommand(4, 10)[0])[0]);
+        assertNull(h.game.map.findTriggerCommand(5, 5));
     }
 }

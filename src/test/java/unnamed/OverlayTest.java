@@ -31,7 +31,7 @@ public class OverlayTest {
         h.tickUntilScene(0, 1);
         h.game.showMessage(-1, "你好", null, false);
         Image img = h.frame();
-        assertEquals(GameUtil.panelImage, Harness.pixel(img, 60, 148 - FontConfig.lineHeight));
+        assertEquals(GameUtil.panelColor, Harness.pixel(img, 60, 148 - FontConfig.lineHeight));
         h.closeDialogs();
         assertEquals(0, h.game.blockCount);
     }

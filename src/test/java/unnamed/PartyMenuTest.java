@@ -19,7 +19,7 @@ public class PartyMenuTest {
         h.tick(3);
         h.canvas.keyReleased(-6);
         h.tickUntilScene(2, 0);
-        assertEquals("the left soft key opens the party menu", 2, h.game.STATE);
+        assertEquals("the left soft key opens the party menu", 2, h.game.state);
         assertEquals("and is not taken as a choice too", 1, menu(h).currentList);
         return h;
     }
@@ -43,17 +43,17 @@ public class PartyMenuTest {
         Assets.addItem(10, 1);
         ((Fighter) h.game.party.elementAt(0)).equip(Assets.getItem(10), true);
         Assets.addItem(2, 1);
-        assertTrue(Harness.pixel(h.frame(), 125, 147) != GameUtil.panelImage);
+        assertTrue(Harness.pixel(h.frame(), 125, 147) != GameUtil.panelColor);
         ShopTest.pick(h, 0);
         ShopTest.pick(h, 1);
         assertEquals("角色属性 opens the stats page", 7, menu(h).currentList);
         assertSame(second, menu(h).getHistoryItem(1));
-        assertEquals("drawn over the whole screen", GameUtil.panelImage, Harness.pixel(h.frame(), 125, 147));
+        assertEquals("drawn over the whole screen", GameUtil.panelColor, Harness.pixel(h.frame(), 125, 147));
         h.press(Harness.SOFT_RIGHT);
         h.press(Harness.SOFT_RIGHT);
         assertEquals(1, menu(h).currentList);
         ShopTest.pick(h, 3);
-        Vector all = rows(h, "slotList");
+        Vector all = rows(h, "itemList");
         assertEquals("道具查看 lists everything held, worn too", 3, all.size());
         assertEquals(1, ((Item) all.elementAt(0)).id);
         assertEquals(2, ((Item) all.elementAt(1)).id);
@@ -61,7 +61,7 @@ public class PartyMenuTest {
         h.press(Harness.SOFT_RIGHT);
         h.press(Harness.SOFT_RIGHT);
         h.tickUntilScene(4, 0);
-        assertEquals("back returns to the map", 4, h.game.STATE);
+        assertEquals("back returns to the map", 4, h.game.state);
     }
 
     private static short[][] snapshot(Fighter f) {
@@ -85,9 +85,9 @@ public class PartyMenuTest {
         short[][] bare = snapshot(hero);
         ShopTest.pick(h, 1);
         ShopTest.pick(h, 0);
-        assertEquals("the five slots", 5, rows(h, "attrList").size());
+        assertEquals("the five slots", 5, rows(h, "slotList").size());
         ShopTest.pick(h, 0);
-        Vector offered = rows(h, "slotList");
+        Vector offered = rows(h, "itemList");
         assertEquals("unequip, then 木剑 only: 铁剑 is for class 3", 2, offered.size());
         assertEquals("卸下装备", ((Item) offered.elementAt(0)).name);
         assertSame(Assets.getItem(10), offered.elementAt(1));
@@ -96,7 +96,7 @@ public class PartyMenuTest {
         assertEquals(1, Assets.getItem(10).equippedCount);
         assertEquals("攻击+5", bare[6][3] + 5, hero.getStat(6, 3));
         ShopTest.pick(h, 0);
-        assertEquals("the worn 木剑 is not offered again", 1, rows(h, "slotList").size());
+        assertEquals("the worn 木剑 is not offered again", 1, rows(h, "itemList").size());
         ShopTest.pick(h, 0);
         assertEquals(0, hero.equipment[0]);
         assertEquals(0, Assets.getItem(10).equippedCount);
@@ -107,8 +107,8 @@ public class PartyMenuTest {
         h.press(Harness.SOFT_RIGHT);
         ShopTest.pick(h, 1);
         ShopTest.pick(h, 0);
-        assertEquals("class 3 may wear 铁剑 too", 3, rows(h, "slotList").size());
-        assertSame(Assets.getItem(15), rows(h, "slotList").elementAt(2));
+        assertEquals("class 3 may wear 铁剑 too", 3, rows(h, "itemList").size());
+        assertSame(Assets.getItem(15), rows(h, "itemList").elementAt(2));
     }
 
     @Test
@@ -121,21 +121,21 @@ public class PartyMenuTest {
         hero.setStat(3, 0, 5, true);
         second.setStat(3, 0, 5, true);
         ShopTest.pick(h, 2);
-        assertEquals(2, rows(h, "slotList").size());
+        assertEquals(2, rows(h, "itemList").size());
         ShopTest.pick(h, 0);
         ShopTest.pick(h, 1);
         assertEquals("药草 heals the member chosen", 35, second.getStat(3, 0));
         assertEquals(5, hero.getStat(3, 0));
         assertEquals(1, Assets.getItem(1).quantity);
         ShopTest.pick(h, 1);
-        Vector targets = rows(h, "useList");
+        Vector targets = rows(h, "heroList");
         assertEquals("灵药 is for the whole party", 1, targets.size());
         assertEquals("全体使用", ((Item) targets.elementAt(0)).name);
         ShopTest.pick(h, 0);
         assertEquals(55, hero.getStat(3, 0));
         assertEquals("capped at the most", 60, second.getStat(3, 0));
         assertEquals("one taken for the whole party", 0, Assets.getItem(2).quantity);
-        assertEquals(1, rows(h, "slotList").size());
+        assertEquals(1, rows(h, "itemList").size());
     }
 
     @Test
@@ -161,7 +161,7 @@ public class PartyMenuTest {
         h.canvas.gameTask.run();
         Game title = GameCanvas.getCurrentScreen(h.canvas);
         assertNotSame(h.game, title);
-        for (int i = 0; i < 200 && !(title.STATE == 0 && title.status == 1); i++) {
+        for (int i = 0; i < 200 && !(title.state == 0 && title.status == 1); i++) {
             title.tick();
             title.draw(Harness.graphics());
         }

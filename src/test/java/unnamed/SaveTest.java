@@ -14,8 +14,8 @@ public class SaveTest {
     }
 
     private static void assertRestored(Harness h) {
-        Sprite hero = h.game.screen.findSpriteById(0);
-        assertEquals("the map", 0, h.game.screen.sceneId);
+        Sprite hero = h.game.map.findSpriteById(0);
+        assertEquals("the map", 0, h.game.map.sceneId);
         assertEquals("the square", 3, hero.tileX);
         assertEquals(4, hero.tileY);
         assertEquals(77, h.game.money);
@@ -30,7 +30,7 @@ public class SaveTest {
     public void saveIsRefusedWhereEncountersHappenAndLoadWithoutASaveIsInvalid() throws Exception {
         Harness h = ShopTest.onMap();
         assertEquals("无效存档", system(h, 1));
-        assertEquals(2, h.game.STATE);
+        assertEquals(2, h.game.state);
         h.press(Harness.SOFT_RIGHT);
         h.press(Harness.SOFT_RIGHT);
         h.tickUntilScene(4, 0);
@@ -53,7 +53,7 @@ public class SaveTest {
         hero.equip(Assets.getItem(10), true);
         assertEquals("存档完成", system(h, 0));
         h.tickUntilScene(4, 0);
-        assertEquals("back on the map", 4, h.game.STATE);
+        assertEquals("back on the map", 4, h.game.state);
         h.game.money = 0;
         hero.equip(Assets.getItem(10), false);
         h.press(Harness.LEFT);

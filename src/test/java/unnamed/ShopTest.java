@@ -54,10 +54,10 @@ public class ShopTest {
             h.press(Harness.RIGHT);
             h.tick(20);
         }
-        assertEquals("blocked by the old man", 4, h.game.screen.findSpriteById(0).tileX);
+        assertEquals("blocked by the old man", 4, h.game.map.findSpriteById(0).tileX);
         h.press(Harness.FIRE);
         answer(h, 0);
-        assertEquals("买 opens the shop", 1, h.game.STATE);
+        assertEquals("买 opens the shop", 1, h.game.state);
         int[] goods = {1, 2, 4, 10, 11, 12, 13};
         assertEquals(goods.length, h.game.shop.items.size());
         for (int i = 0; i < goods.length; i++) {
@@ -79,7 +79,7 @@ public class ShopTest {
         assertEquals(Assets.MAX_HELD, herb.quantity);
         h.press(Harness.SOFT_RIGHT);
         h.tickUntilScene(4, 0);
-        assertEquals("back returns to the map", 4, h.game.STATE);
+        assertEquals("back returns to the map", 4, h.game.state);
     }
 
     @Test
@@ -91,11 +91,11 @@ public class ShopTest {
         Assets.addItem(11, 1);
         hero.equip(Assets.getItem(10), true);
         hero.equip(Assets.getItem(11), true);
-        Sprite oldMan = h.game.screen.findSpriteById(1);
+        Sprite oldMan = h.game.map.findSpriteById(1);
         h.game.talker = oldMan;
         h.game.runScript((Object[]) oldMan.scripts[0]);
         answer(h, 1);
-        assertFalse("卖 opens the sell list", ShopScreen.selling);
+        assertFalse("卖 opens the sell list", ShopScreen.buying);
         assertEquals("the worn 皮帽 is not offered", 2, h.game.shop.items.size());
         assertEquals(1, ((Item) h.game.shop.items.elementAt(0)).id);
         assertEquals(10, ((Item) h.game.shop.items.elementAt(1)).id);
@@ -110,6 +110,6 @@ public class ShopTest {
         assertEquals(0, h.game.shop.items.size());
         h.press(Harness.SOFT_RIGHT);
         h.tickUntilScene(4, 0);
-        assertEquals(4, h.game.STATE);
+        assertEquals(4, h.game.state);
     }
 }

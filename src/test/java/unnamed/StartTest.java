@@ -19,7 +19,7 @@ public class StartTest {
             game = canvas == null ? null : GameCanvas.getCurrentScreen(canvas);
         }
         assertNotNull("the timer's first round builds the game", game);
-        for (int i = 0; i < 200 && !(game.STATE == 0 && game.status == 1); i++) {
+        for (int i = 0; i < 200 && !(game.state == 0 && game.status == 1); i++) {
             Harness.sleep(30);
         }
         assertEquals("title menu", 1, game.status);

@@ -89,6 +89,6 @@ public class TitleMenuTest {
         assertEquals(1, h.game.dialogCount);
         h.tick(GameUtil.messageDelay + 5);
         assertTrue("the centred message closes by itself", h.game.messageBox.isHidden());
-        assertEquals(0, h.game.STATE);
+        assertEquals(0, h.game.state);
     }
 }
