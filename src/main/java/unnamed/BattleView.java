@@ -178,7 +178,7 @@ public final class BattleView extends Screen {
 				Item item = (Item) menu.selected;
 				// type > 3 selects the monsters, and type % 4 > 1 selects dead units. For example,
 				// type 6 targets dead monsters.
-				int type = menu.currentList == 2 ? item.kind - 20 : (int) item.kind;
+				int type = menu.currentList == 2 ? item.kind - 20 : item.kind;
 				if (!collectUnits(targetList, type > 3, (type % 4) > 1)) {
 					game.showMessage(-1, "无法使用", null, true);
 					menu.pendingAction = 0;
@@ -194,7 +194,7 @@ public final class BattleView extends Screen {
 				}
 				if (father > 0) {
 					Item item = (Item) menu.getHistoryItem(1);
-					int type = menu.currentList == 2 ? item.kind - 20 : (int) item.kind;
+					int type = menu.currentList == 2 ? item.kind - 20 : item.kind;
 					int targetIndex = ((Fighter) menu.selected).battleIndex;
 					// Kinds 1, 3, 21 and 23 highlight every party member. Kinds 5 and 25
 					// highlight every monster.
@@ -218,7 +218,7 @@ public final class BattleView extends Screen {
 				}
 				if (child > 0) {
 					Item item = (Item) menu.getHistoryItem(1);
-					int type = child == 1 ? item.kind - 20 : (int) item.kind;
+					int type = child == 1 ? item.kind - 20 : item.kind;
 					int targetIndex = ((Fighter) menu.selected).battleIndex;
 					// Odd types hit a whole side: -2 when type > 3, otherwise -1.
 					if (type % 2 == 1) {
@@ -533,8 +533,7 @@ public final class BattleView extends Screen {
 			g.fillRect(0, 0, 128, 150); // blacken screen when loading
 			return;
 		}
-		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-		g.drawImage(game.map.images[0], 0, 0, 20);
+		g.drawImage(game.map.images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		int x = firstSlotX;
 		try {
@@ -561,7 +560,7 @@ public final class BattleView extends Screen {
 				Item item = (Item) menu.getHistoryItem(1);
 				// Kinds above 20 have 20 subtracted. Odd types hit a whole side, so the menu
 				// flashes.
-				int type = item.kind > 20 ? item.kind - 20 : (int) item.kind;
+				int type = item.kind > 20 ? item.kind - 20 : item.kind;
 				if (type % 2 == 1) {
 					menu.dirty = true;
 				}

@@ -156,8 +156,8 @@ public final class EquipmentScreen extends Screen {
 			this.optionList = new Vector();
 			// The array position is the list id used everywhere else: 1 main menu, 2 system menu,
 			// 3 item rows (itemList), 4 hero rows (heroList), 5 equipment slot names (slotList), 6
-			// equipped items (equippedList), 7 the stats page (statsList), 8 sound options. Reordering it breaks every
-			// currentList and history check.
+			// equipped items (equippedList), 7 the stats page (statsList), 8 sound options.
+			// Reordering it breaks every currentList and history check.
 			this.menu = new ListMenu(new Vector[] { null, this.mainMenuList, this.systemMenuList, this.itemList, this.heroList, this.slotList, this.equippedList, this.statsList, this.optionList });
 			this.allUse = new Item(0, (byte)0, "全体使用", "", (short)0, null, null);
 			this.emptyItem = new Item(0, (byte)0, "无", "", (short)0, null, null);

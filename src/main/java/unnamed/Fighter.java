@@ -121,7 +121,7 @@ public final class Fighter {
         if (kind.statuses != null) {
             // statuses holds (status index, value) pairs.
             for (int i = 0; i < kind.statuses.length; i += 2)
-                statusValues[kind.statuses[i]] = (short) kind.statuses[i + 1];
+                statusValues[kind.statuses[i]] = kind.statuses[i + 1];
         }
 
         if (kind.skills != null) {

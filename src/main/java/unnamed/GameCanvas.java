@@ -16,7 +16,6 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas extends FullCanvas {
     public boolean running;
     public GameMIDlet midlet;
-    public HelpForm game;
     private boolean loading;
     public boolean updating;
     public boolean repainting;
@@ -24,23 +23,17 @@ public final class GameCanvas extends FullCanvas {
     public TimerTask gameTask;
     private Timer timer;
     private boolean restartRequested;
-    public final GameCanvas canvas;
     private int animFrame;
     private int savedTrack;
     private int savedLoops;
-    private Game currentScreen;
+    public Game game;
     public boolean painting;
     private boolean hidden;
     public SaveData saveData;
     public boolean suspended;
 
-    static {
-        String[] loadingDots = {" ", "·", "··", "···"};
-    }
-
     public GameCanvas(GameMIDlet midlet) {
         this.repainting = true;
-        this.canvas = this;
         this.painting = false;
         this.updating = false;
         this.savedTrack = -1;
@@ -51,84 +44,58 @@ public final class GameCanvas extends FullCanvas {
         // Runs on the Timer thread. updating keeps one tick from overlapping the next, and
         // painting skips the tick while paint() is drawing.
         this.gameTask = new TimerTask() {
-            private final GameCanvas owner;
-
-            {
-                this.owner = GameCanvas.this;
-            }
-
             public final void run() {
                 try {
-                    if (GameCanvas.isHidden(this.owner)) {
+                    if (hidden) {
                         return;
                     }
 
-                    if (!this.owner.updating) {
-                        this.owner.updating = true;
-                        // With no screen or a pending restart, this round builds a fresh Game
+                    if (!updating) {
+                        updating = true;
+                        // With no game or a pending restart, this round builds a fresh Game
                         // instead of ticking.
-                        if (GameCanvas.getCurrentScreen(this.owner) == null || GameCanvas.isRestartRequested(this.owner)) {
-                            GameCanvas.setRestartRequested(this.owner, false);
-                            // The old host is dropped and assets are released before gc, so their
-                            // memory can be freed before the new host is allocated.
-                            GameCanvas.setCurrentScreen(this.owner, (Game) null);
+                        if (game == null || restartRequested) {
+                            restartRequested = false;
+                            // The old game is dropped and assets are released before gc, so their
+                            // memory can be freed before the new game is allocated.
+                            game = null;
                             Assets.release();
                             System.gc();
-                            GameCanvas.setCurrentScreen(this.owner, new Game(this.owner.canvas));
-                            this.owner.updating = false;
-                            this.owner.painting = false;
+                            game = new Game(GameCanvas.this);
+                            updating = false;
+                            painting = false;
                             return;
                         }
 
-                        if (this.owner.painting) {
+                        if (painting) {
                             return;
                         }
 
                         // Same lock as paint(), so tick and draw never run on the screen at once.
-                        synchronized (GameCanvas.getCurrentScreen(this.owner)) {
+                        synchronized (game) {
                             // While suspended the game does not advance, but the repaint below
                             // still draws the pause screen.
-                            if (!this.owner.suspended) {
-                                GameCanvas.getCurrentScreen(this.owner).tick();
+                            if (!suspended) {
+                                game.tick();
                             }
                         }
 
-                        this.owner.repaint();
-                        this.owner.serviceRepaints();
+                        repaint();
+                        serviceRepaints();
                         return;
                     } else {
                         return;
                     }
                 } catch (Exception e) {
-                    this.owner.updating = false;
+                    updating = false;
                 } finally {
                     // Clears the flag on every exit path, including early returns and exceptions.
-                    this.owner.updating = false;
+                    updating = false;
                 }
             }
         };
         this.midlet = midlet;
         this.restartRequested = false;
-    }
-
-    public static boolean isHidden(GameCanvas canvas) {
-        return canvas.hidden;
-    }
-
-    public static Game getCurrentScreen(GameCanvas canvas) {
-        return canvas.currentScreen;
-    }
-
-    public static Game setCurrentScreen(GameCanvas canvas, Game currentScreen) {
-        return canvas.currentScreen = currentScreen;
-    }
-
-    public static boolean isRestartRequested(GameCanvas canvas) {
-        return canvas.restartRequested;
-    }
-
-    public static boolean setRestartRequested(GameCanvas canvas, boolean restartRequested) {
-        return canvas.restartRequested = restartRequested;
     }
 
     /**
@@ -146,7 +113,7 @@ public final class GameCanvas extends FullCanvas {
         }
 
         this.hidden = true;
-        if (this.currentScreen != null && this.saveData != null) {
+        if (this.game != null && this.saveData != null) {
             // restoreState puts these back once the player resumes.
             this.savedTrack = this.saveData.track;
             this.savedLoops = this.saveData.loops;
@@ -206,11 +173,10 @@ public final class GameCanvas extends FullCanvas {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, 128, 150);
                 g.setColor(255, 255, 255);
-                // Anchor 17 centers the text horizontally on x 64.
-                g.drawString("按确定键继续", 64, 58, 17);
-            } else if (!this.loading && this.currentScreen != null) {
-                synchronized (this.currentScreen) {
-                    this.currentScreen.draw(g);
+                g.drawString("按确定键继续", 64, 58, Graphics.TOP | Graphics.HCENTER);
+            } else if (!this.loading && this.game != null) {
+                synchronized (this.game) {
+                    this.game.draw(g);
                 }
             } else {
                 int textWidth = GameUtil.textWidth("读取中");
@@ -220,7 +186,7 @@ public final class GameCanvas extends FullCanvas {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, 128, 150);
                 g.setColor(255, 255, 255);
-                g.drawString("读取中", startX + 4, 61, 20);
+                g.drawString("读取中", startX + 4, 61, Graphics.TOP | Graphics.LEFT);
                 if (GameUtil.loadingSprite != null) {
                     GameUtil.loadingSprite.drawTile(g, animFrame % GameUtil.loadingFrameCount, startX - GameUtil.loadingSprite.getWidth(), 67 - GameUtil.loadingSprite.getHeight()/2);
                 }
@@ -228,7 +194,7 @@ public final class GameCanvas extends FullCanvas {
                 if (animFrame > 127) animFrame = 0;
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("main paint:").append(e).toString());
+            System.out.println("main paint:" + e);
             e.printStackTrace();
         }
 
@@ -268,19 +234,13 @@ public final class GameCanvas extends FullCanvas {
                 }
 
                 this.repaintThread = new Thread() {
-                    private final GameCanvas owner;
-
-                    {
-                        this.owner = GameCanvas.this;
-                    }
-
                     public final void run() {
                         // Repaints about every 100 ms at lowest priority until
                         // setLoadingState(false) clears repainting.
-                        while (this.owner.repainting) {
+                        while (repainting) {
                             try {
-                                this.owner.repaint();
-                                this.owner.serviceRepaints();
+                                repaint();
+                                serviceRepaints();
                                 Thread.sleep(100L);
                                 Thread.yield();
                             } catch (Exception e) {
@@ -307,15 +267,15 @@ public final class GameCanvas extends FullCanvas {
         }
 
         this.hidden = false;
-        if (this.currentScreen != null) {
+        if (this.game != null) {
             // suspended stays set, so play resumes only on FIRE in keyPressed.
             if (this.suspended) {
                 this.saveData.stop(false);
             }
 
-            if (this.currentScreen.map != null) {
+            if (this.game.map != null) {
                 // Forces a full battle redraw after the display was covered.
-                this.currentScreen.map.dirty = true;
+                this.game.map.dirty = true;
             }
         }
 

@@ -39,7 +39,7 @@ public final class ListMenu {
       this.lists = lists;
       this.cursorStack.push(0);
       this.cursorStack.push(0);
-      this.history.push((Object)null);
+      this.history.push(null);
       this.currentList = 1;
       this.depth = 1;
       this.pendingAction = 0;
@@ -190,7 +190,7 @@ public final class ListMenu {
       this.cursorStack.push(0);
       this.cursorStack.push(0);
       this.history.removeAllElements();
-      this.history.push((Object)null);
+      this.history.push(null);
       this.selected = null;
       this.currentList = 1;
       this.depth = 1;
@@ -231,7 +231,7 @@ public final class ListMenu {
             this.pendingAction = 0;
             selected = this.lists[this.currentList].elementAt(this.cursor);
             if(selected instanceof Item) {
-               id = (int)((Item)selected).menuId;
+               id = ((Item)selected).menuId;
             } else {
                id = ((Fighter)selected).menuId;
             }

@@ -24,7 +24,7 @@ public final class MainMenu extends Screen {
         this.menuController = new ListMenu(new Vector[]{null, this.itemNames, null, this.actionNames, null});
         this.itemNames.removeAllElements();
         this.actionNames.removeAllElements();
-        GameUtil.fillMenu(this.itemNames, new String[]{"新的故事", "继续游戏", "帮助", "关于", "声音设置", "QQ游戏中心", "退出游戏"}, (Vector) null, (int[]) (new int[]{0, 0, 0, 0, 3, 0, 0}));
+        GameUtil.fillMenu(this.itemNames, new String[]{"新的故事", "继续游戏", "帮助", "关于", "声音设置", "QQ游戏中心", "退出游戏"}, null, new int[]{0, 0, 0, 0, 3, 0, 0});
     }
 
     public final boolean paintOverlay(Graphics g) {
@@ -74,7 +74,7 @@ public final class MainMenu extends Screen {
                         // A failed load of slot 1 only shows a message and leaves the menu as it
                         // is.
                         if (!game.loadGame(1)) {
-                            game.showMessage(-1, "无效存档", (String) null, true);
+                            game.showMessage(-1, "无效存档", null, true);
                         }
                         break;
                     case 2:
@@ -87,9 +87,9 @@ public final class MainMenu extends Screen {
                         this.actionNames.removeAllElements();
                         // The first submenu label depends on the current saveData.muted.
                         if (game.canvas.saveData.muted) {
-                            GameUtil.fillMenu(this.actionNames, new String[]{"打开", "取消"}, (Vector) null, (int[]) null);
+                            GameUtil.fillMenu(this.actionNames, new String[]{"打开", "取消"}, null, null);
                         } else {
-                            GameUtil.fillMenu(this.actionNames, new String[]{"关闭", "取消"}, (Vector) null, (int[]) null);
+                            GameUtil.fillMenu(this.actionNames, new String[]{"关闭", "取消"}, null, null);
                         }
                         break;
                     case 5:
@@ -132,7 +132,7 @@ public final class MainMenu extends Screen {
         g.setClip(0, 0, 128, 128);
         switch (this.state) {
             case 1:
-                g.drawImage(this.backgroundImage, 0, 0, 20);
+                g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (this.menuController.currentList == 3) {
                     this.menuController.paint(this, g, 2, 60);
                 } else {

@@ -519,9 +519,9 @@ public final class MapScene extends Screen {
                     // Shift the other buffer by the scroll delta and redraw only the exposed edges
                     int xDiff = offsetX - prevX;
                     int yDiff = offsetY - prevY;
-                    // Anchor 20 is Graphics.TOP | Graphics.LEFT. A negative xDiff means the map
-                    // moved left, which uncovers columns on the right.
-                    bg.drawImage(images[nextBuffer], xDiff, yDiff, 20);
+                    // A negative xDiff means the map moved left, which uncovers columns on the
+                    // right.
+                    bg.drawImage(images[nextBuffer], xDiff, yDiff, Graphics.TOP | Graphics.LEFT);
                     if (xDiff < 0) {
                         // Two strips, because a shift of up to TILE_SIZE can expose parts of both
                         // the outermost and the next tile column.
@@ -545,7 +545,7 @@ public final class MapScene extends Screen {
                 prevY = offsetY;
             }
             synchronized (images) {
-                g.drawImage(images[drawIndex], 0, 0, 20);
+                g.drawImage(images[drawIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             // Animated tiles go straight to the screen each frame, over the cached image.
             drawTileLayer(g, tileImage, tiles);

@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Title menu. In the ListMenu's array of lists, slot 1 holds the main entries and slot 3 the
@@ -99,8 +98,8 @@ public final class MenuScreen extends Screen {
                     case 5:
                         try {
                             // A missing property or a refused request is ignored.
-                            String url = ((MIDlet) game.canvas.midlet).getAppProperty("QQURL");
-                            ((MIDlet) game.canvas.midlet).platformRequest(url);
+                            String url = game.canvas.midlet.getAppProperty("QQURL");
+                            game.canvas.midlet.platformRequest(url);
                             break;
                         } catch (Exception e) {
                             break;

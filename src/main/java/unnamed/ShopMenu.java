@@ -97,7 +97,7 @@ public final class ShopMenu
             this.buttonNames = new Vector();
             // Slot 1 holds the item list and slot 2 the two buttons.
             this.menuController = new ListMenu(new Vector[]{null, this.itemList, this.buttonNames});
-            GameUtil.fillMenu(this.buttonNames, new String[]{"确定", "取消"}, (Vector) null, (int[]) null);
+            GameUtil.fillMenu(this.buttonNames, new String[]{"确定", "取消"}, null, null);
             this.coinCounter = Assets.getImage("system_12");
             this.menuController.reset();
             if (!buyMode) {
@@ -129,10 +129,10 @@ public final class ShopMenu
                         if (!Assets.addItem(item.id, 1)) {
                             this.game.money -= item.price;
                         } else {
-                            this.game.showMessage(-1, "东西太多了", (String) null, true);
+                            this.game.showMessage(-1, "东西太多了", null, true);
                         }
                     } else {
-                        this.game.showMessage(-1, "买不起了", (String) null, true);
+                        this.game.showMessage(-1, "买不起了", null, true);
                     }
                 } else {
                     // Pays half the price, removes one unit, then rebuilds the list so any item

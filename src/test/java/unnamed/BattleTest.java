@@ -317,11 +317,11 @@ public class BattleTest {
         assertEquals(2, h.game.status);
         assertTrue(shows(h, "游戏结束"));
         tick(h, 25);
-        assertFalse(GameCanvas.isRestartRequested(h.canvas));
+        assertFalse((Boolean) Harness.field(h.canvas, "restartRequested"));
         tick(h, 6);
-        assertTrue("30 ticks on", GameCanvas.isRestartRequested(h.canvas));
+        assertTrue("30 ticks on", (Boolean) Harness.field(h.canvas, "restartRequested"));
         h.canvas.gameTask.run();
-        assertNotSame(h.game, GameCanvas.getCurrentScreen(h.canvas));
+        assertNotSame(h.game, h.canvas.game);
     }
 
     @Test

@@ -51,7 +51,7 @@ final class Harness {
         KeyState.clearAll();
         canvas = new GameCanvas(TestMIDlet.instance);
         canvas.gameTask.run();
-        game = GameCanvas.getCurrentScreen(canvas);
+        game = canvas.game;
         tick(1);
     }
 

@@ -159,7 +159,7 @@ public class PartyMenuTest {
         ShopTest.pick(h, 1);
         assertFalse("返回主菜单 stops the music", h.canvas.saveData.isPlaying());
         h.canvas.gameTask.run();
-        Game title = GameCanvas.getCurrentScreen(h.canvas);
+        Game title = h.canvas.game;
         assertNotSame(h.game, title);
         for (int i = 0; i < 200 && !(title.state == 0 && title.status == 1); i++) {
             title.tick();

@@ -16,7 +16,7 @@ public class StartTest {
         for (int i = 0; i < 100 && game == null; i++) {
             Harness.sleep(50);
             canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
-            game = canvas == null ? null : GameCanvas.getCurrentScreen(canvas);
+            game = canvas == null ? null : canvas.game;
         }
         assertNotNull("the timer's first round builds the game", game);
         for (int i = 0; i < 200 && !(game.state == 0 && game.status == 1); i++) {
