@@ -336,10 +336,10 @@ public final class BattleView extends Screen {
 		game.turn--;
 
 		if ((escaped) || (partyCount > 0) || (game.stage == 0)) {
-			game.dispatch(new String[]{"stage", String.valueOf(4), "0"}, true);
+			game.dispatch(new String[]{"stage", "4", "0"}, true);
 		}
 		if ((!escaped) && (partyCount == 0)) {
-			game.dispatch(new String[]{"stage", String.valueOf(0), String.valueOf(2)}, true);
+			game.dispatch(new String[]{"stage", "0", "2"}, true);
 		}
 
 		// print the summary of what happened

@@ -21,7 +21,7 @@ public final class ConditionEvaluator {
         valueStack = new IntStack(20);
         // This order fixes the table's row and column order. '#' marks both the stack bottom and
         // the end of input.
-        operatorChars = new String("><=&|!()#");
+        operatorChars = "><=&|!()#";
         precedenceTable = new byte[][]{{62, 62, 62, 62, 62, 60, 60, 62, 62}, {62, 62, 62, 62, 62, 60, 60, 62, 62}, {60, 60, 62, 60, 60, 60, 60, 62, 62}, {60, 60, 62, 62, 62, 60, 60, 62, 62}, {60, 60, 62, 62, 62, 60, 60, 62, 62}, {62, 62, 62, 62, 62, 62, 60, 62, 62}, {60, 60, 60, 60, 60, 60, 60, 61, 69}, {62, 62, 62, 62, 62, 62, 69, 62, 62}, {60, 60, 60, 60, 60, 60, 60, 69, 61}};
         this.game = game;
     }
@@ -33,12 +33,12 @@ public final class ConditionEvaluator {
      */
     private int readWord() {
         int start = this.position;
-        for (char charAt = expression.charAt(this.position); this.position <= lastIndex && operatorChars.indexOf(charAt) < 0; ) {
+        for (char ch = expression.charAt(this.position); this.position <= lastIndex && operatorChars.indexOf(ch) < 0; ) {
             ++this.position;
             if (this.position > lastIndex) {
                 break;
             }
-            charAt = expression.charAt(this.position);
+            ch = expression.charAt(this.position);
         }
         return evaluateToken(expression, start, this.position);
     }
@@ -49,7 +49,7 @@ public final class ConditionEvaluator {
         // match only at offset.
         if (tokenStr.indexOf("event[", offset) == offset) {
             offset += 6;
-            int eventId = GameUtil.parseNumber(tokenStr, offset, tokenStr.indexOf(93, offset));
+            int eventId = GameUtil.parseNumber(tokenStr, offset, tokenStr.indexOf(']', offset));
 
             if (Assets.hasEvent(eventId)) {
                 return 1;
@@ -60,7 +60,7 @@ public final class ConditionEvaluator {
 
         if (tokenStr.indexOf("item[", offset) == offset) {
             int start = offset + 5;
-            int end2 = tokenStr.indexOf(93, start);
+            int end2 = tokenStr.indexOf(']', start);
             int commaPos = tokenStr.indexOf(",", start);
 
             if (Assets.hasItem(GameUtil.parseNumber(tokenStr, start, commaPos), GameUtil.parseNumber(tokenStr, commaPos + 1, end2))) {
@@ -84,7 +84,7 @@ public final class ConditionEvaluator {
 
         if (tokenStr.indexOf("status[", offset) == offset) {
             offset += 7;
-            int index = GameUtil.parseNumber(tokenStr, offset, tokenStr.indexOf(93, offset));
+            int index = GameUtil.parseNumber(tokenStr, offset, tokenStr.indexOf(']', offset));
 
             // Indexes 0 to 4 map to hp, attack, defense, speed and magic. Any other index yields
             // -1, which counts as false.
@@ -107,7 +107,6 @@ public final class ConditionEvaluator {
     }
 
     public final boolean evaluate(String expr) {
-        int result = 0;
         this.expression = expr;
         this.position = 0;
 
@@ -115,21 +114,16 @@ public final class ConditionEvaluator {
         this.lastIndex = expr.length() - 1;
         valueStack.clear();
         operatorStack.clear();
-        // Sentinel '#' (code 35). Evaluation ends once input is exhausted and only this remains on
-        // the stack.
-        operatorStack.push(35);
+        // Sentinel '#'. Evaluation ends once input is exhausted and only this remains on the stack.
+        operatorStack.push('#');
 
         char opChar;
         int opIndex;
 
         while (true) {
-            if (position > this.lastIndex && operatorStack.peek() == 35) {
+            if (position > this.lastIndex && operatorStack.peek() == '#') {
                 // Only values above zero are true.
-                if ((result = valueStack.pop()) > 0) {
-                    return true;
-                } else {
-                    return false;
-                }
+                return valueStack.pop() > 0;
             }
 
             if (position <= this.lastIndex) {
@@ -143,19 +137,18 @@ public final class ConditionEvaluator {
             if ((opIndex = this.operatorChars.indexOf(opChar)) < 0) {
                 valueStack.push(readWord());
             } else {
-                this.operatorChars.indexOf(operatorStack.peek());
                 int action = this.precedenceTable[this.operatorChars.indexOf(operatorStack.peek())][opIndex];
                 switch (action) {
-                    case 60:
+                    case '<':
                         operatorStack.push(opChar);
                         ++position;
                         break;
-                    case 61:
+                    case '=':
                         // Matching pair: '(' meets ')' and both are discarded.
                         operatorStack.pop();
                         ++position;
                         break;
-                    case 62:
+                    case '>':
                         int op = operatorStack.pop();
                         int right = 0;
                         // '!' is unary and consumes only one operand.
@@ -164,24 +157,24 @@ public final class ConditionEvaluator {
                         }
 
                         int left = valueStack.pop();
-                        // The labels are the operators' character codes. Every result is 0 or 1.
+                        // Every result is 0 or 1.
                         switch (op) {
-                            case 33:
+                            case '!':
                                 left = left > 0 ? 0 : 1;
                                 break;
-                            case 38:
+                            case '&':
                                 left = left > 0 && right > 0 ? 1 : 0;
                                 break;
-                            case 60:
+                            case '<':
                                 left = left < right ? 1 : 0;
                                 break;
-                            case 61:
+                            case '=':
                                 left = left == right ? 1 : 0;
                                 break;
-                            case 62:
+                            case '>':
                                 left = left > right ? 1 : 0;
                                 break;
-                            case 124:
+                            case '|':
                                 left = left <= 0 && right <= 0 ? 0 : 1;
                         }
 
@@ -189,7 +182,7 @@ public final class ConditionEvaluator {
                         break;
                     // Unmatched parentheses reach an error cell and make the whole condition
                     // false.
-                    case 69:
+                    case 'E':
                         return false;
                 }
             }

@@ -22,13 +22,13 @@ public final class HelpForm extends Form implements CommandListener {
     
    /**
     构造函数
-    @param cav 游戏画面
+    @param canvas 游戏画面
     @param showGuide 是否说明指南
     */
-   public HelpForm( GameCanvas cav, boolean showGuide ) {
+   public HelpForm( GameCanvas canvas, boolean showGuide ) {
       // 创建窗口
       super("");
-      canvas = cav;
+      this.canvas = canvas;
         
       this.setCommandListener(this);
         

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class KeyState {
     private static boolean[] held = new boolean[7];
     private static boolean[] pressedEdge = new boolean[7];
@@ -11,13 +13,13 @@ public final class KeyState {
     }
 
     /**
-     * True if the key is held, or if it was pressed since the last call and flag is set. The
+     * True if the key is held, or if it was pressed since the last call and countTap is set. The
      * pressed edge is always consumed; -1 means no key.
      */
-    public static boolean consumePress(int key, boolean flag) {
+    public static boolean consumePress(int key, boolean countTap) {
         if (key <= -1) {
             return false;
-        } else if (held[key] || pressedEdge[key] && flag) {
+        } else if (held[key] || pressedEdge[key] && countTap) {
             pressedEdge[key] = false;
             return true;
         } else {
@@ -39,30 +41,30 @@ public final class KeyState {
             idx = 5;
             break;
 
-        case 1:
+        case Canvas.UP:
             idx = 0;
             break;
 
-        case 2:
+        case Canvas.LEFT:
             idx = 3;
             break;
 
-        case 5:
+        case Canvas.RIGHT:
             idx = 1;
             break;
 
-        case 6:
+        case Canvas.DOWN:
             idx = 2;
             break;
 
-        case 8:
+        case Canvas.FIRE:
             idx = 4;
             break;
         }
 
         if (idx >= 0) {
             held[idx] = state;
-            // Release clears only held, so a short tap still counts once when flag is set.
+            // Release clears only held, so a short tap still counts once when countTap is set.
             if (state) {
                 pressedEdge[idx] = true;
             }

@@ -32,11 +32,11 @@ public final class LogoScreen extends Screen
 		g.drawImage(logoFrames[currentFrame], x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public final void setActive(boolean isTool)
+	public final void setActive(boolean active)
 	{
 		try
 		{
-			if (isTool)
+			if (active)
 			{
 				logoFrames = new Image[4];
 				int i = 0;
@@ -85,7 +85,7 @@ public final class LogoScreen extends Screen
 			}
 			else
 			{
-				game.dispatch(new String[]{"stage", String.valueOf(0), String.valueOf(1)}, false);
+				game.dispatch(new String[]{"stage", "0", "1"}, false);
 			}
 		}
 

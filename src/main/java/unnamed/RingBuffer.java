@@ -11,8 +11,8 @@ public final class RingBuffer {
     private int readOffset;
     private int tail;
 
-    public RingBuffer(int i) {
-        this.buffer= new Object[i];
+    public RingBuffer(int capacity) {
+        this.buffer= new Object[capacity];
     }
 
     public RingBuffer(Object[] array) {

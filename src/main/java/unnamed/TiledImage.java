@@ -112,9 +112,7 @@ public final class TiledImage
 
 	private static Image loadImage(String path)
 	{
-		Image img = GameUtil.loadImage(path);
-
-		return img;
+		return GameUtil.loadImage(path);
 	}
 
 
