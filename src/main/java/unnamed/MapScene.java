@@ -24,14 +24,14 @@ public final class MapScene extends Screen {
     public byte[] animFrames;
     private Vector animations;
     private byte[] thresholds;
-    public Object[] triggers;
+    public Object[] mapScripts;
     public Graphics[] buffers;
     public Image[] images;
     private int prevX;
     private int prevY;
     public boolean hasSpawn;
     private int animTick;
-    private Object[] triggerList;
+    private Object[] triggers;
     public int encounterCounter;
     private int drawIndex;
     public int sceneId;
@@ -49,7 +49,7 @@ public final class MapScene extends Screen {
     public byte[] tiles;
     public int tileType;
     public short[] spawnData;
-    public short[] mapEvents;
+    public short[] startSquares;
     private int lastDx;
     private int lastDy;
     public boolean dirty;
@@ -94,10 +94,10 @@ public final class MapScene extends Screen {
      * null when none does or the map has no triggers.
      */
     public final Object[] findTriggerCommand(int x, int y) {
-        if (triggerList != null) {
-            for (int i = 0; i < triggerList.length; i++) {
+        if (triggers != null) {
+            for (int i = 0; i < triggers.length; i++) {
                 Object[] command;
-                if ((command = ((Trigger) triggerList[i]).commandAt(x, y)) != null) {
+                if ((command = ((Trigger) triggers[i]).commandAt(x, y)) != null) {
                     return command;
                 }
             }
@@ -110,7 +110,7 @@ public final class MapScene extends Screen {
      * Draws only animated tiles, which have negative ids. paint runs this every frame on top of
      * the cached image, so animations advance even when the buffer is only shifted.
      */
-    private void drawTileLayer(Graphics g, TiledImage tileImage, byte[] tileArray) {
+    private void drawAnimatedTiles(Graphics g, TiledImage tileImage, byte[] tileArray) {
         int tx = viewStartCol * TILE_SIZE;
         int ty = offsetY + viewStartRow * TILE_SIZE;
         for (int row = viewStartRow; row < viewEndRow; row++) {
@@ -131,7 +131,7 @@ public final class MapScene extends Screen {
      * Positive ids are static tiles and negative ids are animated ones looked up in animFrames. Id
      * 0 is empty and leaves what is below.
      */
-    private void drawTileLayerFlag(Graphics g, TiledImage tileImage, byte[] tileArray, int layer) {
+    private void drawTileLayer(Graphics g, TiledImage tileImage, byte[] tileArray, int layer) {
         int tx = viewStartCol * TILE_SIZE;
         int ty = offsetY + viewStartRow * TILE_SIZE;
         for (int row = viewStartRow; row < viewEndRow; row++) {
@@ -155,7 +155,7 @@ public final class MapScene extends Screen {
 
     /**
      * Redraws the static base tiles from start to end-1 of one row (rowMajor, fixed is the row) or
-     * one column (fixed is the column). Animated tiles are left to drawTileLayer.
+     * one column (fixed is the column). Animated tiles are left to drawAnimatedTiles.
      */
     private void drawEdgeStrip(Graphics g, TiledImage tileImage, boolean rowMajor, int start, int end, int fixed) {
         int pixel = fixed * TILE_SIZE;
@@ -243,9 +243,9 @@ public final class MapScene extends Screen {
             if (animations != null) {
                 animations.removeAllElements();
             }
-            if (triggerList != null) {
+            if (triggers != null) {
+                mapScripts = null;
                 triggers = null;
-                triggerList = null;
             }
             tileData = null;
             overlayTiles = null;
@@ -273,23 +273,23 @@ public final class MapScene extends Screen {
                 }
             }
             hasSpawn = dis.readBoolean();
-            triggerList = readTriggers(dis);
-            triggers = GameUtil.readScripts(dis);
+            triggers = readTriggers(dis);
+            mapScripts = GameUtil.readScripts(dis);
             int spriteCount = dis.readInt();
-            mapEvents = new short[spriteCount * 2];
+            startSquares = new short[spriteCount * 2];
             // One record per NPC, read field by field in this order. Its start x,y are also kept
-            // in mapEvents, two shorts per NPC.
+            // in startSquares, two shorts per NPC.
             for (int i = 0; i < spriteCount; i++) {
-                byte x = dis.readByte();
+                byte id = dis.readByte();
                 String name = GameUtil.readString(dis);
-                short ex = dis.readShort();
-                mapEvents[i * 2] = ex;
-                short ey = dis.readShort();
-                mapEvents[i * 2 + 1] = ey;
-                byte a = dis.readByte();
-                byte b = dis.readByte();
-                byte c = dis.readByte();
-                byte d = dis.readByte();
+                short x = dis.readShort();
+                startSquares[i * 2] = x;
+                short y = dis.readShort();
+                startSquares[i * 2 + 1] = y;
+                byte dir = dis.readByte();
+                byte solid = dis.readByte();
+                byte flag = dis.readByte();
+                byte speed = dis.readByte();
                 Frame frame = Assets.loadFrame(GameUtil.readString(dis));
                 String imageName = "sprite_" + GameUtil.readString(dis);
                 imageNames.addElement(imageName);
@@ -297,22 +297,22 @@ public final class MapScene extends Screen {
                 Behavior behavior = Assets.loadBehavior(GameUtil.readString(dis));
                 ItemList itemList = GameUtil.readItemList(dis);
                 byte useItem = dis.readByte();
-                Object[] trigs = GameUtil.readScripts(dis);
-                byte speed = (byte) dis.readUnsignedByte();
-                Sprite npc;
-                (npc = new Sprite(x, name, ex, ey, a, b, c, d,
-                        frame, imageName, behavior, itemList, useItem, trigs, speed)).setMap(mapCols, mapRows, tileData);
+                Object[] scripts = GameUtil.readScripts(dis);
+                byte height = (byte) dis.readUnsignedByte();
+                Sprite npc = new Sprite(id, name, x, y, dir, solid, flag, speed,
+                        frame, imageName, behavior, itemList, useItem, scripts, height);
+                npc.setMap(mapCols, mapRows, tileData);
                 sprites.addElement(npc);
             }
             imageNames.addElement(game.playerName);
             // The hero is added last, with id 0, which setMapImage looks up. findSpriteById
             // returns the first match, so an NPC with id 0 would be found before the hero.
-            Sprite hero;
-            (hero = new Sprite(0, ((Fighter) game.party.elementAt(0)).displayName,
+            Sprite hero = new Sprite(0, ((Fighter) game.party.elementAt(0)).displayName,
                     startX, startY, (byte) direction,
                     (byte) 0, game.heroFlag, (byte) 2, Assets.loadFrame(GameUtil.HERO_FRAME_NAME), game.playerName,
                     Assets.loadBehavior("manual"), null, (byte) 0,
-                    null, GameUtil.FRAME_HEIGHT)).setMap(mapCols, mapRows, tileData);
+                    null, GameUtil.FRAME_HEIGHT);
+            hero.setMap(mapCols, mapRows, tileData);
             sprites.addElement(hero);
             focusSprite = hero;
             centerOnFocus();
@@ -339,8 +339,8 @@ public final class MapScene extends Screen {
                 }
             }
             for (int i = 0; i < sprites.size(); i++) {
-                Sprite npc2;
-                Assets.load((npc2 = (Sprite) sprites.elementAt(i)).imageName, TILE_SIZE, npc2.height);
+                Sprite sprite = (Sprite) sprites.elementAt(i);
+                Assets.load(sprite.imageName, TILE_SIZE, sprite.height);
             }
             updateEncounterCounter();
             dirty = true;
@@ -513,7 +513,7 @@ public final class MapScene extends Screen {
                     dirty = true;
                 }
                 if (dirty) {
-                    drawTileLayerFlag(bg, tileImage, tiles, 0);
+                    drawTileLayer(bg, tileImage, tiles, 0);
                     dirty = false;
                 } else {
                     // Shift the other buffer by the scroll delta and redraw only the exposed edges
@@ -548,7 +548,7 @@ public final class MapScene extends Screen {
                 g.drawImage(images[drawIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             // Animated tiles go straight to the screen each frame, over the cached image.
-            drawTileLayer(g, tileImage, tiles);
+            drawAnimatedTiles(g, tileImage, tiles);
             int selectedSpriteIndex = 0;
             visibleSprites.removeAllElements();
             for (int i = 0; i < sprites.size(); i++) {
@@ -573,7 +573,7 @@ public final class MapScene extends Screen {
             }
             if (overlayTiles != null) {
                 // The overlay is drawn after the sprites so it covers them.
-                drawTileLayerFlag(g, tileImage, overlayTiles, 1);
+                drawTileLayer(g, tileImage, overlayTiles, 1);
             }
             g.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             // Black bars over the top and bottom 16 pixels.
@@ -596,20 +596,20 @@ public final class MapScene extends Screen {
     private static Object[] readTriggers(DataInputStream dis) {
         String data;
         if ((data = GameUtil.readString(dis)) != null && data.length() > 0) {
-            Object[] cmdParts = GameUtil.split(data, '$', '#');
-            Object[] triggers = new Object[cmdParts.length];
+            Object[] entries = GameUtil.split(data, '$', '#');
+            Object[] triggers = new Object[entries.length];
             for (int i = 0; i < triggers.length; i++) {
-                Object[] partsA = GameUtil.split(((String[]) cmdParts[i])[0], '/', ',');
-                Object[] stuffA = new Object[partsA.length];
-                for (int j = 0; j < partsA.length; j++) {
-                    String[] coords = (String[]) partsA[j];
-                    short[] coordShorts;
-                    (coordShorts = new short[2])[0] = (short) Integer.parseInt(coords[0]);
-                    coordShorts[1] = (short) Integer.parseInt(coords[1]);
-                    stuffA[j] = coordShorts;
+                Object[] pairs = GameUtil.split(((String[]) entries[i])[0], '/', ',');
+                Object[] squares = new Object[pairs.length];
+                for (int j = 0; j < pairs.length; j++) {
+                    String[] coords = (String[]) pairs[j];
+                    short[] square = new short[2];
+                    square[0] = (short) Integer.parseInt(coords[0]);
+                    square[1] = (short) Integer.parseInt(coords[1]);
+                    squares[j] = square;
                 }
-                Object[] command = GameUtil.split(((String[]) cmdParts[i])[1], ';', ' ');
-                triggers[i] = new Trigger(stuffA, command);
+                Object[] command = GameUtil.split(((String[]) entries[i])[1], ';', ' ');
+                triggers[i] = new Trigger(squares, command);
             }
             return triggers;
         }
