@@ -60,53 +60,53 @@ public final class BattleView extends Screen {
 	}
 
 	// called when new unit is added to this Battle screen
-	public final void addUnit(Fighter hero) {
-		hero.poseEnabled = true;
-		// The index is the unit's position in the list. markTargets and useSkill address units by
+	public final void addUnit(Fighter unit) {
+		unit.poseEnabled = true;
+		// The index is the unit's position in the list. markTargets and startAction address units by
 		// it.
-		hero.battleIndex = units.count;
-		if (hero.isMonster) {
+		unit.battleIndex = units.count;
+		if (unit.isMonster) {
 			monsterCount++;
 		} else {
 			partyCount++;
 		}
-		hero.tickStatus(true);
-		hero.poseEnabled = true;
-		hero.finished = false;
-		units.add(hero);
+		unit.tickStatus(true);
+		unit.poseEnabled = true;
+		unit.finished = false;
+		units.add(unit);
 	}
 
 	private void drawUnits() {
-		TiledImage tex;
-		int dex = 0; // index into icon ids
+		TiledImage image;
+		int iconIndex = 0; // index into icon ids
 		int x = firstSlotX;
-		tex = Assets.getImage("system_0"); // draw background sprite to backbuffer
-		rowY = groundY - tex.getHeight();
-		tex.drawFull(game.map.buffers[0], 0, rowY);
+		image = Assets.getImage("system_0"); // draw background sprite to backbuffer
+		rowY = groundY - image.getHeight();
+		image.drawFull(game.map.buffers[0], 0, rowY);
 		for (int i = 0; i < units.count; i++) {
-			Fighter hero = (Fighter) units.peekAt(i);
-			if (hero.isMonster) {
+			Fighter unit = (Fighter) units.peekAt(i);
+			if (unit.isMonster) {
 				continue;
 			}
 			if (!GameUtil.iconMode) { // if not using icons, draw character sprite into backbuffer
 				game.map.buffers[0].setColor(0x6e, 0x32, 0x18);
 				game.map.buffers[0].setClip(0, 0, 128, 150);
 
-				tex = Assets.getImage(hero.spriteName);
-				tex.drawTile(game.map.buffers[0], 0, x - 2, rowY + 19 - tex.getHeight());
+				image = Assets.getImage(unit.spriteName);
+				image.drawTile(game.map.buffers[0], 0, x - 2, rowY + 19 - image.getHeight());
 			} else {
-				// dex only advances for party members. This matches the order in which
+				// iconIndex only advances for party members. This matches the order in which
 				// setBattleActive fills iconIds.
-				tex = Assets.getImage("system_4_" + iconIds[dex++]);
+				image = Assets.getImage("system_4_" + iconIds[iconIndex++]);
 				// Centers the icon in the 41 px panel. A 25 px wide icon starts at x - 12 + 8.
-				tex.drawFull(game.map.buffers[0], x - 12 + (41 - tex.getWidth()) / 2, rowY + 3);
+				image.drawFull(game.map.buffers[0], x - 12 + (41 - image.getWidth()) / 2, rowY + 3);
 			}
 			Assets.getImage("system_1").drawFull(game.map.buffers[0], x - 12, rowY + 19);
 			// Maximum values are baked into the back buffer once. paint overlays the current
 			// values every frame, so its x steps must match these.
-			GameUtil.drawNumber(game.map.buffers[0], "system_5", x + 29, rowY + 19, hero.getStat(2, 3), false); // add max HP
+			GameUtil.drawNumber(game.map.buffers[0], "system_5", x + 29, rowY + 19, unit.getStat(2, 3), false); // add max HP
 			Assets.getImage("system_5").drawTile(game.map.buffers[0], 10, x + 11, rowY + 19 + 1); // draw slash.
-			GameUtil.drawNumber(game.map.buffers[0], "system_5", x + 29, rowY + 28, hero.getStat(4, 3), false); // add max MP
+			GameUtil.drawNumber(game.map.buffers[0], "system_5", x + 29, rowY + 28, unit.getStat(4, 3), false); // add max MP
 			Assets.getImage("system_5").drawTile(game.map.buffers[0], 10, x + 11, rowY + 28 + 1); // draw slash.
 			x += 41; // move to next unit
 		}
@@ -187,12 +187,12 @@ public final class BattleView extends Screen {
 		}
 
 		if (menu.currentList == 4) { // target selection
-			int father = menu.getHistoryId(1);
+			int parentList = menu.getHistoryId(1);
 			if (selection < 2) { // cursor still moving
-				if (father == 0) {
+				if (parentList == 0) {
 					markTargets(((Fighter) menu.selected).battleIndex, false);
 				}
-				if (father > 0) {
+				if (parentList > 0) {
 					Item item = (Item) menu.getHistoryItem(1);
 					int type = menu.currentList == 2 ? item.kind - 20 : item.kind;
 					int targetIndex = ((Fighter) menu.selected).battleIndex;
@@ -207,24 +207,24 @@ public final class BattleView extends Screen {
 				}
 			}
 			if (selection == 2) { // target confirmed
-				int child;
+				int command;
 
 				// -3 matches no index, so every highlight is cleared.
 				markTargets(-3, false); // clear highlights
 
-				child = menu.getCursorValue(2);
-				if (child == 0) {
+				command = menu.getCursorValue(2);
+				if (command == 0) {
 					activeUnit.startAction(1, units, ((Fighter) menu.selected).battleIndex, false, 0);
 				}
-				if (child > 0) {
+				if (command > 0) {
 					Item item = (Item) menu.getHistoryItem(1);
-					int type = child == 1 ? item.kind - 20 : item.kind;
+					int type = command == 1 ? item.kind - 20 : item.kind;
 					int targetIndex = ((Fighter) menu.selected).battleIndex;
 					// Odd types hit a whole side: -2 when type > 3, otherwise -1.
 					if (type % 2 == 1) {
 						targetIndex = type > 3 ? -2 : -1;
 					}
-					activeUnit.startAction(child + 1, units, targetIndex, type % 4 > 1, item.id);
+					activeUnit.startAction(command + 1, units, targetIndex, type % 4 > 1, item.id);
 				}
 				activeUnit.showAura = false; // unit ended its action
 				// Clearing activeUnit lets update pick the next unit.
@@ -291,15 +291,15 @@ public final class BattleView extends Screen {
 	}
 
 	// turn of a computer-controlled unit
-	private void performAiTurn(Fighter hero) {
+	private void performAiTurn(Fighter unit) {
 		short skillId;
 		int type, target;
 
 		if (game.mode == 1 && (GameUtil.random(100) < GameUtil.monsterFleeChance)) {
-			hero.enqueueCommand(8, 0, 0, 0); // escape
-			hero.nextAction();
+			unit.enqueueCommand(8, 0, 0, 0); // escape
+			unit.nextAction();
 		} else {
-			skillId = hero.skills[hero.skillIndex];
+			skillId = unit.skills[unit.skillIndex];
 			type = skillId == 0 ? 1 : 2; // 1: plain attack, 2: skill
 			target = pickTarget(false);
 			if (type == 2) {
@@ -307,7 +307,7 @@ public final class BattleView extends Screen {
 				card = Assets.getItem(skillId);
 				// A skill needs its cost strictly below current MP, and statusValues[12] must not be
 				// negative. Otherwise the unit falls back to a plain attack.
-				if (card != null && card.values[2] < hero.getStat(5, 0) && (hero.statusValues[12] >= 0)) {
+				if (card != null && card.values[2] < unit.getStat(5, 0) && (unit.statusValues[12] >= 0)) {
 					if (card.kind > 21) {
 						target = card.kind % 2 == 0 ? pickTarget(false) : -1;
 					} else {
@@ -319,8 +319,8 @@ public final class BattleView extends Screen {
 			}
 			// The index moves on before the skill is used, but skillId was already read. With
 			// three skills, index 2 wraps to 0. skills must not be empty.
-			hero.skillIndex = ++hero.skillIndex % hero.skills.length; // cycle through the skills
-			hero.startAction(type, units, target, false, skillId);
+			unit.skillIndex = ++unit.skillIndex % unit.skills.length; // cycle through the skills
+			unit.startAction(type, units, target, false, skillId);
 		}
 		// Makes update keep ticking units until their animations finish.
 		actionPending = true;
@@ -328,7 +328,7 @@ public final class BattleView extends Screen {
 
 	// ends the battle and reports its outcome
 	private void finishBattle() {
-		Fighter hero;
+		Fighter unit;
 		Item item;
 		int i2, j, exp, gold, mult1, mult2, rest;
 		ShortList drops;
@@ -354,26 +354,26 @@ public final class BattleView extends Screen {
 			mult1 = 1;
 			mult2 = 1;
 			for (i2 = 0; i2 < units.count; i2++) {
-				hero = (Fighter) units.peekAt(i2);
-				if ((hero.isMonster) && (!hero.finished)) {
-					exp += hero.getStat(1, 0);
-					gold += hero.getStat(11, 0);
-					if (hero.drops != null) {
+				unit = (Fighter) units.peekAt(i2);
+				if ((unit.isMonster) && (!unit.finished)) {
+					exp += unit.getStat(1, 0);
+					gold += unit.getStat(11, 0);
+					if (unit.drops != null) {
 						// pairs of item id and drop chance
-						for (j = 0; j < hero.drops.length; j += 2) {
+						for (j = 0; j < unit.drops.length; j += 2) {
 							// Entries are id and chance pairs. The pair {12, 30} adds item 12 when
 							// the roll is below 30.
-							if (GameUtil.random(100) < hero.drops[j + 1]) {
-								drops.add(hero.drops[j]);
+							if (GameUtil.random(100) < unit.drops[j + 1]) {
+								drops.add(unit.drops[j]);
 							}
 						}
 					}
 				}
-				if ((!hero.isMonster) && (!hero.isDefeated)) {
-					if (hero.statusValues[50] > 0) {
+				if ((!unit.isMonster) && (!unit.isDefeated)) {
+					if (unit.statusValues[50] > 0) {
 						mult1 = 2;
 					}
-					if (hero.statusValues[51] > 0) {
+					if (unit.statusValues[51] > 0) {
 						mult2 = 2;
 					}
 				}
@@ -391,35 +391,35 @@ public final class BattleView extends Screen {
 			exp *= mult1;
 
 			for (i2 = 0; i2 < units.count; i2++) {
-				hero = (Fighter) units.peekAt(i2);
-				if (hero.isMonster || exp <= 0 || hero.isDefeated) {
+				unit = (Fighter) units.peekAt(i2);
+				if (unit.isMonster || exp <= 0 || unit.isDefeated) {
 					continue;
 				}
-				hero.setStat(1, 0, exp, false);
+				unit.setStat(1, 0, exp, false);
 				// A result of 0 or less means a level up. Its absolute value is carried over as
 				// experience.
-				if ((rest = GameUtil.expToNextLevel(hero)) <= 0) { // level up
-					hero.setStat(0, 0, 1, false);
-					hero.setStat(1, 0, Math.abs(rest), true);
-					hero.setStat(2, 0, GameUtil.classStats[hero.job][0], false);
-					hero.setStat(4, 0, GameUtil.classStats[hero.job][1], false);
+				if ((rest = GameUtil.expToNextLevel(unit)) <= 0) { // level up
+					unit.setStat(0, 0, 1, false);
+					unit.setStat(1, 0, Math.abs(rest), true);
+					unit.setStat(2, 0, GameUtil.classStats[unit.job][0], false);
+					unit.setStat(4, 0, GameUtil.classStats[unit.job][1], false);
 					// These must come after the class gains above, because they read the raised
 					// values. With stat(2,0) = 80, stats 6 and 7 become 9 and 11. With stat(4,0) =
 					// 30, stats 8 and 9 become 16 and 21.
-					hero.setStat(6, 0, hero.getStat(2, 0) / 10 + 1, true);
-					hero.setStat(7, 0, hero.getStat(2, 0) / 8 + 1, true);
-					hero.setStat(8, 0, hero.getStat(4, 0) / 2 + 1, true);
-					hero.setStat(9, 0, hero.getStat(4, 0) * 2 / 3 + 1, true);
+					unit.setStat(6, 0, unit.getStat(2, 0) / 10 + 1, true);
+					unit.setStat(7, 0, unit.getStat(2, 0) / 8 + 1, true);
+					unit.setStat(8, 0, unit.getStat(4, 0) / 2 + 1, true);
+					unit.setStat(9, 0, unit.getStat(4, 0) * 2 / 3 + 1, true);
 					// also update growth values
-					for (j = 0; j < hero.stats.length; j++) {
-						short[] growth = (short[]) hero.stats[j];
+					for (j = 0; j < unit.stats.length; j++) {
+						short[] growth = (short[]) unit.stats[j];
 						// For growth values 10, 5 and 80, the result is (10 + 5) * 80 / 100 = 12.
 						growth[3] = (short) ((growth[0] + growth[1]) * growth[2] / 100);
 					}
 					// When the battle ends, setBattleActive(false) refills HP and MP to the
 					// maximum.
-					hero.levelledUp = true;
-					game.dispatch(new String[]{"info", hero.displayName + "升级了"}, true);
+					unit.levelledUp = true;
+					game.dispatch(new String[]{"info", unit.displayName + "升级了"}, true);
 				}
 			}
 
@@ -432,16 +432,16 @@ public final class BattleView extends Screen {
 
 	// fills the list with the matching units that are still in the battle; returns whether any were found
 	private boolean collectUnits(Vector collects, boolean monsters, boolean dead) {
-		Fighter hero;
+		Fighter unit;
 		int i;
 
 		// The list is emptied first, so it only ever holds this call's matches.
 		collects.removeAllElements();
 		for (i = 0; i < units.count; i++) {
-			hero = (Fighter) (units.peekAt(i));
-			if ((hero.isMonster == monsters) && (hero.isDefeated == dead) && (!hero.finished)) {
-				hero.menuId = 0;
-				collects.addElement(hero);
+			unit = (Fighter) (units.peekAt(i));
+			if ((unit.isMonster == monsters) && (unit.isDefeated == dead) && (!unit.finished)) {
+				unit.menuId = 0;
+				collects.addElement(unit);
 			}
 		}
 
@@ -453,17 +453,17 @@ public final class BattleView extends Screen {
 
 	// picks a random living unit of the given side; returns its index or -1
 	private int pickTarget(boolean monsters) {
-		int elapse;
-		Fighter hero;
+		int skip;
+		Fighter unit;
 
 		// Takes the matching living unit at a random position. The result is -1 when there are
 		// fewer matches than that position.
-		elapse = GameUtil.random(monsters ? monsterCount : partyCount);
+		skip = GameUtil.random(monsters ? monsterCount : partyCount);
 		for (int i = 0; i < units.count; i++) {
-			hero = (Fighter) units.peekAt(i);
-			if ((hero.isMonster == monsters) && !hero.isDefeated) {
-				if (elapse-- <= 0) {
-					return hero.battleIndex;
+			unit = (Fighter) units.peekAt(i);
+			if ((unit.isMonster == monsters) && !unit.isDefeated) {
+				if (skip-- <= 0) {
+					return unit.battleIndex;
 				}
 			}
 		}
@@ -519,7 +519,7 @@ public final class BattleView extends Screen {
 
 	// game rendering in battle screen
 	public final void paint(Graphics g) {
-		Fighter hero;
+		Fighter unit;
 
 		animTick++;
 		if (animTick % 4 == 0) {
@@ -538,15 +538,15 @@ public final class BattleView extends Screen {
 		int x = firstSlotX;
 		try {
 			for (int i = 0; i < units.count; i++) {
-				hero = (Fighter) units.peekAt(i);
-				if (!hero.isMonster) {
-					GameUtil.drawNumber(g, "system_5", x + 11, rowY + 19, hero.getStat(3, 0), false); // add current HP
-					GameUtil.drawNumber(g, "system_5", x + 11, rowY + 28, hero.getStat(5, 0), false); // add current MP
+				unit = (Fighter) units.peekAt(i);
+				if (!unit.isMonster) {
+					GameUtil.drawNumber(g, "system_5", x + 11, rowY + 19, unit.getStat(3, 0), false); // add current HP
+					GameUtil.drawNumber(g, "system_5", x + 11, rowY + 28, unit.getStat(5, 0), false); // add current MP
 					// Steps 41 px per party member, as in drawUnits.
 					x += 41;
 				}
 
-				hero.draw(g);
+				unit.draw(g);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -581,24 +581,24 @@ public final class BattleView extends Screen {
 
 	// highlights the units matching the target: -1 the party, -2 the monsters, otherwise a unit index
 	private void markTargets(int search, boolean dead) {
-		Fighter hero;
+		Fighter unit;
 		for (int i = 0; i < units.count; i++) {
-			hero = (Fighter) units.peekAt(i);
+			unit = (Fighter) units.peekAt(i);
 			// Matching units are only highlighted when their dead state equals the argument.
 			// Matching units with the other state keep their previous highlight.
-			if (search == -1 && (!hero.isMonster) || search == -2 && (hero.isMonster) || search == hero.battleIndex) {
-				if (hero.isDefeated == dead) {
-					hero.showMark = true;
+			if (search == -1 && (!unit.isMonster) || search == -2 && (unit.isMonster) || search == unit.battleIndex) {
+				if (unit.isDefeated == dead) {
+					unit.showMark = true;
 				}
 			} else {
-				hero.showMark = false;
+				unit.showMark = false;
 			}
 		}
 	}
 
 	// loads or releases the battle resources and lays out the units
 	public final void setBattleActive(boolean active) {
-		Fighter hero;
+		Fighter unit;
 		int height, slotWidth, offset, partySlot, monsterSlot;
 
 		animTick = 0;
@@ -656,13 +656,13 @@ public final class BattleView extends Screen {
 			}
 		}
 		for (int i1 = 0; i1 < units.count; i1++) {
-			hero = (Fighter) units.peekAt(i1);
+			unit = (Fighter) units.peekAt(i1);
 			if (active) {
-				if (hero.isMonster) {
-					Assets.load(hero.spriteName);
+				if (unit.isMonster) {
+					Assets.load(unit.spriteName);
 				} else {
-					Assets.load(hero.spriteName, 7);
-					UnitKind portraitSprite = Assets.getUnitKind(hero.fighterId);
+					Assets.load(unit.spriteName, 7);
+					UnitKind portraitSprite = Assets.getUnitKind(unit.fighterId);
 					// There must be no more party members than GameUtil.slots.
 					iconIds[iconIndex++] = portraitSprite.iconIds[0];
 					if (GameUtil.iconMode) {
@@ -671,14 +671,14 @@ public final class BattleView extends Screen {
 					}
 				}
 			} else {
-				if (hero.levelledUp) {
+				if (unit.levelledUp) {
 					// Units that levelled up start with full HP and MP.
-					hero.setStat(3, 0, hero.getStat(2, 3), true);
-					hero.setStat(5, 0, hero.getStat(4, 3), true);
-					hero.levelledUp = false;
+					unit.setStat(3, 0, unit.getStat(2, 3), true);
+					unit.setStat(5, 0, unit.getStat(4, 3), true);
+					unit.levelledUp = false;
 				}
-				Assets.releaseSprite(hero.spriteName);
-				Assets.releaseSprite(hero.effectName);
+				Assets.releaseSprite(unit.spriteName);
+				Assets.releaseSprite(unit.effectName);
 			}
 		}
 
@@ -688,15 +688,15 @@ public final class BattleView extends Screen {
 			partySlot = 0;
 			monsterSlot = 0;
 			for (int i1 = 0; i1 < units.count; i1++) {
-				hero = (Fighter) units.peekAt(i1);
-				height = Assets.getImage(hero.spriteName).getHeight();
+				unit = (Fighter) units.peekAt(i1);
+				height = Assets.getImage(unit.spriteName).getHeight();
 
-				if (hero.isMonster) {
-					hero.posX = 25;
+				if (unit.isMonster) {
+					unit.posX = 25;
 					// The middle of three units is shifted by rowBonus: down for monsters, up for
 					// party members.
 					if (monsterCount == 3 && monsterSlot == 1) {
-						hero.posX += GameUtil.rowBonus;
+						unit.posX += GameUtil.rowBonus;
 					}
 					// For two units, slots are 39 px wide. A sprite 30 px tall gets offset 4,
 					// giving x = 66 and 105. When height is at least the slot width, the offset is
@@ -704,17 +704,17 @@ public final class BattleView extends Screen {
 					slotWidth = 79 / monsterCount; // pixels allotted to each unit
 					offset = slotWidth > height ? (slotWidth - height) / 2 : slotWidth - height;
 
-					hero.posY = 32 + slotWidth * monsterSlot + offset + height;
+					unit.posY = 32 + slotWidth * monsterSlot + offset + height;
 					monsterSlot++;
 				} else {
-					hero.posX = 105;
+					unit.posX = 105;
 					if (partyCount == 3 && partySlot == 1) {
-						hero.posX -= GameUtil.rowBonus;
+						unit.posX -= GameUtil.rowBonus;
 					}
 					slotWidth = 79 / partyCount; // pixels allotted to each unit
 					offset = slotWidth > height ? (slotWidth - height) / 2 : slotWidth - height;
 
-					hero.posY = 32 + slotWidth * partySlot + offset + height;
+					unit.posY = 32 + slotWidth * partySlot + offset + height;
 					partySlot++;
 				}
 			}
@@ -745,7 +745,7 @@ public final class BattleView extends Screen {
 
 	// updates game state until battle is finished.
 	public final void update() {
-		Fighter hero = null;
+		Fighter unit = null;
 		int i1;
 
 		// While loading, while a menu turn is open or while any unit is still busy, units are only
@@ -756,9 +756,9 @@ public final class BattleView extends Screen {
 			}
 			actionPending = false;
 			for (i1 = 0; i1 < units.count; i1++) {
-				hero = (Fighter) units.peekAt(i1);
-				hero.update();
-				if (hero.actionActive) {
+				unit = (Fighter) units.peekAt(i1);
+				unit.update();
+				if (unit.actionActive) {
 					actionPending = true; // still animating
 				}
 			}
@@ -766,24 +766,24 @@ public final class BattleView extends Screen {
 		}
 
 		for (i1 = 0; i1 < units.count; i1++) {
-			hero = (Fighter) units.peekAt(i1);
+			unit = (Fighter) units.peekAt(i1);
 			// The counted flag keeps allyCount and foeCount in step. A dead or removed unit is
 			// subtracted once, and a unit that is alive again is added back once.
-			if (hero.poseEnabled && (hero.isDefeated || hero.finished)) {
-				hero.poseEnabled = false;
-				hero.tickStatus(true);
-				if (hero.isMonster) {
-					hero.visible = false;
+			if (unit.poseEnabled && (unit.isDefeated || unit.finished)) {
+				unit.poseEnabled = false;
+				unit.tickStatus(true);
+				if (unit.isMonster) {
+					unit.visible = false;
 					monsterCount--;
 				} else {
-					hero.pose = 6;
+					unit.pose = 6;
 					partyCount--;
 				}
 			}
-			if ((!hero.isDefeated) && (!hero.poseEnabled) && (!hero.finished)) {
-				hero.poseEnabled = true;
-				if (hero.isMonster) {
-					hero.visible = true;
+			if ((!unit.isDefeated) && (!unit.poseEnabled) && (!unit.finished)) {
+				unit.poseEnabled = true;
+				if (unit.isMonster) {
+					unit.visible = true;
 					monsterCount++;
 				} else {
 					partyCount++;
@@ -793,21 +793,21 @@ public final class BattleView extends Screen {
 
 		if ((partyCount > 0) && (monsterCount > 0)) {
 			do {
-				hero = (Fighter) units.readNext();
-				if (hero == units.peekAt(0)) { // a new round begins
+				unit = (Fighter) units.readNext();
+				if (unit == units.peekAt(0)) { // a new round begins
 					for (i1 = 0; i1 < units.count; i1++) {
 						Fighter other = (Fighter) units.peekAt(i1);
 						other.tickStatus(false);
 					}
 				}
 			}
-			while ((hero.isDefeated) || (hero.finished) || (hero.statusValues[11] < 0)); // until hero can act
+			while ((unit.isDefeated) || (unit.finished) || (unit.statusValues[11] < 0)); // until unit can act
 
-			if (hero.isMonster) {
-				performAiTurn(hero);
+			if (unit.isMonster) {
+				performAiTurn(unit);
 			} else {
 				menu.reset();
-				activeUnit = hero;
+				activeUnit = unit;
 				activeUnit.showAura = true;
 			}
 			frameCount = 0;

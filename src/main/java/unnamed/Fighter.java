@@ -192,7 +192,7 @@ public final class Fighter {
     }
 
     // 施放符箓
-    private boolean runItemSequence(Vector vector, Item skill) {
+    private boolean runItemSequence(Vector vector, Item item) {
         boolean flag = false;
         pose = 1;
         for (int i = 0; i < vector.size(); i++) {
@@ -203,15 +203,15 @@ public final class Fighter {
             }
             if (frame == 2) {
                 fighter.showEffect = true;
-                fighter.effectName = "effect_" + skill.values[1];
+                fighter.effectName = "effect_" + item.values[1];
                 // 按特效编号决定帧数
-                if (skill.values[1] >= 0 && skill.values[1] <= 19) {
+                if (item.values[1] >= 0 && item.values[1] <= 19) {
                     this.effectSpan = 2;
-                } else if (skill.values[1] >= 20 && skill.values[1] <= 39) {
+                } else if (item.values[1] >= 20 && item.values[1] <= 39) {
                     this.effectSpan = 3;
-                } else if (skill.values[1] >= 40 && skill.values[1] <= 59) {
+                } else if (item.values[1] >= 40 && item.values[1] <= 59) {
                     this.effectSpan = 4;
-                } else if (skill.values[1] >= 60 && skill.values[1] <= 79) {
+                } else if (item.values[1] >= 60 && item.values[1] <= 79) {
                     this.effectSpan = 5;
                 } else {
                     this.effectSpan = 1;
@@ -244,13 +244,13 @@ public final class Fighter {
             // All targets share the same frame, so every target gets its effects in the same
             // update.
             if (flag) {
-                fighter.useItem(skill);
+                fighter.useItem(item);
                 fighter.queueDamageDisplay();
             }
         }
         // This sits outside the loop, so it runs once per use whatever the number of targets.
         if (flag) {
-            Assets.addItem(skill.id, -1);
+            Assets.addItem(item.id, -1);
         }
         return flag;
     }
@@ -430,24 +430,24 @@ public final class Fighter {
      * Equips (sign +1) or removes (sign -1) an item. Removal must undo exactly what equipping
      * added.
      */
-    public final void equip(Item skill, boolean equip) {
+    public final void equip(Item item, boolean on) {
         short statValue;
 
-        if (skill == null) {
+        if (item == null) {
             return;
         }
         int sign = -1;
-        if (equip) {
+        if (on) {
             // The slot is code - 10, so only codes 10–14 fit equipment. A positive slot sum is
             // looked up as an item and removed first.
-            if (equipment[skill.kind - 10] > 0) {
-                equip(Assets.getItem(equipment[skill.kind - 10]), false);
+            if (equipment[item.kind - 10] > 0) {
+                equip(Assets.getItem(equipment[item.kind - 10]), false);
             }
             sign = 1;
         }
-        skill.equippedCount += sign;
-        equipment[skill.kind - 10] = (short) (equipment[skill.kind - 10] + sign * skill.id);
-        short[] values = skill.values;
+        item.equippedCount += sign;
+        equipment[item.kind - 10] = (short) (equipment[item.kind - 10] + sign * item.id);
+        short[] values = item.values;
         // values holds (stat index, offset, amount) triples starting at index 2. After each
         // change, [3] is recomputed as [0]*[2]/100; for example 50 * 120 / 100 = 60.
         for (int i = 2; values != null && i < values.length; i += 3) {
@@ -457,8 +457,8 @@ public final class Fighter {
             this.setStat(values[i], 3, this.getStat(values[i], 0) *
                     this.getStat(values[i], 2) / 100, true);
         }
-        for (int i = 0; skill.statusChanges != null && i < skill.statusChanges.length; i += 2) {
-            this.statusValues[skill.statusChanges[i]] += (skill.statusChanges[i + 1] * sign);
+        for (int i = 0; item.statusChanges != null && i < item.statusChanges.length; i += 2) {
+            this.statusValues[item.statusChanges[i]] += (item.statusChanges[i + 1] * sign);
         }
     }
 
@@ -474,12 +474,12 @@ public final class Fighter {
         }
     }
 
-    public final void useItem(Item skill) {
+    public final void useItem(Item item) {
         this.secondaryDamage = 0;
         this.damage = 0;
-        for (int index = 0; skill.statusChanges != null && index < skill.statusChanges.length; index += 2) {
-            short key = skill.statusChanges[index];
-            short value = skill.statusChanges[index + 1];
+        for (int index = 0; item.statusChanges != null && index < item.statusChanges.length; index += 2) {
+            short key = item.statusChanges[index];
+            short value = item.statusChanges[index + 1];
             // An already active status is not refreshed.
             if (key >= 10 && key <= 19 || key >= 40 && key <= 49)
                 if (statusValues[key] < 1) {
@@ -490,17 +490,17 @@ public final class Fighter {
          // 5, capped by the [3] value of stat 4.
          for (int index = 2; index < 4; index++) {
             int effective = (index == 2 ? 3 : 5);
-            if (skill.values[index] != 0) {
+            if (item.values[index] != 0) {
                 int index2 = (effective == 3 ? 2 : 4);
                 //效果
-                short effect = skill.values[index];
+                short effect = item.values[index];
                 int result = effect + getStat(effective, 0);
                 // 不超过上限
                 if (result > getStat(index2, 3))
                     result = getStat(index2, 3);
                 // These codes revive the target before the value is applied. Without revival, a
                 // defeated unit gains nothing.
-                if (skill.kind % 4 > 1) {
+                if (item.kind % 4 > 1) {
                     this.isDefeated = false;
                     if (this.poseEnabled)
                         this.pose = 0;
@@ -586,62 +586,59 @@ public final class Fighter {
      */
     public final void draw(Graphics g) {
         if (!this.visible) return;
-        int i = 0;
-        int j = 0;
         TiledImage sprite = Assets.getImage(this.spriteName);
         
         if (showAura) {
             g.setClip(0, 0, 128, 128);
-            TiledImage sys9 = Assets.getImage("system_9");
-            sys9.drawFull(g, posX - sprite.getWidth() / 2 - sys9.getWidth() + frame % 3 * 2, posY - 20);
+            TiledImage cursor = Assets.getImage("system_9");
+            cursor.drawFull(g, posX - sprite.getWidth() / 2 - cursor.getWidth() + frame % 3 * 2, posY - 20);
         }
 
         // 人物
-        j = this.posX - sprite.getWidth() / 2;
-        i = this.posY - sprite.getHeight();
+        int left = this.posX - sprite.getWidth() / 2;
+        int top = this.posY - sprite.getHeight();
         // Monsters always draw the default frame; only party members show pose.
         if (isMonster) {
-            sprite.drawFull(g, j, i);
+            sprite.drawFull(g, left, top);
         } else {
-            sprite.drawTile(g, pose, j, i);
+            sprite.drawTile(g, pose, left, top);
         }
 
         if (showStatusText) {
-            int k = this.posX;
+            int labelX = this.posX;
             // The label rises one pixel per frame during the 17 frames of ACTION_SHOW_VALUE.
-            int ll = this.posY - frame - 12;
+            int labelY = this.posY - frame - 12;
 
             if (hitType == 0) {
                 g.setColor(255, 0, 0);
-                GameUtil.drawNumber(g, "system_6", k, ll, commandArg, true);
+                GameUtil.drawNumber(g, "system_6", labelX, labelY, commandArg, true);
             } else {
                 g.setColor(0, 255, 0);
-                GameUtil.drawNumber(g, "system_7", k, ll, commandArg, true);
+                GameUtil.drawNumber(g, "system_7", labelX, labelY, commandArg, true);
             }
         }
 
         if (showMark) {
             g.setClip(0, 0, 128, 128);
-            int i1 = isMonster ? posX - 4 : posX + 4;
-            int j1 = posY - sprite.getHeight() + frame % 4;
-            Assets.getImage("system_8").drawFull(g, i1, j1);
+            int markX = isMonster ? posX - 4 : posX + 4;
+            int markY = posY - sprite.getHeight() + frame % 4;
+            Assets.getImage("system_8").drawFull(g, markX, markY);
         }
 
         // 特效
         if (showEffect) {
-            TiledImage sys6 = Assets.getImage(effectName);
+            TiledImage effect = Assets.getImage(effectName);
             int x, y;
             if (isMonster) {
-                x = effectX - sys6.getWidth() / 2;
+                x = effectX - effect.getWidth() / 2;
             } else {
-                x = effectX - sys6.getWidth() / 2 + 4;
+                x = effectX - effect.getWidth() / 2 + 4;
             }
             // Centres the effect on the body. A 40-high body and a 20-high effect put the top at
             // effectY - 30.
-            y = effectY - sys6.getHeight() - (sprite.getHeight() - sys6.getHeight()) / 2;
+            y = effectY - effect.getHeight() - (sprite.getHeight() - effect.getHeight()) / 2;
 
-            TiledImage sprite2 = Assets.getImage(effectName);
-            sprite2.drawTile(g, effectFrame , x, y);
+            effect.drawTile(g, effectFrame , x, y);
         }
 
         // 闪耀字
@@ -658,23 +655,23 @@ public final class Fighter {
                 }
             }
             if (statusValues[statusIndices[sparkleIndex]] < 0) {
-                int i2 = this.isMonster ? posX - 12 : posX + 3;
+                int glyphX = this.isMonster ? posX - 12 : posX + 3;
                 g.setColor(0);
                 // A one-pixel black shadow sits under the white glyph.
-                g.drawChar(glyphs[sparkleIndex], i2 + 1, posY + 1 - 12, 0);
+                g.drawChar(glyphs[sparkleIndex], glyphX + 1, posY + 1 - 12, 0);
                 g.setColor(0xffffff);
-                g.drawChar(glyphs[sparkleIndex], i2, posY - 12, 0);
+                g.drawChar(glyphs[sparkleIndex], glyphX, posY - 12, 0);
             }
         }
     }
 
     public final void setStat(int index, int offset, int val, boolean overwrite) {
-        short[] aval = (short[]) stats[index];
+        short[] entry = (short[]) stats[index];
         if (overwrite) {
-            aval[offset] = (short) val;
+            entry[offset] = (short) val;
         } else {
             // Adding truncates the sum to a short.
-            aval[offset] += (short) val;
+            entry[offset] += (short) val;
         }
     }
 
@@ -799,16 +796,16 @@ public final class Fighter {
                     ((this.getStat(9, 3) + 1) * 1000);
         }
         for (int i = 0; skill.statusChanges != null && i < skill.statusChanges.length; i += 2) {
-            short k = skill.statusChanges[i];
-            short l = skill.statusChanges[i + 1];
-            if ((k >= 10 && k <= 19) || (k >= 40 && k <= 49)) {
-                if (statusValues[k] < 1) {
-                    statusValues[k] = (short) -l;
+            short key = skill.statusChanges[i];
+            short value = skill.statusChanges[i + 1];
+            if ((key >= 10 && key <= 19) || (key >= 40 && key <= 49)) {
+                if (statusValues[key] < 1) {
+                    statusValues[key] = (short) -value;
                 }
             }
             // The status value itself is used as the multiplier index.
-            if (k >= 30 && k <= 39 && statusValues[k] > 0) {
-                short dmgMulMode = statusValues[k];
+            if (key >= 30 && key <= 39 && statusValues[key] > 0) {
+                short dmgMulMode = statusValues[key];
                 dmgMul = multipliers[dmgMulMode];
             }
         }
@@ -841,35 +838,35 @@ public final class Fighter {
     }
 
     /**
-     * Limits i to the range 0 to j.
+     * Limits value to the range 0 to max.
      */
-    private static int clamp(int i, int j) {
-        if (i < 0) {
+    private static int clamp(int value, int max) {
+        if (value < 0) {
             return 0;
         }
-        if (i > j) {
-            return j;
+        if (value > max) {
+            return max;
         } else {
-            return i;
+            return value;
         }
     }
 
     /**
      * Errors are ignored. A short stream leaves the remaining entries unchanged.
      */
-    private static void readShorts(DataInputStream datainputstream, short[] as) {
+    private static void readShorts(DataInputStream in, short[] values) {
         try {
-            for (int i = 0; i < as.length; i++) {
-                as[i] = datainputstream.readShort();
+            for (int i = 0; i < values.length; i++) {
+                values[i] = in.readShort();
             }
         } catch (Exception e) {
         }
     }
 
-    private static void writeShorts(DataOutputStream dataoutputstream, short[] as) {
+    private static void writeShorts(DataOutputStream out, short[] values) {
         try {
-            for (int i = 0; i < as.length; i++) {
-                dataoutputstream.writeShort(as[i]);
+            for (int i = 0; i < values.length; i++) {
+                out.writeShort(values[i]);
             }
         } catch (Exception e) {
         }
