@@ -767,7 +767,7 @@ public final class BattleView extends Screen {
 
 		for (i1 = 0; i1 < units.count; i1++) {
 			unit = (Fighter) units.peekAt(i1);
-			// The counted flag keeps allyCount and foeCount in step. A dead or removed unit is
+			// The poseEnabled flag keeps monsterCount and partyCount in step. A dead or removed unit is
 			// subtracted once, and a unit that is alive again is added back once.
 			if (unit.poseEnabled && (unit.isDefeated || unit.finished)) {
 				unit.poseEnabled = false;

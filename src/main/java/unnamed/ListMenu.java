@@ -297,7 +297,7 @@ public final class ListMenu {
             this.downRepeat = 0;
          }
 
-         // Confirm needs a non-empty list. clearKeys keeps the same press from being read again.
+         // Confirm needs a non-empty list. clearAll keeps the same press from being read again.
          if((KeyState.consumePress(4, false) || KeyState.consumePress(5, false)) && this.lists[this.currentList].size() > 0) {
             KeyState.clearAll();
             this.pendingAction = 1;

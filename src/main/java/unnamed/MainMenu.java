@@ -145,9 +145,9 @@ public final class MainMenu extends Screen {
     /**
      * If any step throws, loading stays true and the exception is only printed.
      */
-    public final void setActive(boolean loaded) {
+    public final void setActive(boolean active) {
         try {
-            if (loaded) {
+            if (active) {
                 this.loading = true;
                 this.backgroundImage = GameUtil.loadImage("/logoback.png");
                 this.menuImage = GameUtil.loadImage("/menu.png");

@@ -12,7 +12,7 @@ public final class ShopMenu
     public static boolean buyMode = true;
 
     /**
-     * Stock ids passed to Assets.fillItemList.
+     * Item kinds passed to Assets.listCards.
      */
     private static final short[] itemIds = {0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14};
     private TiledImage coinCounter;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Black transition over the 128x150 area; type -1 means idle. start raises the game's
- * activeTransitions and busyCount, and only the paint after the run ends lowers them. So paint
+ * activeTransitions and blockCount, and only the paint after the run ends lowers them. So paint
  * must still be called once a run has finished.
  */
 public final class Transition {
