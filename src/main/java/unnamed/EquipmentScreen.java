@@ -107,24 +107,24 @@ public final class EquipmentScreen extends Screen {
 	}
 
 	// 按英雄的装备栏填充列表
-	private void fillEquipment(Vector targetVector, Fighter hero, int fillsType) {
+	private void fillEquipment(Vector targetVector, Fighter hero, int menuId) {
 		targetVector.removeAllElements(); // 先清除列表
-		for (int sw = 0; sw < hero.equipment.length; sw++) {
+		for (int slot = 0; slot < hero.equipment.length; slot++) {
 			// Empty slots (id 0 or less) all share the one emptyItem card, so menuId is set
 			// on that shared object.
 			Item entry = this.emptyItem;
-			if (hero.equipment[sw] > 0) entry = Assets.getItem(hero.equipment[sw]);
-			entry.menuId = (byte)fillsType;
+			if (hero.equipment[slot] > 0) entry = Assets.getItem(hero.equipment[slot]);
+			entry.menuId = (byte)menuId;
 			targetVector.addElement(entry);
 		}
 	}
 
 	// 填充英雄列表
-	private void fillHeroes(Vector targetVector, int fillType) {
+	private void fillHeroes(Vector targetVector, int menuId) {
 		targetVector.removeAllElements(); // 清除列表
 		for (int i = 0; i < this.game.party.size(); i++) {
 			Fighter hero;
-			(hero = (Fighter)this.game.party.elementAt(i)).menuId = fillType;
+			(hero = (Fighter)this.game.party.elementAt(i)).menuId = menuId;
 			targetVector.addElement(hero);
 		}
 	}
