@@ -128,7 +128,7 @@ public final class Assets {
     }
 
     /** Fills list with the held items whose kind is in kinds, each row opening list menuId. */
-    public static void listCards(short[] kinds, Vector list, int menuId) {
+    public static void listHeldItems(short[] kinds, Vector list, int menuId) {
         list.removeAllElements();
         Item[] table = items();
         for (int i = 0; i < table.length; i++) {

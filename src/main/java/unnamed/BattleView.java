@@ -151,7 +151,7 @@ public final class BattleView extends Screen {
 						}
 					}
 				} else { // item
-					Assets.listCards(itemKinds, itemList, 4);
+					Assets.listHeldItems(itemKinds, itemList, 4);
 				}
 			}
 			if (menu.cursor == 3) { // escape
@@ -262,7 +262,7 @@ public final class BattleView extends Screen {
 		}
 
 		Item item = (Item) entry;
-		int[] rect = GameUtil.drawCard(g, x, y, item);
+		int[] rect = GameUtil.drawItemIcon(g, x, y, item);
 		// Centers 8 px digits in a cell. With fontHeight 16 this gives 4, and the 12 px icon offset
 		// gives 4 as well.
 		numberOffset = Math.abs(FontConfig.fontHeight - 8) / 2;

@@ -64,7 +64,6 @@ public final class EquipmentScreen extends Screen {
 		this.allUse = null;
 		this.emptyItem = null;
 		this.unequipItem = null;
-		this.pendingRefresh = false;
 	}
 
 	public final boolean paintCell(Graphics g, int rowPos, Object objectToDraw, int x, int y) {
@@ -84,7 +83,7 @@ public final class EquipmentScreen extends Screen {
 			Item card = (Item)objectToDraw; // 得到物品信息
 			numberOffsetY = Math.abs(FontConfig.lineHeight - 8) / 2; // 数量的垂直偏移
 			int iconWidth;
-			int[] metrics = GameUtil.drawCard(g, x, y, card); // 绘制物品前缀并返回位置信息
+			int[] metrics = GameUtil.drawItemIcon(g, x, y, card); // 绘制物品前缀并返回位置信息
 			textX = metrics[0];
 			iconWidth = metrics[2];
 			// When opened from a slot, this shows only unequipped copies. A card with 3 copies and
@@ -123,8 +122,8 @@ public final class EquipmentScreen extends Screen {
 	private void fillHeroes(Vector targetVector, int menuId) {
 		targetVector.removeAllElements(); // 清除列表
 		for (int i = 0; i < this.game.party.size(); i++) {
-			Fighter hero;
-			(hero = (Fighter)this.game.party.elementAt(i)).menuId = menuId;
+			Fighter hero = (Fighter)this.game.party.elementAt(i);
+			hero.menuId = menuId;
 			targetVector.addElement(hero);
 		}
 	}
@@ -197,13 +196,11 @@ public final class EquipmentScreen extends Screen {
 				if (action == 2) {
 					if (this.menu.cursor == 0) this.fillHeroes(this.heroList, 6); // 角色属性列表
 					if (this.menu.cursor == 1) this.fillHeroes(this.heroList, 5); // 角色装备列表
-					if (this.menu.cursor == 2) Assets.listCards(usableKinds, this.itemList, 4); // 可使用的物品
-					if (this.menu.cursor == 3) Assets.listCards(allKinds, this.itemList, 0); // 全部道具
+					if (this.menu.cursor == 2) Assets.listHeldItems(usableKinds, this.itemList, 4); // 可使用的物品
+					if (this.menu.cursor == 3) Assets.listHeldItems(allKinds, this.itemList, 0); // 全部道具
 				}
 				if (action == 3) {
-					this.pendingRefresh = false;
 					this.game.setState(4, 0);
-					this.pendingRefresh = false;
 				}
 			}
 			if (this.menu.currentList == 2 && action == 2) {
@@ -211,9 +208,7 @@ public final class EquipmentScreen extends Screen {
 				case 0:
 					if (this.game.saveGame(1, false)) {
 						this.game.showMessage(-1, "存档完成", null, true);
-						this.pendingRefresh = false;
 						this.game.setState(4, 0);
-						this.pendingRefresh = false;
 					} else this.game.showMessage(-1, "此处不行", null, true);
 					break;
 				case 1:
@@ -238,7 +233,8 @@ public final class EquipmentScreen extends Screen {
 				if (i == 1 && previousCursor == 2) { // 从主菜单的使用物品进入
 					// An odd kind marks an item that affects the whole party, so the hero
 					// list holds only the single all-use entry.
-					if ((card = (Item)this.menu.selected).kind % 2 > 0) {
+					card = (Item)this.menu.selected;
+					if (card.kind % 2 > 0) {
 						this.heroList.removeAllElements();
 						this.heroList.addElement(this.allUse);
 					} else this.fillHeroes(this.heroList, 0);
@@ -263,22 +259,22 @@ public final class EquipmentScreen extends Screen {
 					// Stock drops by exactly one even when every party member was affected. The
 					// item list is then rebuilt so the new count shows.
 					Assets.addItem(card.id, -1);
-					Assets.listCards(usableKinds, this.itemList, 4);
+					Assets.listHeldItems(usableKinds, this.itemList, 4);
 					this.menu.pending = 1;
 				}
 			}
 			if (this.menu.currentList == 5 && action == 2) {
 				// Each slot row in slotList maps to one row group here, so the cursor must stay
 				// within 0 to 4.
-				Assets.listCards(slotKinds[this.menu.cursor], this.itemList, 0);
+				Assets.listHeldItems(slotKinds[this.menu.cursor], this.itemList, 0);
 				Fighter hero = (Fighter)this.menu.getHistoryItem(1);
 				// 去掉职业不符或已全部装备的物品
 				for (i = 0; i < this.itemList.size(); ++i) {
-					Item slotCard;
-					short requiredJob;
+					Item slotCard = (Item)this.itemList.elementAt(i);
+					short requiredJob = slotCard.values[1];
 					// A required job of 0 means any job may equip it. A card survives only if the
 					// job fits and at least one copy is still unequipped.
-					if ((requiredJob = (slotCard = (Item)this.itemList.elementAt(i)).values[1]) == 0 || requiredJob == hero.job) {
+					if (requiredJob == 0 || requiredJob == hero.job) {
 						if (slotCard.quantity != slotCard.equippedCount) continue;
 					}
 					// Decrementing i after removal makes the loop check the element that moved

@@ -138,10 +138,10 @@ public final class Fighter {
 
         this.lastEffectName = "";
 
-        this.multipliers = new short[]{  -0x0064, 0x00C8, 0x0032, 0x0064, 0x00 };  
-        this.knockbackSteps = new byte[]{  0x00, 0x04, (byte)0x00F9, 0x05, (byte)0x00FD, 0x01 };
-        this.statusIndices = new byte[]{  0x000A, 0x000B, 0x000C, 0x000D, 0x000E, 0x000F, 0x0010, 0x0011, 0x0012, 0x0013, 0x0028, 0x0029, 0x002A, 0x002B, 0x002C, 
-                                          0x002D, 0x002E, 0x002F, 0x0030, 0x0031 };
+        this.multipliers = new short[]{ -100, 200, 50, 100, 0 };  
+        this.knockbackSteps = new byte[]{ 0, 4, -7, 5, -3, 1 };
+        this.statusIndices = new byte[]{ 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 40, 41, 42, 43, 44,
+                                          45, 46, 47, 48, 49 };
         this.glyphs = new char[] { 0x6162, 0x9EBB, 0x9ED8, 0x76F2, 0x7720, 0x20, 0x20, 0x20, 0x20, 0x20, 0x901F, 0x7269, 0x9b54, 0x20, 0x20, 0x20, 
                                    0x20, 0x20, 0x20, 0x20 };
 
@@ -267,7 +267,7 @@ public final class Fighter {
                 // A negative values[3] lowers hp in attackWith. Only in that case does the target
                 // take the hurt pose and a HIT command.
                 if (skill.values[3] < 0)
-                    fighter.pose = 0x3;
+                    fighter.pose = 3;
                 fighter.showEffect = true;
                 fighter.effectName = "effect_" + skill.values[1];
                 if (skill.values[1] >= 0 && skill.values[1] <= 19) {
@@ -375,7 +375,7 @@ public final class Fighter {
     private boolean attackTarget(Fighter fighter) {
         this.secondaryDamage = 0;
         this.damage = 0;
-        int bonus = fighter.statusValues[13] < 0 ? 0x32 : 0;
+        int bonus = fighter.statusValues[13] < 0 ? 50 : 0;
         // Example: with [10][3] = 15 and no bonus, a miss happens on a roll of 85 or more (15 in
         // 100). When the attacker's status 13 is negative, the bonus of 50 moves this to 35 or
         // more. A negative defender status 14 blocks the miss.
@@ -822,7 +822,7 @@ public final class Fighter {
         if ((skill.kind - 20) % 4 >= 2) {
             this.isDefeated = false;
             if (this.poseEnabled) {
-                this .pose = 0;
+                this.pose = 0;
             }
         }
         if (!this.isDefeated) {

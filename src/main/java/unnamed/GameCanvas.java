@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Graphics;
  * repaints while loading.
  */
 public final class GameCanvas extends FullCanvas {
-    public boolean running;
     public GameMIDlet midlet;
     private boolean loading;
     public boolean updating;

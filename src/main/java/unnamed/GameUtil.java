@@ -135,7 +135,7 @@ public final class GameUtil {
     }
 
     /** Draws the item's icon (frame values[0] of system_10) and returns its x, y, width, height. */
-    public static int[] drawCard(Graphics g, int x, int y, Item item) {
+    public static int[] drawItemIcon(Graphics g, int x, int y, Item item) {
         TiledImage icons = Assets.getImage("system_10");
         if (icons == null || item.values == null) {
             return new int[] {x, y, 0, 0};

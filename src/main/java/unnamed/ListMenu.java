@@ -165,11 +165,11 @@ public final class ListMenu {
                if(!screen.paintCell(g, row, item, this.cellX + 3, this.cellY + rowIndex + 1)) {
                   if(item instanceof Item) {
                      Item itemObj = (Item)item;
-                     GameUtil.drawCard(g, this.cellX, this.cellY + rowIndex + 2, itemObj);
+                     GameUtil.drawItemIcon(g, this.cellX, this.cellY + rowIndex + 2, itemObj);
                   }
 
                   // Default text centring assumes 15 px per character.
-                  GameUtil.drawText(g, name, this.cellX + 0 + (width - name.length() * 15) / 2, this.cellY + rowIndex + 1);
+                  GameUtil.drawText(g, name, this.cellX + (width - name.length() * 15) / 2, this.cellY + rowIndex + 1);
                }
 
                if(this.cursor == row && desc != null && desc.length() > 0 && !Screen.isModal()) {

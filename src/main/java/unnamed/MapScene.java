@@ -182,8 +182,8 @@ public final class MapScene extends Screen {
             return null;
         }
         for (int j = 0; j < sprites.size(); j++) {
-            Sprite sprite;
-            if ((sprite = (Sprite) sprites.elementAt(j)).id == id) {
+            Sprite sprite = (Sprite) sprites.elementAt(j);
+            if (sprite.id == id) {
                 return sprite;
             }
         }
@@ -328,10 +328,10 @@ public final class MapScene extends Screen {
             }
             System.gc();
             for (int i = 0; i < imageNames.size(); i++) {
-                String imgName;
+                String imgName = (String) imageNames.elementAt(i);
                 // Only map images are cut into TILE_SIZE squares here. Sprite sheets are loaded
                 // below with each sprite's own height.
-                if ((imgName = (String) imageNames.elementAt(i)).indexOf("mappic") > -1) {
+                if (imgName.indexOf("mappic") > -1) {
                     Assets.load(imgName, TILE_SIZE, TILE_SIZE);
                 }
                 if (this.loadedImageNames.indexOf(imgName) == -1) {
@@ -409,10 +409,9 @@ public final class MapScene extends Screen {
     }
 
     private void centerOnFocus() {
-        // 64 and 75 are half of VIEW_WIDTH and VIEW_HEIGHT. This puts the centre of the sprite's
-        // frame at the centre of the view.
-        scrollView(64 - offsetX - focusSprite.mapX - TILE_SIZE / 2,
-                75 - offsetY - focusSprite.mapY - GameUtil.FRAME_HEIGHT / 2);
+        // This puts the centre of the sprite's frame at the centre of the view.
+        scrollView(VIEW_WIDTH / 2 - offsetX - focusSprite.mapX - TILE_SIZE / 2,
+                VIEW_HEIGHT / 2 - offsetY - focusSprite.mapY - GameUtil.FRAME_HEIGHT / 2);
     }
 
     /**
@@ -422,9 +421,9 @@ public final class MapScene extends Screen {
     public final void tryEncounter() {
         if (spawnData != null && encounterCounter-- < 0) {
             updateEncounterCounter();
-            String[] command;
-            int monsterCount;
-            (command = new String[(monsterCount = GameUtil.random(3) + 1) + 5])[0] = "fight";
+            int monsterCount = GameUtil.random(3) + 1;
+            String[] command = new String[monsterCount + 5];
+            command[0] = "fight";
             command[1] = "1";
             command[2] = "1";
             command[3] = String.valueOf(spawnData[0]);
@@ -451,8 +450,8 @@ public final class MapScene extends Screen {
      * measured from the view centre (64, 75).
      */
     private boolean stepCamera() {
-        int deltaX = 64 - offsetX - targetX;
-        int deltaY = 75 - offsetY - targetY;
+        int deltaX = VIEW_WIDTH / 2 - offsetX - targetX;
+        int deltaY = VIEW_HEIGHT / 2 - offsetY - targetY;
         if (moveSteps > 0) {
             // Ends the move on arrival, or when the delta did not change since the last step. The
             // delta stays the same when scrollView clamps at the map edge and the target cannot be
@@ -491,8 +490,8 @@ public final class MapScene extends Screen {
         try {
             TiledImage tileImage = Assets.getImage(mapImageName);
             int nextBuffer = (drawIndex + 1) % buffers.length;
-            Graphics bg;
-            (bg = buffers[drawIndex]).setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
+            Graphics bg = buffers[drawIndex];
+            bg.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             bg.setColor(0);
             bg.fillRect(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
             if (tileImage != null) {
@@ -552,8 +551,8 @@ public final class MapScene extends Screen {
             int selectedSpriteIndex = 0;
             visibleSprites.removeAllElements();
             for (int i = 0; i < sprites.size(); i++) {
-                Sprite sprite;
-                byte height = (sprite = (Sprite) sprites.elementAt(i)).height;
+                Sprite sprite = (Sprite) sprites.elementAt(i);
+                byte height = sprite.height;
                 int drawX = offsetX + sprite.mapX;
                 int drawY = offsetY + sprite.mapY;
                 // A sprite is skipped only when it lies wholly outside the view, with TILE_SIZE as

@@ -66,9 +66,8 @@ public final class MenuScreen extends Screen {
 
     private final void handleMenuChoice() {
 
-        int choice;
         // Acts only once the screen transition is done and handleKeys returns 2.
-        if (game.transition.isDone() && (choice = menu.handleKeys()) == 2) {
+        if (game.transition.isDone() && menu.handleKeys() == 2) {
             if (menu.currentList == 1) {
                 switch (menu.cursor) {
                     case 0:

@@ -97,16 +97,16 @@ public final class MessageBox
 
 		for (int i = 0; i < charIndex; ++i)
 		{
-			char ch;
+			char ch = text.charAt(i);
 			
 			// Escapes: \b sets the highlight color, \c the normal color, \d draws a 16 px inline
 			// image, and \" prints a quote; other escapes are just skipped. A backslash must never
 			// be the last character.
-			if ((ch = text.charAt(i)) == '\\')
+			if (ch == '\\')
 			{
-				char esc;
+				char esc = text.charAt(i + 1);
 				
-				if ((esc = text.charAt(i + 1)) == 'b')
+				if (esc == 'b')
 				{
 					g.setColor(GameUtil.highlightColor);
 				}
@@ -196,9 +196,9 @@ public final class MessageBox
 
 			for (int i = 0; i < this.options.length(); ++i)
 			{
-				char optionChar;
+				char optionChar = this.options.charAt(i);
 				
-				if ((optionChar = this.options.charAt(i)) != '|')
+				if (optionChar != '|')
 				{
 					g.setColor(GameUtil.textColor);
 					

@@ -13,7 +13,6 @@ public abstract class Screen {
     /** Music a scene saved to play again when it ends; -1 when none. */
     public int savedTrack = -1;
     public int savedLoops = -1;
-    public boolean pendingRefresh;
 
     public Screen(Game game) {
         this.game = game;

@@ -12,7 +12,7 @@ public final class ShopMenu
     public static boolean buyMode = true;
 
     /**
-     * Item kinds passed to Assets.listCards.
+     * Item kinds passed to Assets.listHeldItems.
      */
     private static final short[] itemIds = {0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14};
     private TiledImage coinCounter;
@@ -32,7 +32,7 @@ public final class ShopMenu
         if (this.menuController.currentList == 1) {
             Item currentItem = (Item) item;
 
-            int[] itemBounds = GameUtil.drawCard(g, x, y, currentItem);
+            int[] itemBounds = GameUtil.drawItemIcon(g, x, y, currentItem);
             GameUtil.drawText(g, currentItem.name, itemBounds[0] + itemBounds[2] + (72 - GameUtil.textWidth(currentItem.name)) / 2 - 4, y);
             int num;
             if (buyMode) {
@@ -65,7 +65,7 @@ public final class ShopMenu
     }
 
     private void removeSoldItems() {
-        Assets.listCards(ShopMenu.itemIds, this.itemList, 2);
+        Assets.listHeldItems(ShopMenu.itemIds, this.itemList, 2);
 
         for (int i = 0; i < this.itemList.size(); ++i) {
             Item item = (Item) this.itemList.elementAt(i);

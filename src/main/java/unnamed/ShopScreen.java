@@ -33,7 +33,7 @@ public final class ShopScreen extends Screen {
       // default name.
       if(this.menu.currentList == 1) {
          Item itemObj = (Item)item;
-         int[] cardBounds = GameUtil.drawCard(g, cellX, cellY, itemObj);
+         int[] cardBounds = GameUtil.drawItemIcon(g, cellX, cellY, itemObj);
          GameUtil.drawText(g, itemObj.name, cardBounds[0] + cardBounds[2] + (90 - GameUtil.textWidth(itemObj.name)) / 2 - 4 - 8, cellY);
          if(buying) {
             value = itemObj.price;
@@ -69,7 +69,7 @@ public final class ShopScreen extends Screen {
     * Decrementing i re-checks the index the next element shifts into.
     */
    private void removeEmpty() {
-      Assets.listCards(categoryIds, this.items, 2);
+      Assets.listHeldItems(categoryIds, this.items, 2);
 
       Item itemObj;
       for(int i = 0; i < this.items.size(); ++i) {
