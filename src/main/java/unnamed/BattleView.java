@@ -562,7 +562,7 @@ public final class BattleView extends Screen {
 				// flashes.
 				int type = item.kind > 20 ? item.kind - 20 : item.kind;
 				if (type % 2 == 1) {
-					menu.dirty = true;
+					menu.highlightAll = true;
 				}
 			}
 			if (menu.currentList == 2 || menu.currentList == 3) {
@@ -622,11 +622,11 @@ public final class BattleView extends Screen {
 			}
 
 			// loading resources
-			game.setLock(true, 10);
+			game.setLoading(true, 10);
 			Assets.load("system_0"); // background to use for battle
 			Assets.load("system_6", 12);
 			Assets.load("system_7", 12);
-			game.setLock(true, 80);
+			game.setLoading(true, 80);
 		} else {
 			// unloading resources
 			commandList = null;

@@ -18,21 +18,21 @@ public final class EndScreen extends Screen {
       g.setClip(0, 0, 128, 150);
       g.setColor(0);
       g.fillRect(0, 0, 128, 150);
-      // Only black is drawn while game status is 0.
-      if(this.game.status == 0) {
+      // Only black is drawn while game.sceneArg is 0.
+      if(this.game.sceneArg == 0) {
          return;
       }
 
       if(this.result == 0) {
          g.setColor(16777215);
-         String name = "\u6e38\u620f\u7ed3\u675f";
-         g.drawString(name, (128 - GameUtil.textWidth(name)) / 2, 67, 0);
+         String text = "\u6e38\u620f\u7ed3\u675f";
+         g.drawString(text, (128 - GameUtil.textWidth(text)) / 2, 67, 0);
       }
 
       if(this.result == 1) {
          g.setColor(16777215);
-         String name = "\u6e38\u620f\u901a\u5173";
-         g.drawString(name, (128 - GameUtil.textWidth(name)) / 2, 67, 0);
+         String text = "\u6e38\u620f\u901a\u5173";
+         g.drawString(text, (128 - GameUtil.textWidth(text)) / 2, 67, 0);
       }
 
    }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class EquipmentScreen extends Screen {
 	private ListMenu menu;
 	private Item unequipItem;
-	private Item allUse;
+	private Item wholeParty;
 	private Item emptyItem;
 	private Vector mainMenuList;
 	private Vector systemMenuList;
@@ -61,7 +61,7 @@ public final class EquipmentScreen extends Screen {
 		this.statsList = null;
 		this.optionList = null;
 		this.menu = null;
-		this.allUse = null;
+		this.wholeParty = null;
 		this.emptyItem = null;
 		this.unequipItem = null;
 	}
@@ -158,7 +158,7 @@ public final class EquipmentScreen extends Screen {
 			// equipped items (equippedList), 7 the stats page (statsList), 8 sound options.
 			// Reordering it breaks every currentList and history check.
 			this.menu = new ListMenu(new Vector[] { null, this.mainMenuList, this.systemMenuList, this.itemList, this.heroList, this.slotList, this.equippedList, this.statsList, this.optionList });
-			this.allUse = new Item(0, (byte)0, "全体使用", "", (short)0, null, null);
+			this.wholeParty = new Item(0, (byte)0, "全体使用", "", (short)0, null, null);
 			this.emptyItem = new Item(0, (byte)0, "无", "", (short)0, null, null);
 			this.unequipItem = new Item(0, (byte)0, "卸下装备", "", (short)0, null, null);
 			// These target numbers match those list ids: character stats and equipment open the
@@ -181,7 +181,7 @@ public final class EquipmentScreen extends Screen {
 			this.statsList = null;
 			this.optionList = null;
 			this.menu = null;
-			this.allUse = null;
+			this.wholeParty = null;
 			this.emptyItem = null;
 			this.unequipItem = null;
 		}
@@ -236,7 +236,7 @@ public final class EquipmentScreen extends Screen {
 					card = (Item)this.menu.selected;
 					if (card.kind % 2 > 0) {
 						this.heroList.removeAllElements();
-						this.heroList.addElement(this.allUse);
+						this.heroList.addElement(this.wholeParty);
 					} else this.fillHeroes(this.heroList, 0);
 				}
 				if (i == 5) { // 从装备栏进入

@@ -98,8 +98,6 @@ public final class Fighter {
 
     public int battleIndex;
 
-    public int order;
-
     // 按单位种类编号创建战斗者
     public Fighter(int id, boolean monster) {
         UnitKind kind = Assets.getUnitKind(id);
@@ -390,7 +388,7 @@ public final class Fighter {
         for (int i = 0; i < 10; i++) {
             if (fighter.statusValues[i] > 0 &&
                     this.statusValues[i + 10] < 1 &&
-                    GameUtil.random(100) < GameUtil.chanceThreshold) {
+                    GameUtil.random(100) < GameUtil.statusPassChance) {
                 // Copies an attacker status onto the defender as an active (negative) value, only
                 // when that defender slot is not already active.
                 this.statusValues[i + 10] = (short) -fighter.statusValues[i];

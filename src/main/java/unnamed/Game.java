@@ -24,7 +24,7 @@ public final class Game {
     private Screen current;
     public int state = -1;
     /** The arg of the current scene. */
-    public int status;
+    public int sceneArg;
     public Transition transition;
     public MessageBox messageBox;
     public ConditionEvaluator conditions;
@@ -127,7 +127,7 @@ public final class Game {
     private void switchScene() {
         int scene = pendingScene;
         pendingScene = -1;
-        setLock(true, 0);
+        setLoading(true, 0);
         int old = state;
         state = scene;
         if (old == 3 && scene != 3) {
@@ -137,7 +137,7 @@ public final class Game {
         if (current != null) {
             current.setActive(false);
         }
-        status = pendingArg;
+        sceneArg = pendingArg;
         Screen[] scenes = {null, shop, partyMenu, battle, map};
         current = scene == 0 ? titles[Math.min(pendingArg, 2)] : scenes[scene];
         current.setActive(true);
@@ -147,7 +147,7 @@ public final class Game {
             battle.loadMap(GameUtil.mapDataStream);
             battle.setBattleActive(true);
         }
-        setLock(false, 100);
+        setLoading(false, 100);
     }
 
     /** 0 when the whole party fell, 2 when a member fled, else 1. */
@@ -166,7 +166,7 @@ public final class Game {
     }
 
     /** Shows the loading screen while lock is set; progress is the share loaded, for the record. */
-    public final void setLock(boolean lock, int progress) {
+    public final void setLoading(boolean lock, int progress) {
         canvas.setLoadingState(lock, progress);
     }
 

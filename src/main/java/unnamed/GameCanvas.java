@@ -218,7 +218,7 @@ public final class GameCanvas extends FullCanvas {
         this.timer.schedule(this.gameTask, 1L, 66L);
     }
 
-    public final void setLoadingState(boolean loading, int type) {
+    public final void setLoadingState(boolean loading, int progress) {
         try {
             this.loading = loading;
             // Only one repaint thread at a time. A second request only updates loading.

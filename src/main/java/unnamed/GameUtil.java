@@ -34,7 +34,7 @@ public final class GameUtil {
     public static boolean iconMode = false;
     public static int rowBonus = 8;
     /** Percent chance that an attacker's status passes to the defender. */
-    public static int chanceThreshold = 30;
+    public static int statusPassChance = 30;
     public static int escapeChance = 60;
     /** Percent chance that a monster flees on its turn when fleeing is allowed. */
     public static int monsterFleeChance = 5;

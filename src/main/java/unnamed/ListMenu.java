@@ -31,7 +31,7 @@ public final class ListMenu {
    private int frameCount;
    private int upRepeat;
    private int downRepeat;
-   public boolean dirty;
+   public boolean highlightAll;
    public int slideState;
    public int slide;
 
@@ -151,8 +151,8 @@ public final class ListMenu {
 
             while(row < items.size() && row <= this.lastVisible) {
                int rowIndex = drawCount * FontConfig.rowHeight;
-               // dirty highlights every row for one paint and is cleared at the end.
-               if(this.cursor == row || this.dirty) {
+               // highlightAll highlights every row for one paint and is cleared at the end.
+               if(this.cursor == row || this.highlightAll) {
                   g.setColor(GameUtil.highlightColor);
                   g.fillRect(this.cellX, this.cellY + rowIndex, width, FontConfig.rowHeight + 1);
                }
@@ -182,7 +182,7 @@ public final class ListMenu {
          }
       }
 
-      this.dirty = false;
+      this.highlightAll = false;
    }
 
    public final void reset() {

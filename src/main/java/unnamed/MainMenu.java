@@ -151,7 +151,7 @@ public final class MainMenu extends Screen {
                 this.loading = true;
                 this.backgroundImage = GameUtil.loadImage("/logoback.png");
                 this.menuImage = GameUtil.loadImage("/menu.png");
-                game.setLock(true, 80);
+                game.setLoading(true, 80);
                 game.canvas.saveData.play(0, -1);
                 this.loading = false;
             } else {

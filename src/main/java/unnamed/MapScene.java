@@ -548,7 +548,7 @@ public final class MapScene extends Screen {
             }
             // Animated tiles go straight to the screen each frame, over the cached image.
             drawAnimatedTiles(g, tileImage, tiles);
-            int selectedSpriteIndex = 0;
+            int insertAt = 0;
             visibleSprites.removeAllElements();
             for (int i = 0; i < sprites.size(); i++) {
                 Sprite sprite = (Sprite) sprites.elementAt(i);
@@ -559,12 +559,12 @@ public final class MapScene extends Screen {
                 // its width and its own height.
                 if (!(drawX <= -TILE_SIZE || drawX >= VIEW_WIDTH || drawY <= -height || drawY >= VIEW_HEIGHT)) {
                     // Keep visible sprites sorted by mapY so lower ones are drawn on top
-                    for (selectedSpriteIndex = 0; selectedSpriteIndex < visibleSprites.size()
-                            && ((Sprite) visibleSprites.elementAt(selectedSpriteIndex)).mapY <= sprite.mapY; selectedSpriteIndex++)
+                    for (insertAt = 0; insertAt < visibleSprites.size()
+                            && ((Sprite) visibleSprites.elementAt(insertAt)).mapY <= sprite.mapY; insertAt++)
                         ;
                     // Inserting after every sprite with equal or smaller mapY keeps list order
                     // among ties.
-                    visibleSprites.insertElementAt(sprite, selectedSpriteIndex);
+                    visibleSprites.insertElementAt(sprite, insertAt);
                 }
             }
             for (int j = 0; j < visibleSprites.size(); j++) {

@@ -155,7 +155,7 @@ public final class MenuScreen extends Screen {
                 loading = true;
                 backgroundImage = GameUtil.loadImage("/logoback.png");
                 menuImage = GameUtil.loadImage("/menu.png");
-                game.setLock(true, 80);
+                game.setLoading(true, 80);
                 game.canvas.saveData.play(0, -1);
                 loading = false;
             } else {

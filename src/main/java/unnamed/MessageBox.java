@@ -228,7 +228,7 @@ public final class MessageBox
 		}
 	}
 
-	public final void show(String speaker, String text, String options, boolean centered, boolean border, int speedParam)
+	public final void show(String speaker, String text, String options, boolean centered, boolean border, int delay)
 	{
 		// Ignored while visible. The dialog and block counters raised here are lowered only when
 		// update closes the box.
@@ -248,7 +248,7 @@ public final class MessageBox
 		
 		this.centered = centered;
 
-		this.delay = speedParam == 0 ? GameUtil.messageDelay : speedParam;
+		this.delay = delay == 0 ? GameUtil.messageDelay : delay;
 
 		this.typing = true;
 		

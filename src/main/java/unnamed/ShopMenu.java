@@ -14,7 +14,7 @@ public final class ShopMenu
     /**
      * Item kinds passed to Assets.listHeldItems.
      */
-    private static final short[] itemIds = {0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14};
+    private static final short[] sellableKinds = {0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14};
     private TiledImage coinCounter;
     private ListMenu menuController;
     private Vector buttonNames = null;
@@ -65,7 +65,7 @@ public final class ShopMenu
     }
 
     private void removeSoldItems() {
-        Assets.listHeldItems(ShopMenu.itemIds, this.itemList, 2);
+        Assets.listHeldItems(ShopMenu.sellableKinds, this.itemList, 2);
 
         for (int i = 0; i < this.itemList.size(); ++i) {
             Item item = (Item) this.itemList.elementAt(i);

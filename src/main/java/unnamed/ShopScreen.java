@@ -14,7 +14,7 @@ public final class ShopScreen extends Screen {
     * it pays half the price and removes one.
     */
    public static boolean buying = true;
-   private static final short[] categoryIds;
+   private static final short[] sellableKinds;
    private TiledImage priceIcon;
    private ListMenu menu;
    private Vector commands = null;
@@ -69,7 +69,7 @@ public final class ShopScreen extends Screen {
     * Decrementing i re-checks the index the next element shifts into.
     */
    private void removeEmpty() {
-      Assets.listHeldItems(categoryIds, this.items, 2);
+      Assets.listHeldItems(sellableKinds, this.items, 2);
 
       Item itemObj;
       for(int i = 0; i < this.items.size(); ++i) {
@@ -157,6 +157,6 @@ public final class ShopScreen extends Screen {
    }
 
    static {
-      categoryIds = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14};
+      sellableKinds = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14};
    }
 }

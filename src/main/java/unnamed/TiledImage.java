@@ -50,9 +50,9 @@ public final class TiledImage
 	/**
 	 * 资源构造函数
 	 * */
-	public TiledImage(Image imgData, int frames)
+	public TiledImage(Image img, int frames)
 	{
-		image = imgData;
+		image = img;
 
 
 		configure(image, frames);
@@ -62,10 +62,10 @@ public final class TiledImage
 	/**
 	 * 资源构造函数
 	 * */
-	public TiledImage(String imgResId)
+	public TiledImage(String imagePath)
 	{
 		// No tile table is built here, so only drawFull and the whole-image sizes apply.
-		image = loadImage(imgResId);
+		image = loadImage(imagePath);
 	}
 
 	// ─── 构造辅助函数 ─────────────────────────────────────

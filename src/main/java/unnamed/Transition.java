@@ -51,8 +51,8 @@ public final class Transition {
          case 4:
             g.fillRect(0, 0, 128, 150);
             g.setColor(16777215);
-            String name = "\u4e00\u591c\u8fc7\u53bb...";
-            g.drawString(name, (128 - GameUtil.textWidth(name)) / 2, 67, 0);
+            String text = "\u4e00\u591c\u8fc7\u53bb...";
+            g.drawString(text, (128 - GameUtil.textWidth(text)) / 2, 67, 0);
             break;
          case 5:
             // Bars of height extent at top and bottom.

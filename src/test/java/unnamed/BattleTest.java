@@ -20,7 +20,7 @@ public class BattleTest {
     public void chances() {
         GameUtil.escapeChance = 60;
         GameUtil.monsterFleeChance = 5;
-        GameUtil.chanceThreshold = 30;
+        GameUtil.statusPassChance = 30;
     }
 
     /** Every message box text shown, in order, as the ticks below see them. */
@@ -314,7 +314,7 @@ public class BattleTest {
         hero.statusValues[11] = -100;
         assertEquals(Arrays.asList("战斗失败"), until(h, 0));
         assertEquals(0, h.game.result);
-        assertEquals(2, h.game.status);
+        assertEquals(2, h.game.sceneArg);
         assertTrue(shows(h, "游戏结束"));
         tick(h, 25);
         assertFalse((Boolean) Harness.field(h.canvas, "restartRequested"));

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class FighterTest {
     @After
     public void chances() {
-        GameUtil.chanceThreshold = 30;
+        GameUtil.statusPassChance = 30;
     }
 
     /** a does action (1 attack, 2 spell id) on d, both of kind 0; returns d's hp change. */
@@ -55,7 +55,7 @@ public class FighterTest {
         assertFalse(d.nextAction());
         d.setStat(10, 3, 0, true);
         d.setStat(3, 0, 60, true);
-        GameUtil.chanceThreshold = 100;
+        GameUtil.statusPassChance = 100;
         a.statusValues[2] = 3;
         act(a, d, 1, 0);
         assertEquals("the attacker's status 2 lands in slot 12 as a timer", -3, d.statusValues[12]);

@@ -65,7 +65,7 @@ final class Harness {
 
     /** Ticks until the scene is shown, at most 200 times. */
     void tickUntilScene(int scene, int arg) {
-        for (int i = 0; i < 200 && !(game.state == scene && game.status == arg); i++) {
+        for (int i = 0; i < 200 && !(game.state == scene && game.sceneArg == arg); i++) {
             tick(1);
         }
     }

@@ -114,7 +114,7 @@ public class MapTest {
         assertEquals("the switch waits for the next tick", 4, h.game.state);
         h.tick(1);
         assertEquals(0, h.game.state);
-        assertEquals(1, h.game.status);
+        assertEquals(1, h.game.sceneArg);
         h.game.dispatch(new String[] {"stage", "4", "0"}, false);
         h.tick(1);
         assertEquals(4, h.game.state);

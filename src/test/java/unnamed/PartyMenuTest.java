@@ -161,11 +161,11 @@ public class PartyMenuTest {
         h.canvas.gameTask.run();
         Game title = h.canvas.game;
         assertNotSame(h.game, title);
-        for (int i = 0; i < 200 && !(title.state == 0 && title.status == 1); i++) {
+        for (int i = 0; i < 200 && !(title.state == 0 && title.sceneArg == 1); i++) {
             title.tick();
             title.draw(Harness.graphics());
         }
-        assertEquals(1, title.status);
+        assertEquals(1, title.sceneArg);
         assertEquals(0, h.canvas.saveData.track);
     }
 }

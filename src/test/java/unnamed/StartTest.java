@@ -19,10 +19,10 @@ public class StartTest {
             game = canvas == null ? null : canvas.game;
         }
         assertNotNull("the timer's first round builds the game", game);
-        for (int i = 0; i < 200 && !(game.state == 0 && game.status == 1); i++) {
+        for (int i = 0; i < 200 && !(game.state == 0 && game.sceneArg == 1); i++) {
             Harness.sleep(30);
         }
-        assertEquals("title menu", 1, game.status);
+        assertEquals("title menu", 1, game.sceneArg);
         ListMenu menu = (ListMenu) Harness.field(((Screen[]) Harness.field(game, "titles"))[1], "menu");
         int down = canvas.getKeyCode(javax.microedition.lcdui.Canvas.DOWN);
         for (int i = 0; i < 6; i++) {
