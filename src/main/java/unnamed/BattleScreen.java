@@ -10,7 +10,7 @@ public final class BattleScreen extends Screen {
   private int[] slotIcons;
   private RingBuffer units;
   private int panelX, panelY;
-  private int allyCount, enemyCount;
+  private int monsterCount, partyCount;
   private Vector commandMenu, itemList, skillList, targetList;
   private Fighter actingUnit;
   private BattleState battleState;
@@ -42,13 +42,13 @@ public final class BattleScreen extends Screen {
    */
   public final void addUnit(Fighter unit) {
     unit.poseEnabled = true;
-    // team is the unit's index in units, since it is set before the add; markTargets,
+    // battleIndex is the unit's index in units, since it is set before the add; markTargets,
     // pickRandomUnit and startAction targets compare against this index.
-    unit.team = units.count;
-    if (unit.facingLeft) {
-      allyCount++;
+    unit.battleIndex = units.count;
+    if (unit.isMonster) {
+      monsterCount++;
     } else {
-      enemyCount++;
+      partyCount++;
     }
     unit.tickStatus(true);
     // Set again after tickStatus(true), so the unit always enters enabled and not finished.
@@ -72,25 +72,25 @@ public final class BattleScreen extends Screen {
         if ((u = (Fighter) units.peekAt(i)).poseEnabled && (u.isDefeated || u.finished)) {
           u.poseEnabled = false;
           u.tickStatus(true);
-          if (u.facingLeft) {
+          if (u.isMonster) {
             u.visible = false;
-            --allyCount;
+            --monsterCount;
           } else {
             u.pose = 6;
-            --enemyCount;
+            --partyCount;
           }
         }
         if (!u.isDefeated && !u.poseEnabled && !u.finished) {
           u.poseEnabled = true;
-          if (u.facingLeft) {
+          if (u.isMonster) {
             u.visible = true;
-            ++allyCount;
-          } else ++enemyCount;
+            ++monsterCount;
+          } else ++partyCount;
         }
       }
 
       // Pick the next unit able to act, or end the battle
-      if (enemyCount > 0 && allyCount > 0) {
+      if (partyCount > 0 && monsterCount > 0) {
         Fighter next;
         // Round-robin through units; each time the read wraps back to the first unit, every unit
         // gets tickStatus(false) once. Defeated or finished units, and those with statusValues[11]
@@ -104,9 +104,9 @@ public final class BattleScreen extends Screen {
           }
         } while (next.isDefeated || next.finished || next.statusValues[11] < 0);
 
-        // facingLeft units act at once through actUnit; any other unit waits for menu input in
+        // isMonster units act at once through actUnit; any other unit waits for menu input in
         // runPendingAction.
-        if (next.facingLeft) {
+        if (next.isMonster) {
           actUnit(next);
         } else {
           battleState.reset();
@@ -173,7 +173,7 @@ public final class BattleScreen extends Screen {
     GameUtil.drawText(graphics, label, iconX + iconWidth + (72 - GameUtil.stringWidth(label)) / 2, y);
     if (this.battleState.phase == 2) {
       GameUtil.drawNumber(graphics, "system_11", x + 99, y + numberOffset, item.values[2], false);
-      Assets.loadSprite("system_13").draw(graphics, x + 115 - 15, y + iconOffset);
+      Assets.getImage("system_13").draw(graphics, x + 115 - 15, y + iconOffset);
     }
     if (this.battleState.phase == 3) {
       byte amount;
@@ -212,9 +212,9 @@ public final class BattleScreen extends Screen {
 
       try {
         for (int i = 0; i < this.units.count; i++) {
-          // Each non-facingLeft unit gets a 41-pixel column starting at panelX, matching
+          // Each non-isMonster unit gets a 41-pixel column starting at panelX, matching
           // drawPartyStatus.
-          if (!(u = (Fighter) this.units.peekAt(i)).facingLeft) {
+          if (!(u = (Fighter) this.units.peekAt(i)).isMonster) {
             GameUtil.drawNumber(graphics, "system_5", x + 11, this.panelY + 19, u.clamp(3, 0), false);
             GameUtil.drawNumber(graphics, "system_5", x + 11, this.panelY + 28, u.clamp(5, 0), false);
             x += 41;
@@ -302,7 +302,7 @@ public final class BattleScreen extends Screen {
       Assets.releaseSprite("system_7");
     }
 
-    // Icons are stored for the non-facingLeft units in unit order, the order drawPartyStatus reads
+    // Icons are stored for the non-isMonster units in unit order, the order drawPartyStatus reads
     // them. There must be no more of these units than GameUtil.slotCount.
     int iconIndex = 0;
     if (GameUtil.useIconSlots) {
@@ -314,7 +314,7 @@ public final class BattleScreen extends Screen {
     for (i = 0; i < this.units.count; i++) {
       u = (Fighter) this.units.peekAt(i);
       if (battleMode) {
-        if (u.facingLeft) {
+        if (u.isMonster) {
           Assets.preloadSprite(u.spriteName);
         } else {
           Assets.preloadSprite(u.spriteName, 7);
@@ -326,12 +326,12 @@ public final class BattleScreen extends Screen {
           }
         }
       } else {
-        // isMarked comes from a level-up in finishBattle; stats 3 and 5 of such units are then set
+        // levelledUp comes from a level-up in finishBattle; stats 3 and 5 of such units are then set
         // from clamp(2, 3) and clamp(4, 3).
-        if (u.isMarked) {
+        if (u.levelledUp) {
           u.setStat(3, 0, u.clamp(2, 3), true);
           u.setStat(5, 0, u.clamp(4, 3), true);
-          u.isMarked = false;
+          u.levelledUp = false;
         }
 
         Assets.releaseSprite(u.spriteName);
@@ -341,14 +341,14 @@ public final class BattleScreen extends Screen {
 
     if (battleMode) {
       this.host.turns++;
-      int enemyIndex = 0;
-      int allyIndex = 0;
+      int partyIndex = 0;
+      int monsterIndex = 0;
       for (i = 0; i < this.units.count; i++) {
         u = (Fighter) this.units.peekAt(i);
-        int spriteHeight = Assets.loadSprite(u.spriteName).getHeight();
-        if (u.facingLeft) {
+        int spriteHeight = Assets.getImage(u.spriteName).getHeight();
+        if (u.isMonster) {
           u.posX = 25;
-          if (this.allyCount == 3 && allyIndex == 1) {
+          if (this.monsterCount == 3 && monsterIndex == 1) {
             u.posX += GameUtil.slotOffset;
           }
 
@@ -356,20 +356,20 @@ public final class BattleScreen extends Screen {
           // an offset of 4 and posY 56 then 84. A sprite taller than its slot is aligned to the
           // slot's bottom. The side count is at least 1 here, because addUnit counted every unit
           // reaching this branch.
-          int offset = 57 / this.allyCount > spriteHeight
-              ? (57 / this.allyCount - spriteHeight) / 2 : 57 / this.allyCount - spriteHeight;
-          u.posY = 32 + 57 / this.allyCount * allyIndex + offset + spriteHeight;
-          ++allyIndex;
+          int offset = 57 / this.monsterCount > spriteHeight
+              ? (57 / this.monsterCount - spriteHeight) / 2 : 57 / this.monsterCount - spriteHeight;
+          u.posY = 32 + 57 / this.monsterCount * monsterIndex + offset + spriteHeight;
+          ++monsterIndex;
         } else {
           u.posX = 105;
-          if (this.enemyCount == 3 && enemyIndex == 1) {
+          if (this.partyCount == 3 && partyIndex == 1) {
             u.posX -= GameUtil.slotOffset;
           }
 
-          int offset = 57 / this.enemyCount > spriteHeight
-              ? (57 / this.enemyCount - spriteHeight) / 2 : 57 / this.enemyCount - spriteHeight;
-          u.posY = 32 + 57 / this.enemyCount * enemyIndex + offset + spriteHeight;
-          ++enemyIndex;
+          int offset = 57 / this.partyCount > spriteHeight
+              ? (57 / this.partyCount - spriteHeight) / 2 : 57 / this.partyCount - spriteHeight;
+          u.posY = 32 + 57 / this.partyCount * partyIndex + offset + spriteHeight;
+          ++partyIndex;
         }
       }
     } else {
@@ -384,7 +384,7 @@ public final class BattleScreen extends Screen {
       // Empties the battle so the next one starts with no units, zero counts and cleared flee and
       // result flags.
       this.units.clear();
-      this.enemyCount = this.allyCount = 0;
+      this.partyCount = this.monsterCount = 0;
       this.escaped = false;
       this.resultShown = false;
     }
@@ -418,8 +418,8 @@ public final class BattleScreen extends Screen {
           if (this.actingUnit.statusValues[12] < 0) {
             this.host.showDialog(-1, "不能施法", null, true);
             this.battleState.result = 0;
-          } else if (this.actingUnit.statusFlags.length >= 1) {
-            Assets.fillItems(this.actingUnit.statusFlags, this.itemList, 4);
+          } else if (this.actingUnit.skills.length >= 1) {
+            Assets.fillItems(this.actingUnit.skills, this.itemList, 4);
             // Spells costing more than clamp(5, 0) are dropped. i steps back so the element that
             // moves into the freed place is still checked.
             for (int i = 0; i < this.itemList.size(); i++) {
@@ -444,14 +444,14 @@ public final class BattleScreen extends Screen {
       }
       if (this.battleState.selection == 3) {
         // Fleeing is possible only when playerSide is 1. Success queues command 8 for every living
-        // non-facingLeft unit; failure still ends this unit's turn.
+        // non-isMonster unit; failure still ends this unit's turn.
         if (this.host.playerSide == 1 && GameUtil.randomInt(100) <= GameUtil.fleeChance) {
           this.actingUnit.showAura = false;
           this.actingUnit = null;
           this.escaped = true;
           for (int i = 0; i < this.units.count; i++) {
             Fighter u;
-            if (!(u = (Fighter) this.units.peekAt(i)).facingLeft && !u.isDefeated) {
+            if (!(u = (Fighter) this.units.peekAt(i)).isMonster && !u.isDefeated) {
               u.enqueueCommand(8, 0, 0, 0);
               u.nextAction();
             }
@@ -466,9 +466,9 @@ public final class BattleScreen extends Screen {
 
     if ((this.battleState.phase == 2 || this.battleState.phase == 3) && inputKind == 2) {
       item = (Item) this.battleState.target;
-      // Magic stateIds carry a 20 offset. Levels above 3 target the facingLeft side, and a level %
+      // Magic stateIds carry a 20 offset. Levels above 3 target the isMonster side, and a level %
       // 4 above 1 picks defeated units; magic stateId 22 gives 2, which picks defeated
-      // non-facingLeft units.
+      // non-isMonster units.
       int skillLevel = this.battleState.phase == 2 ? item.stateId - 20 : (int) item.stateId;
       if (!this.collectUnits(this.targetList, skillLevel > 3, skillLevel % 4 > 1)) {
         this.host.showDialog(-1, "无法使用", null, true);
@@ -481,16 +481,16 @@ public final class BattleScreen extends Screen {
       // Kinds below 2 only move the marks, kind 2 starts the action and kind 3 clears the marks.
       if (inputKind < 2) {
         if (argument == 0) {
-          this.markTargets(((Fighter) this.battleState.target).team, false);
+          this.markTargets(((Fighter) this.battleState.target).battleIndex, false);
         }
 
         if (argument > 0) {
           item = (Item) this.battleState.peek(1);
           // Phase is 4 here, so stateId is used without removing the 20 offset.
           int skillLevel = this.battleState.phase == 2 ? item.stateId - 20 : (int) item.stateId;
-          in = ((Fighter) this.battleState.target).team;
-          // Types 1, 3, 21 and 23 mark all non-facingLeft units (-1), and 5 and 25 mark all
-          // facingLeft units (-2); any other type marks only the chosen unit.
+          in = ((Fighter) this.battleState.target).battleIndex;
+          // Types 1, 3, 21 and 23 mark all non-isMonster units (-1), and 5 and 25 mark all
+          // isMonster units (-2); any other type marks only the chosen unit.
           if (skillLevel != 1 && skillLevel != 3 && skillLevel != 21 && skillLevel != 23) {
             if (skillLevel == 5 || skillLevel == 25) {
               in = -2;
@@ -508,7 +508,7 @@ public final class BattleScreen extends Screen {
         int skillLevel = -3;
         this.markTargets(skillLevel, false);
         if ((skillLevel = this.battleState.nextArg(2)) == 0) {
-          this.actingUnit.startAction(1, this.units, ((Fighter) this.battleState.target).team, false, 0);
+          this.actingUnit.startAction(1, this.units, ((Fighter) this.battleState.target).battleIndex, false, 0);
         }
 
         if (skillLevel > 0) {
@@ -516,7 +516,7 @@ public final class BattleScreen extends Screen {
           // Mode 1 removes the 20 offset. An odd effectId hits a whole side, -1 up to 3 and -2 above
           // 3; an even one hits only the chosen unit.
           int effectId = skillLevel == 1 ? item.stateId - 20 : (int) item.stateId;
-          in = ((Fighter) this.battleState.target).team;
+          in = ((Fighter) this.battleState.target).battleIndex;
           if (effectId % 2 == 1) {
             in = effectId > 3 ? -2 : -1;
           }
@@ -540,7 +540,7 @@ public final class BattleScreen extends Screen {
    * numeric labels for each party unit.
    */
   private void drawPartyStatus() {
-    Sprite panel = Assets.loadSprite("system_0");
+    Sprite panel = Assets.getImage("system_0");
     Fighter u;
     int iconIndex = 0;
     int x = this.panelX;
@@ -549,38 +549,38 @@ public final class BattleScreen extends Screen {
     panel.draw(this.host.display.buffers[0], 0, this.panelY);
 
     for (int i = 0; i < this.units.count; i++) {
-      if (!(u = (Fighter) this.units.peekAt(i)).facingLeft) {
+      if (!(u = (Fighter) this.units.peekAt(i)).isMonster) {
         Sprite sprite;
         if (!GameUtil.useIconSlots) {
           this.host.display.buffers[0].setColor(110, 50, 24);
           this.host.display.buffers[0].setClip(0, 0, 128, 128);
-          (sprite = Assets.loadSprite(u.spriteName)).draw(this.host.display.buffers[0], 0, x - 2, this.panelY + 19 - sprite.getHeight());
+          (sprite = Assets.getImage(u.spriteName)).draw(this.host.display.buffers[0], 0, x - 2, this.panelY + 19 - sprite.getHeight());
         } else {
-          (sprite = Assets.loadSprite("system_4_" + this.slotIcons[iconIndex++])).draw(this.host.display.buffers[0], x - 12 + (41 - sprite.getWidth()) / 2, this.panelY + 3);
+          (sprite = Assets.getImage("system_4_" + this.slotIcons[iconIndex++])).draw(this.host.display.buffers[0], x - 12 + (41 - sprite.getWidth()) / 2, this.panelY + 3);
         }
 
-        Assets.loadSprite("system_1")
+        Assets.getImage("system_1")
                 .draw(this.host.display.buffers[0], x - 12, this.panelY + 19);
         GameUtil.drawNumber(this.host.display.buffers[0], "system_5", x + 29, this.panelY + 19, u.clamp(2, 3), false);
-        Assets.loadSprite("system_5")
+        Assets.getImage("system_5")
                 .draw(this.host.display.buffers[0], 10, x + 11, this.panelY + 19 + 1);
         GameUtil.drawNumber(this.host.display.buffers[0], "system_5", x + 29, this.panelY + 28, u.clamp(4, 3), false);
-        Assets.loadSprite("system_5")
+        Assets.getImage("system_5")
                 .draw(this.host.display.buffers[0], 10, x + 11, this.panelY + 28 + 1);
         x += 41;
       }
     }
   }
 
-  private boolean collectUnits(Vector list, boolean facingLeft, boolean isDefeated) {
+  private boolean collectUnits(Vector list, boolean isMonster, boolean isDefeated) {
     Fighter u;
     list.removeAllElements();
 
     for (int i = 0; i < this.units.count; i++) {
-      // Resets each chosen unit's slot to 0; returns false when nothing matched, and callers then
+      // Resets each chosen unit's menuId to 0; returns false when nothing matched, and callers then
       // refuse the command.
-      if ((u = (Fighter) this.units.peekAt(i)).facingLeft == facingLeft && u.isDefeated == isDefeated && !u.finished) {
-        u.slot = 0;
+      if ((u = (Fighter) this.units.peekAt(i)).isMonster == isMonster && u.isDefeated == isDefeated && !u.finished) {
+        u.menuId = 0;
         list.addElement(u);
       }
     }
@@ -593,14 +593,14 @@ public final class BattleScreen extends Screen {
   }
 
   /**
-   * -1 selects all non-facingLeft units, -2 all facingLeft units, any other value the unit with
+   * -1 selects all non-isMonster units, -2 all isMonster units, any other value the unit with
    * that team. A selected unit is marked only when its isDefeated equals defeated and otherwise
    * keeps its previous mark; unselected units are unmarked.
    */
   private void markTargets(int targetType, boolean defeated) {
     for (int i = 0; i < this.units.count; i++) {
       Fighter u = (Fighter) this.units.peekAt(i);
-      if ((targetType == -1 && !u.facingLeft) || (targetType == -2 && u.facingLeft) || targetType == u.team) {
+      if ((targetType == -1 && !u.isMonster) || (targetType == -2 && u.isMonster) || targetType == u.battleIndex) {
         if (u.isDefeated == defeated) {
           u.showMark = true;
         }
@@ -634,7 +634,7 @@ public final class BattleScreen extends Screen {
       this.tileData = null;
       this.tileData = new byte[size];
       stream.readFully(this.tileData, 0, this.mapWidth * this.mapHeight);
-      this.background = Assets.loadSprite(this.backgroundName);
+      this.background = Assets.getImage(this.backgroundName);
       int y = 0;
 
       for (int row = 0; row < visibleHeight; row++) {
@@ -664,16 +664,16 @@ public final class BattleScreen extends Screen {
     } else {
       short itemId;
       Item item;
-      // statusFlags is walked in turn through timer, so it needs at least one entry. An entry of 0
+      // skills is walked in turn through skillIndex, so it needs at least one entry. An entry of 0
       // means a plain attack; any other value is a spell id.
-      actionType = (itemId = actor.statusFlags[actor.timer]) == 0 ? 1 : 2;
+      actionType = (itemId = actor.skills[actor.skillIndex]) == 0 ? 1 : 2;
       int targetIdx = this.pickRandomUnit(false);
       if (actionType == 2) {
         // Falls back to attack if the spell is unknown, costs clamp(5, 0) or more, or
         // statusValues[12] is negative.
         if ((item = Assets.findItem(itemId)) != null && item.values[2] < actor.clamp(5, 0) && actor.statusValues[12] >= 0) {
-          // Above 21, an even stateId hits one random non-facingLeft unit and an odd one all of
-          // them (-1). Otherwise an even one hits one random facingLeft unit and an odd one all of
+          // Above 21, an even stateId hits one random non-isMonster unit and an odd one all of
+          // them (-1). Otherwise an even one hits one random isMonster unit and an odd one all of
           // them (-2).
           if (item.stateId > 21) {
             targetIdx = item.stateId % 2 == 0 ? this.pickRandomUnit(false) : -1;
@@ -685,24 +685,24 @@ public final class BattleScreen extends Screen {
         }
       }
 
-      actor.timer = ++actor.timer % actor.statusFlags.length;
+      actor.skillIndex = ++actor.skillIndex % actor.skills.length;
       actor.startAction(actionType, this.units, targetIdx, false, itemId);
     }
     // Keeps update out of the idle branch until the new action has run.
     this.redrawNeeded = true;
   }
 
-  private int pickRandomUnit(boolean facingLeft) {
+  private int pickRandomUnit(boolean isMonster) {
     // Skips chosenOffset living units of the requested side and returns the team of the next one,
     // or -1 when the draw passes the last. The draw range is the count of that side.
-    int chosenOffset = GameUtil.randomInt(facingLeft ? this.allyCount : this.enemyCount);
+    int chosenOffset = GameUtil.randomInt(isMonster ? this.monsterCount : this.partyCount);
     Fighter u;
     for (int i = 0; i < this.units.count; i++) {
-      if ((u = (Fighter) this.units.peekAt(i)).facingLeft == facingLeft && !u.isDefeated) {
+      if ((u = (Fighter) this.units.peekAt(i)).isMonster == isMonster && !u.isDefeated) {
         int offset = chosenOffset;
         chosenOffset = offset - 1;
         if (offset <= 0) {
-          return u.team;
+          return u.battleIndex;
         }
       }
     }
@@ -717,12 +717,12 @@ public final class BattleScreen extends Screen {
   private void finishBattle() {
     // Paired with the increment made on entering battle.
     this.host.turns--;
-    // Stage 4 runs after fleeing, while non-facingLeft units remain, or when level is 0.
-    if (this.escaped || this.enemyCount > 0 || this.host.level == 0) {
+    // Stage 4 runs after fleeing, while non-isMonster units remain, or when level is 0.
+    if (this.escaped || this.partyCount > 0 || this.host.level == 0) {
       this.host.execute(new String[]{"stage", String.valueOf(4), "0"}, true);
     }
 
-    if (!this.escaped && this.enemyCount == 0) {
+    if (!this.escaped && this.partyCount == 0) {
       this.host.execute(new String[]{"stage", String.valueOf(0), String.valueOf(2)}, true);
     }
 
@@ -733,7 +733,7 @@ public final class BattleScreen extends Screen {
       // 1 ^ 1 is 0.
       this.host.messageType = 1 ^ 1;
       this.host.execute(new String[]{"info", "逃离战场"}, true);
-    } else if (this.enemyCount > 0) {
+    } else if (this.partyCount > 0) {
       this.host.messageType = 1;
       ShortList drops = new ShortList(17);
       int expFactor = 1;
@@ -741,20 +741,20 @@ public final class BattleScreen extends Screen {
       Fighter u = null;
 
       for (int i = 0; i < this.units.count; i++) {
-        if ((u = (Fighter) this.units.peekAt(i)).facingLeft && !u.finished) {
+        if ((u = (Fighter) this.units.peekAt(i)).isMonster && !u.finished) {
           expTotal += u.clamp(1, 0);
           goldTotal += u.clamp(11, 0);
 
-          // baseStats holds pairs of an item id and a percent drop chance.
-          for (int j = 0; u.baseStats != null && j < u.baseStats.length; j += 2) {
-            if (GameUtil.randomInt(100) < u.baseStats[j + 1]) {
-              drops.add(u.baseStats[j]);
+          // drops holds pairs of an item id and a percent drop chance.
+          for (int j = 0; u.drops != null && j < u.drops.length; j += 2) {
+            if (GameUtil.randomInt(100) < u.drops[j + 1]) {
+              drops.add(u.drops[j]);
             }
           }
         }
 
-        if (!u.facingLeft && !u.isDefeated) {
-          // One living non-facingLeft unit with statusValues[50] or [51] above zero doubles the
+        if (!u.isMonster && !u.isDefeated) {
+          // One living non-isMonster unit with statusValues[50] or [51] above zero doubles the
           // experience or the gold.
           if (u.statusValues[50] > 0) {
             expFactor = 2;
@@ -779,15 +779,15 @@ public final class BattleScreen extends Screen {
 
       Fighter member = null;
       for (int i = 0; i < this.units.count; i++) {
-        // Each living non-facingLeft member gains the full total.
-        if (!(member = (Fighter) this.units.peekAt(i)).facingLeft && expTotal > 0 && !member.isDefeated) {
+        // Each living non-isMonster member gains the full total.
+        if (!(member = (Fighter) this.units.peekAt(i)).isMonster && expTotal > 0 && !member.isDefeated) {
           member.setStat(1, 0, expTotal, false);
           // There is no loop here, so a member gains at most one level per battle.
           if ((levelDelta = GameUtil.levelUpDelta(member)) <= 0) {
             member.setStat(0, 0, 1, false);
             member.setStat(1, 0, Math.abs(levelDelta), true);
-            member.setStat(2, 0, GameUtil.growthTable[member.speed][0], false);
-            member.setStat(4, 0, GameUtil.growthTable[member.speed][1], false);
+            member.setStat(2, 0, GameUtil.growthTable[member.job][0], false);
+            member.setStat(4, 0, GameUtil.growthTable[member.job][1], false);
             // With clamp(2, 0) at 50, stats 6 and 7 get 6 and 7; with clamp(4, 0) at 30, stats 8
             // and 9 get 16 and 21.
             member.setStat(6, 0, member.clamp(2, 0) / 10 + 1, true);
@@ -800,7 +800,7 @@ public final class BattleScreen extends Screen {
               (stat = (short[]) member.stats[j])[3] = (short) ((stat[0] + stat[1]) * stat[2] / 100);
             }
 
-            member.isMarked = true;
+            member.levelledUp = true;
             this.host.execute(new String[]{"info", member.displayName + "升级了"}, true);
           }
         }

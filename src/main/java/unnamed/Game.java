@@ -165,9 +165,9 @@ public final class Game {
         return state;
     }
 
-    /** Shows the loading screen while lock is set; progress is the share loaded, for the record. */
-    public final void setLoading(boolean lock, int progress) {
-        canvas.setLoadingState(lock, progress);
+    /** Shows the loading screen while loading is set; progress is the share loaded, for the record. */
+    public final void setLoading(boolean loading, int progress) {
+        canvas.setLoadingState(loading, progress);
     }
 
     /**
