@@ -384,7 +384,7 @@ public final class Game {
         }
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            int map = in.readShort();
+            int mapId = in.readShort();
             int x = in.readShort();
             int y = in.readShort();
             int dir = in.readByte();
@@ -406,7 +406,7 @@ public final class Game {
             party = members;
             queue.removeAllElements();
             urgent = 0;
-            enterMap(map, x, y, dir);
+            enterMap(mapId, x, y, dir);
             dispatch(new String[] {"music", String.valueOf(track), String.valueOf(loops)}, true);
             return true;
         } catch (Exception e) {
