@@ -152,17 +152,17 @@ public final class Game {
 
     /** 0 when the whole party fell, 2 when a member fled, else 1. */
     private int partyState() {
-        int state = 0;
+        int outcome = 0;
         for (int i = 0; i < party.size(); i++) {
             Fighter f = (Fighter) party.elementAt(i);
             if (f.finished) {
                 return 2;
             }
             if (!f.isDefeated) {
-                state = 1;
+                outcome = 1;
             }
         }
-        return state;
+        return outcome;
     }
 
     /** Shows the loading screen while loading is set; progress is the share loaded, for the record. */
